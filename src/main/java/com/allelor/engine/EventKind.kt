@@ -1,0 +1,3 @@
+package com.allelor.engine
+
+enum class EventKind { POSTED, UPDATED, REMOVED, GAP }

@@ -1,0 +1,3 @@
+package com.allelor.engine.record
+
+enum class RestoreState { NONE, SNOOZED, RESTORED, RESTORED_COPY, UNAVAILABLE }

@@ -1,0 +1,13 @@
+package com.allelor.engine.samples
+
+import com.allelor.engine.store.HistoryFilter
+
+/** 单页样本查询参数。 */
+internal data class SamplePageRequest(
+    val filter: HistoryFilter,
+    val fromPostTimeMs: Long?,
+    val toPostTimeMs: Long?,
+    val afterPostTimeMs: Long?,
+    val afterId: Long?,
+    val limit: Int,
+)

@@ -1,0 +1,21 @@
+package org.allelor.app.data
+
+import org.allelor.app.contract.HitRecord
+
+class FakeHitStoreListSnoozedPostTimeComparator(
+    private val comparator: Comparator<HitRecord>,
+) : Comparator<HitRecord> {
+
+    override fun compare(
+        o1: HitRecord,
+        o2: HitRecord,
+    ): Int {
+        val byPrimary = comparator.compare(o1, o2)
+        return if (byPrimary != 0) {
+            byPrimary
+        } else {
+            // On a tie in the wrapped order, the newest post time comes first.
+            compareValues(o2.postTimeMs, o1.postTimeMs)
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package org.allelor.app.data
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+
+private suspend fun FlowCollector<String>.observeSetting(
+    store: StoreRepository.StoreSettingsStore,
+    key: String,
+    repository: StoreRepository,
+) {
+    // The first value is emitted at once, before any revision check.
+    emit(store.get(key))
+    var lastRevision = repository.revision.value
+    delay(1_500)
+    while (true) {
+        val revision = repository.revision.value
+        // Several revision changes between two polls produce a single re-read and emission.
+        if (revision != lastRevision) {
+            lastRevision = revision
+            emit(store.get(key))
+        }
+        delay(1_500)
+    }
+}

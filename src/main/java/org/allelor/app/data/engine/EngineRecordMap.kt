@@ -1,0 +1,350 @@
+package org.allelor.app.data.engine
+
+import com.allelor.capture.store.ExplainTrace
+import com.allelor.capture.store.HistoryFilter
+import com.allelor.capture.store.SnoozedItem
+import com.allelor.engine.ActionOutcome
+import com.allelor.engine.EventKind
+import com.allelor.engine.NotifyEvent
+import com.allelor.engine.QaDecision
+import com.allelor.engine.model.AppUnit
+import com.allelor.engine.record.NotificationRecord
+import org.allelor.app.contract.Candidate
+import org.allelor.app.contract.HitFilter
+import org.allelor.app.contract.HitRecord
+import org.allelor.app.contract.NotificationEvent
+import org.allelor.app.host.EngineRuleBridge
+
+/**
+ * [NotificationRecord]（引擎账本）→ [HitRecord]（UI 视图）映射。纯函数。
+ */
+internal object EngineRecordMap {
+
+    /** 由屏幕事件构造引擎事件输入；sbnKey 为空白时以 eventId 作为键。 */
+    fun toEngineEvent(event: NotificationEvent, seq: Long = 1L): NotifyEvent =
+        NotifyEvent(
+            seq = seq,
+            kind = EventKind.POSTED,
+            timeMs = event.capturedAtMs,
+            postTimeMs = event.postTimeMs,
+            nativeKey = event.sbnKey.ifBlank { event.eventId },
+            packageName = event.packageName,
+            appLabel = event.appLabel,
+            id = event.notificationId,
+            tag = event.tag,
+            channelId = event.channelId,
+            groupKey = event.groupKey,
+            title = event.title,
+            text = event.text,
+            subText = event.subText,
+            bigText = event.bigText,
+            category = event.category,
+            isOngoing = event.isOngoing,
+            isClearable = event.isClearable,
+            isGroupSummary = event.isGroupSummary,
+            hasFullScreenIntent = event.hasFullScreenIntent,
+            rank = event.rank,
+            rankImportance = event.importance,
+        )
+
+    /** 由引擎 FilterDecision 合成 UI 决策值。 */
+    fun toDecision(
+        decision: com.allelor.engine.FilterDecision,
+        event: NotificationEvent,
+    ): org.allelor.app.contract.FilterDecision {
+        // 动作类型 -1 表示 DEFER
+        val deferAct = decision.executed.firstOrNull { it.type == -1 }
+        // A DEFER action (type -1) outranks qaDecision, so a deferred BLOCK still shows as DEFER.
+        // decisionOf applies the same order, so this view and the record view agree.
+        val uiDecision = when {
+            deferAct != null -> org.allelor.app.contract.Decision.DEFER
+            decision.qaDecision == QaDecision.BLOCK ->
+                org.allelor.app.contract.Decision.BLOCK
+            decision.qaDecision == QaDecision.SILENT ->
+                org.allelor.app.contract.Decision.MUTE
+            else -> org.allelor.app.contract.Decision.PASS
+        }
+        val wonRuleId = decision.hitRuleIds.firstOrNull()
+        // deferMinutes is whole minutes, rounded down: an execution time 150_000 ms after evalMs
+        // gives 2, and one at or before evalMs gives null. snoozeUntilMs keeps the raw execution
+        // time either way.
+        return org.allelor.app.contract.FilterDecision(
+            eventId = event.eventId,
+            sbnKey = event.sbnKey,
+            packageName = event.packageName,
+            decision = uiDecision,
+            reason = reasonOf(decision.reason.wireName),
+            wonRuleId = wonRuleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
+            wonPriority = decision.matches.firstOrNull()?.rule?.priority,
+            wonSpecificity = decision.matches.firstOrNull()?.rule?.specificity(),
+            suppressedRuleIds = decision.suppressed.map { EngineRuleBridge.ruleIdOfInt(it.ruleId) }.distinct(),
+            defer = org.allelor.app.contract.DecisionParams(
+                deferMinutes = deferAct
+                    ?.takeIf { it.executeAtMs > decision.evalMs }
+                    ?.let { ((it.executeAtMs - decision.evalMs) / 60_000L).toInt() },
+                snoozeUntilMs = deferAct?.executeAtMs,
+                retainReposts = true,
+            ),
+            evalMs = decision.evalMs,
+            evalLatencyUs = decision.evalLatencyUs,
+            engineVersion = decision.engineVersion,
+        )
+    }
+
+    /**
+     * The mapping is many-to-one, so the UI reason cannot be turned back into a wire name. A null
+     * or unrecognised wire name becomes DEFAULT_PASS.
+     */
+    fun reasonOf(wire: String?): org.allelor.app.contract.Reason = when (wire) {
+        "RULE_MATCH", "AI_MATCH" -> org.allelor.app.contract.Reason.RULE_MATCH
+        "SELF" -> org.allelor.app.contract.Reason.SYSTEM_EXEMPT
+        "ALL_SUPPRESSED" -> org.allelor.app.contract.Reason.QUEUE_OVERFLOW
+        "EXCLUDED", "GROUP_SUMMARY_SUPPRESSED" -> org.allelor.app.contract.Reason.ALLOWLIST_MATCH
+        "HIT_NO_ACTION" -> org.allelor.app.contract.Reason.RULE_MATCH
+        else -> org.allelor.app.contract.Reason.DEFAULT_PASS
+    }
+
+    /**
+     * This is the plain record view: explain stays null and the reason comes from
+     * record.extra["reason"].
+     */
+    fun toHit(
+        record: NotificationRecord,
+        ruleActionOf: (Int) -> String? = { null },
+    ): HitRecord = toHit(record, null, ruleActionOf)
+
+    /** 由 [ExplainTrace] 构造带解释链的命中视图：胜出规则排第 1，其余命中规则与被抑制规则依次排列。 */
+    fun toHit(
+        trace: ExplainTrace,
+        ruleActionOf: (Int) -> String? = { null },
+    ): HitRecord {
+        val rec = trace.record
+        // The winner is the rule of the first executed action. When nothing was executed, it falls
+        // back to the first match.
+        val wonRuleId = trace.executed.firstOrNull()?.ruleId ?: trace.matches.firstOrNull()?.ruleId
+        val candidates = ArrayList<Candidate>()
+        if (wonRuleId != null) {
+            // The winner always takes rank 1 with no eliminatedBy. The other candidates are
+            // numbered from 2.
+            candidates.add(
+                Candidate(
+                    EngineRuleBridge.ruleIdOfInt(wonRuleId),
+                    actionOfRule(wonRuleId, trace, ruleActionOf),
+                    0, 0, 0L, false, 1, null,
+                ),
+            )
+        }
+        // 其余命中规则；无抑制记录时按优先级淘汰计
+        trace.matches
+            .map { it.ruleId }
+            .filter { it != wonRuleId }
+            .distinct()
+            .forEachIndexed { index, ruleId ->
+                val eliminatedBy = trace.suppressed.firstOrNull { it.ruleId == ruleId }?.eliminatedBy
+                    ?: "K1_priority"
+                // Ranks are index + 2, so they follow the winner with no gaps. A matched rule that
+                // has no suppression entry is reported as eliminated by "K1_priority".
+                candidates.add(
+                    Candidate(
+                        EngineRuleBridge.ruleIdOfInt(ruleId),
+                        actionOfRule(ruleId, trace, ruleActionOf),
+                        0, 0, 0L, false, index + 2, eliminatedBy,
+                    ),
+                )
+            }
+        // 无任何命中时，以被抑制规则作为候选
+        if (candidates.isEmpty()) {
+            // This runs only when there is no winner and no other match. Ranks still start at 2.
+            // The action name comes only from ruleActionOf, so it is empty when that returns null.
+            trace.suppressed
+                .distinctBy { it.ruleId }
+                .forEachIndexed { index, suppressed ->
+                    candidates.add(
+                        Candidate(
+                            EngineRuleBridge.ruleIdOfInt(suppressed.ruleId),
+                            ruleActionOf(suppressed.ruleId) ?: "",
+                            0, 0, 0L, false, index + 2, suppressed.eliminatedBy,
+                        ),
+                    )
+                }
+        }
+        // The reason is taken from trace.reason and replaces the one that the record-based mapping
+        // derives from record.extra["reason"]. A "SELF" reason sets both leading flags of the
+        // explain chain.
+        return toHit(
+            rec,
+            org.allelor.app.contract.ExplainTrace(
+                trace.reason == "SELF",
+                trace.reason == "SELF",
+                candidates,
+                false,
+            ),
+            ruleActionOf,
+        ).copy(
+            reason = reasonOf(trace.reason),
+        )
+    }
+
+    /** 由引擎记录构造命中视图；[trace] 为可选的解释链。 */
+    private fun toHit(
+        record: NotificationRecord,
+        trace: org.allelor.app.contract.ExplainTrace?,
+        ruleActionOf: (Int) -> String?,
+    ): HitRecord {
+        val decision = decisionOf(record)
+        val deferAct = record.executed.firstOrNull { it.type == -1 }
+        // The winner here is the first of filterRuleIds. Priority and specificity are not known
+        // from the record alone, so they stay null.
+        val wonRuleId = record.filterRuleIds.firstOrNull()
+        // The outcome comes from the first executed action of any type. It is not necessarily the
+        // DEFER action found above.
+        val outcome = record.executed.firstOrNull()
+        return HitRecord(
+            eventId = record.id,
+            sbnKey = record.key,
+            nativeKey = record.key,
+            packageName = record.appUID.packageName,
+            appLabel = record.extra["app_label"]
+                ?: record.extra["appLabel"],
+            title = record.title,
+            text = record.text,
+            textTruncated = record.textTruncated,
+            channelName = record.extra["category"],
+            importance = record.ranking.importance,
+            decision = decision,
+            reason = reasonOf(record.extra["reason"]),
+            wonRuleId = wonRuleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
+            wonPriority = null,
+            wonSpecificity = null,
+            suppressedRuleIds = record.suppressed
+                .map { EngineRuleBridge.ruleIdOfInt(it.ruleId) }
+                .distinct(),
+            outcome = outcomeOf(outcome?.outcome, decision),
+            degradeReason = outcome?.degradeReason,
+            postedAtMs = record.postTime,
+            listState = restoreStateOf(record.restoreState.name),
+            snoozedUntilMs = deferAct?.executeAtMs,
+            repostCount = record.updateTimes,
+            isOngoing = record.isOnGoing,
+            evalMs = record.evalMs,
+            appliedAtMs = outcome?.appliedAtMs,
+            evalLatencyUs = record.evalLatencyUs,
+            engineVersion = record.engineVersion,
+            schemaVersion = record.schemaVersion,
+            mlScore = record.machineLearning.score,
+            mlFiltered = record.machineLearning.filtered,
+            mlModelVersion = record.machineLearning.modelVersion,
+            mlReason = record.machineLearning.reason,
+            aiAssisted = record.executed.any { it.source == "ai" },
+            explain = trace,
+        )
+    }
+
+    /** 由延后（snooze）条目构造 DEFER 命中视图。 */
+    fun toHit(item: SnoozedItem): HitRecord =
+        HitRecord(
+            eventId = item.recordId,
+            sbnKey = item.key,
+            nativeKey = item.key,
+            packageName = item.app.packageName,
+            appLabel = null,
+            title = item.title,
+            text = item.text,
+            textTruncated = false,
+            channelName = null,
+            importance = null,
+            decision = org.allelor.app.contract.Decision.DEFER,
+            reason = org.allelor.app.contract.Reason.RULE_MATCH,
+            wonRuleId = item.ruleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
+            wonPriority = null,
+            wonSpecificity = null,
+            suppressedRuleIds = emptyList(),
+            outcome = org.allelor.app.contract.Outcome.APPLIED,
+            degradeReason = null,
+            postedAtMs = item.postTime,
+            listState = restoreStateOf(item.restoreState),
+            snoozedUntilMs = item.snoozeUntilMs.takeIf { it > 0 },
+            evalMs = item.postTime,
+            appliedAtMs = null,
+            evalLatencyUs = null,
+            engineVersion = "",
+            schemaVersion = 1,
+            explain = null,
+        )
+
+    fun decisionOf(record: NotificationRecord): org.allelor.app.contract.Decision {
+        return when {
+            record.executed.any { it.type == -1 } ->
+                org.allelor.app.contract.Decision.DEFER
+            record.qaDecision == QaDecision.BLOCK -> org.allelor.app.contract.Decision.BLOCK
+            record.qaDecision == QaDecision.SILENT -> org.allelor.app.contract.Decision.MUTE
+            else -> org.allelor.app.contract.Decision.PASS
+        }
+    }
+
+    private fun outcomeOf(outcome: ActionOutcome?, decision: org.allelor.app.contract.Decision): org.allelor.app.contract.Outcome =
+        when (outcome) {
+            ActionOutcome.APPLIED -> org.allelor.app.contract.Outcome.APPLIED
+            ActionOutcome.DEGRADED -> org.allelor.app.contract.Outcome.DEGRADED
+            ActionOutcome.EXPIRED -> org.allelor.app.contract.Outcome.EXPIRED
+            ActionOutcome.SKIPPED -> org.allelor.app.contract.Outcome.SKIPPED
+            // With no executed action, a PASS decision reads as SKIPPED and any other decision
+            // reads as APPLIED.
+            null -> if (decision == org.allelor.app.contract.Decision.PASS)
+                org.allelor.app.contract.Outcome.SKIPPED else org.allelor.app.contract.Outcome.APPLIED
+        }
+
+    /** 规则的动作名：优先取解释链中该规则的首个动作，否则由调用方提供，皆无则为空串。 */
+    private fun actionOfRule(ruleId: Int, trace: ExplainTrace, ruleActionOf: (Int) -> String?): String =
+        trace.matches.firstOrNull { it.ruleId == ruleId }?.actions?.firstOrNull()?.let { actionName(it) }
+            ?: ruleActionOf(ruleId)
+            ?: ""
+
+    /**
+     * This matches by enum name string, so a null or unknown name gives NONE instead of throwing.
+     */
+    fun restoreStateOf(name: String?): org.allelor.app.contract.RestoreState = when (name) {
+        com.allelor.engine.record.RestoreState.SNOOZED.name ->
+            org.allelor.app.contract.RestoreState.SNOOZED
+        com.allelor.engine.record.RestoreState.RESTORED.name ->
+            org.allelor.app.contract.RestoreState.RESTORED
+        com.allelor.engine.record.RestoreState.RESTORED_COPY.name ->
+            org.allelor.app.contract.RestoreState.RESTORED_COPY
+        com.allelor.engine.record.RestoreState.UNAVAILABLE.name ->
+            org.allelor.app.contract.RestoreState.UNAVAILABLE
+        else -> org.allelor.app.contract.RestoreState.NONE
+    }
+
+    /** 列表过滤决策 → 记录账本的 qaDecision 字符串（PASS/GROUP/DEFER→DELIVER）。 */
+    fun qaWireOf(decision: org.allelor.app.contract.Decision): String = when (decision) {
+        org.allelor.app.contract.Decision.BLOCK -> QaDecision.BLOCK.wire
+        org.allelor.app.contract.Decision.MUTE -> QaDecision.SILENT.wire
+        org.allelor.app.contract.Decision.PASS,
+        org.allelor.app.contract.Decision.GROUP,
+        org.allelor.app.contract.Decision.DEFER -> QaDecision.DELIVER.wire
+    }
+
+    /**
+     * userId defaults to 0 when the caller gives none.
+     */
+    fun appUnitOf(packageName: String, userId: Int = 0) =
+        AppUnit(packageName = packageName, userId = userId)
+
+    /** 规则 ID "r_41" / "41" → 41；无法解析返回 null。 */
+    fun toStoreFilter(filter: HitFilter): HistoryFilter = HistoryFilter(
+        packageName = filter.packageName,
+        qaDecision = filter.decisions?.singleOrNull()?.let { qaWireOf(it) },
+        ruleIdInt = filter.ruleId?.trim().orEmpty().substringAfterLast('_').toIntOrNull(),
+        fromMs = filter.fromMs,
+        toMs = filter.toMs,
+    )
+
+    /** 动作类型编码 → 动作名；未知编码返回空串。 */
+    fun actionName(type: Int): String = when (type) {
+        // These codes match the type checks elsewhere in this file, where -1 marks DEFER.
+        0 -> "BLOCK"
+        1 -> "MUTE"
+        -1 -> "DEFER"
+        else -> ""
+    }
+}
