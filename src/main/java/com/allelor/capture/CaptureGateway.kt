@@ -89,7 +89,7 @@ object CaptureGateway {
                     result.event.copy(
                         replayed = result.event.replayed ||
                             (lastConnectedAtMs != null && raw.postTimeMs < lastConnectedAtMs!!),
-                        receivedElapsedMs = elapsedMs,
+                        arrivalElapsedMs = elapsedMs,
                     ).also { publish(it) }
                 }
             }
@@ -100,7 +100,7 @@ object CaptureGateway {
         val elapsedMs = elapsedClock()
         return synchronized(lock) {
             pipeline.onRemoved(raw, receivedAtMs, removalReason)
-                .copy(receivedElapsedMs = elapsedMs)
+                .copy(arrivalElapsedMs = elapsedMs)
                 .also { publish(it) }
         }
     }
@@ -108,7 +108,7 @@ object CaptureGateway {
     fun emitGap(gapDetail: String, nowMs: Long = System.currentTimeMillis()): NotifyEvent {
         val elapsedMs = elapsedClock()
         return synchronized(lock) {
-            pipeline.gap(gapDetail, nowMs).copy(receivedElapsedMs = elapsedMs).also {
+            pipeline.gap(gapDetail, nowMs).copy(arrivalElapsedMs = elapsedMs).also {
                 gaps += 1
                 publish(it)
             }

@@ -72,7 +72,7 @@ class CapturePipeline(
         dedupe.forget(raw.key)
         // Only removals carry a reason; built events get none.
         return build(raw, EventKind.REMOVED, seq, receivedAtMs, relatedSeq, outOfOrder)
-            .copy(reason = reason)
+            .copy(removalReason = reason)
     }
 
     /** Synthetic event describing a detected capture gap. */
@@ -83,7 +83,7 @@ class CapturePipeline(
         postTimeMs = receivedAtMs,
         packageName = GAP_PACKAGE,
         key = GAP_KEY,
-        detail = detail,
+        gapDetail = detail,
     )
 
     fun reset() {
@@ -108,7 +108,7 @@ class CapturePipeline(
         key = raw.key,
         packageName = raw.packageName,
         appLabel = raw.appLabel,
-        notificationId = raw.id,
+        id = raw.id,
         tag = raw.tag,
         userId = raw.userId,
         channelId = raw.channelId,
@@ -122,10 +122,10 @@ class CapturePipeline(
         priority = raw.priority,
         ongoing = raw.ongoing,
         clearable = raw.clearable,
-        relatedSeq = relatedSeq,
-        postTimeOutOfOrder = outOfOrder,
-        appUnit = raw.appUnit,
-        originalAppUnit = raw.originalAppUnit,
+        updateOfSeq = relatedSeq,
+        outOfOrder = outOfOrder,
+        appUID = raw.appUnit,
+        originalAppUID = raw.originalAppUnit,
         flags = raw.flags,
         isGroupSummary = raw.isGroupSummary,
         hasFullScreenIntent = raw.hasFullScreenIntent,

@@ -28,6 +28,9 @@ data class RawNotification(
     val groupSummary: Boolean = false,
     val hasProgress: Boolean = false,
     val isHistorical: Boolean = false,
+    val opPackage: String? = null,
+    val pkgTargetSdk: Int = 0,
+    val whenText: String? = null,
 
     /** Приложение, от которого это перенаправлено (пересланное уведомление), или null. */
     val originalAppUnit: AppUnit? = null,

@@ -130,12 +130,12 @@ class AiBootstrap(
     ) {
         initLog.record(
             AiInitRecord(
-                timeMillis = startedAt,
-                success = ok,
+                atMs = startedAt,
+                ok = ok,
                 errorCode = errorCode,
                 reason = reason,
                 detail = detail,
-                initMillis = (System.nanoTime() - mark) / 1_000_000L,
+                durationMs = (System.nanoTime() - mark) / 1_000_000L,
                 modelVersion = modelVersion,
             ),
         )
@@ -193,15 +193,15 @@ class AiBootstrap(
         val diagnostics = bundle?.scorer?.diagnostics()
         initLog.record(
             AiInitRecord(
-                kind = "ai_runtime",
-                timeMillis = clockMs(),
-                success = false,
+                type = "ai_runtime",
+                atMs = clockMs(),
+                ok = false,
                 errorCode = "E_ML_TIMEOUT",
                 reason = reason,
                 detail = "连续 3 次评分超过 50 ms，自动关闭；" +
                     "overBudget=${diagnostics?.overBudgetCount ?: 0}" +
                     " timeout=${diagnostics?.timeoutCount ?: 0}",
-                initMillis = 0L,
+                durationMs = 0L,
                 modelVersion = modelVersion,
             ),
         )

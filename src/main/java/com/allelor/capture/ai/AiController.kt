@@ -12,7 +12,7 @@ import com.allelor.engine.ai.AiThresholdTier
  * 设置页与执行路径共用的 AI 运行时控制门面。
  * 模型不可用或熔断时自动关闭开关并记住原因。
  */
-class AiController(
+class AiController internal constructor(
     private val store: AiSettingsStore,
     private val bootstrap: AiBootstrap,
 ) {

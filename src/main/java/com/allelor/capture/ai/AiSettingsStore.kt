@@ -46,7 +46,7 @@ internal class AiSettingsStore(
             tier = s.tier,
             uncertainAction = actionOf(AiSettingKeys.UNCERTAIN_ACTION),
             blockThreshold = blockThresholdOf(),
-            highConfidenceAction = actionOf(AiSettingKeys.HIGH_ACTION),
+            highAction = actionOf(AiSettingKeys.HIGH_ACTION),
             whitelistEnabled = kv.getBoolean(
                 AiSettingKeys.WHITELIST_ENABLED, true,
             ),

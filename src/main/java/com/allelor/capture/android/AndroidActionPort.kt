@@ -190,8 +190,8 @@ class AndroidActionPort(
     private fun webhook(event: NotifyEvent, action: PlannedAction): ActionResult {
         webhookSender.send(
             event = event,
-            url = action.webhookUrl,
-            body = action.webhookBody,
+            urlTemplate = action.webhookUrl,
+            bodyTemplate = action.webhookBody,
             method = action.webhookMethod,
             headers = action.webhookHeaders,
             distinct = action.webhookDistinct,

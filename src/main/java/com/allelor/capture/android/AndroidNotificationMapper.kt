@@ -86,7 +86,7 @@ object AndroidNotificationMapper {
             userId = sbn.userId,
             channelId = channelId,
             groupKey = notification.group,
-            postTime = sbn.postTime,
+            postTimeMs = sbn.postTime,
             title = texts.title,
             text = texts.text,
             bigText = texts.bigText,
@@ -94,26 +94,26 @@ object AndroidNotificationMapper {
             summaryText = texts.summaryText,
             category = notification.category,
             priority = notification.priority,
-            isOngoing = sbn.isOngoing,
-            isClearable = sbn.isClearable,
+            ongoing = sbn.isOngoing,
+            clearable = sbn.isClearable,
             isGroupSummary = flags and Notification.FLAG_GROUP_SUMMARY != 0, // 分组摘要标志位。
             hasProgress = NotificationTextExtractor.hasProgress(view),
-            rawFlags = flags,
-            noClear = flags and Notification.FLAG_GROUP_SUMMARY != 0,
-            fullScreenIntent = notification.fullScreenIntent != null,
+            flags = flags,
+            groupSummary = flags and Notification.FLAG_GROUP_SUMMARY != 0,
+            hasFullScreenIntent = notification.fullScreenIntent != null,
             ranking = rankingInfo,
             channelImportance = channel?.importance,
             channelHasSound = channel?.let { ch -> ch.sound != null || ch.shouldVibrate() },
-            hasMediaStyle = view.contains(EXTRA_MEDIA_SESSION),
-            hasMessagingStyle = view.contains(EXTRA_MESSAGES) || view.contains(EXTRA_PEOPLE_LIST),
+            hasMediaSession = view.contains(EXTRA_MEDIA_SESSION),
+            hasMessagingExtras = view.contains(EXTRA_MESSAGES) || view.contains(EXTRA_PEOPLE_LIST),
             hasSenderPerson = hasSenderPerson(extras),
             shortcutId = notification.shortcutId,
-            hasBigPicture = view.contains(EXTRA_PICTURE) || view.contains(EXTRA_PICTURE_ICON),
-            hasConversationIcon = view.contains(EXTRA_LARGE_ICON) || view.contains(EXTRA_LARGE_ICON_BIG),
+            hasPicture = view.contains(EXTRA_PICTURE) || view.contains(EXTRA_PICTURE_ICON),
+            hasLargeIcon = view.contains(EXTRA_LARGE_ICON) || view.contains(EXTRA_LARGE_ICON_BIG),
         )
         // Classification reads the fully built raw, so it must run after construction. copy keeps
         // every other field unchanged.
-        return raw.copy(classification = NotificationTypeClassifier.classify(raw, conversationGate))
+        return raw.copy(notificationType = NotificationTypeClassifier.classify(raw, conversationGate))
     }
 
     /**

@@ -80,7 +80,7 @@ object DecisionRuntime {
     fun engineStore(): EngineStore? = store
 
     /** 当前 AI 控制器。 */
-    fun aiController(): AiController = AiRuntimeHost.current()
+    fun aiController(): AiController? = AiRuntimeHost.current()
 
     /** 记录落库 sink；尚未安装时为空。 */
     fun currentRecordSink(): EngineRecordSink? = recordSink
@@ -101,7 +101,7 @@ object DecisionRuntime {
 
             // The elapsed clock is set before the sink is installed into CaptureGateway, so the
             // gateway has a clock before any event is routed to the new sink.
-            CaptureGateway.setElapsedClock { SystemClock.elapsedRealtime() }
+            CaptureGateway.elapsedClock = { SystemClock.elapsedRealtime() }
             // ensureStore takes the same lock this method already holds. The lock is reentrant, so
             // the nested call does not block.
             val openedStore = ensureStore(context)
@@ -122,10 +122,10 @@ object DecisionRuntime {
                 port = newPort,
                 journal = writer,
                 elapsedClock = { SystemClock.elapsedRealtime() },
-                queue = queue,
-                restoreRegistry = RestoreRegistry(),
-                decisionRecordSink = engineStore,
-                delayedEventLookup = engineStore,
+                actionQueue = queue,
+                restore = RestoreRegistry(),
+                recordSink = engineStore,
+                eventLookup = engineStore,
             )
             dispatcher = newDispatcher
             // 队列恢复先于任何新事件放行

@@ -45,10 +45,10 @@ class DeviceStateReader(context: Context) {
         if (pluggedMask == null) failures.add("ACTION_BATTERY_CHANGED.EXTRA_PLUGGED")
 
         val state = DeviceStateRules.combine(
-            interactive = interactive,
-            locked = locked,
-            charging = charging,
-            pluggedMask = pluggedMask,
+            isInteractive = interactive,
+            keyguardLocked = locked,
+            isCharging = charging,
+            pluggedTypeMask = pluggedMask,
         )
 
         if (failures.isNotEmpty()) {

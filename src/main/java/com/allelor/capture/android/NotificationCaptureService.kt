@@ -31,7 +31,7 @@ class NotificationCaptureService : NotificationListenerService() {
     override fun onCreate() {
         super.onCreate()
         labels = AppLabelResolver(packageManager)
-        notificationManager = getSystemService(NotificationManager::class.java)
+        notificationManager = getSystemService(NotificationManager::class.java)!!
         conversationGate = AndroidConversationGateSettings(this)
         // Install the capture journal and the decision runtime; both are called again on every
         // (re)connect.

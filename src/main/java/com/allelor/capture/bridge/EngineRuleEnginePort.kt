@@ -21,17 +21,17 @@ import com.allelor.engine.NotifyEvent as EngineEvent
 class EngineRuleEnginePort(
     private val engine: RuleEngine,
     private val contextProvider: ((NotifyEvent) -> EvalContext)? = null,
-    private val aiRuntimeProvider: () -> AiRuntime = { AiRuntimeHost.runtime() },
-    private val deviceStateProvider: () -> DeviceState = { DeviceState.DEFAULT },
+    private val aiRuntimeProvider: () -> AiRuntime? = { AiRuntimeHost.runtime() },
+    private val deviceStateReader: () -> DeviceState = { DeviceState.DEFAULT },
 ) : RuleEnginePort {
 
     override val id: String = "engine"
     override val version: String = "1.0.0"
 
     override fun evaluate(event: NotifyEvent): EngineDecision {
-        // A contextProvider, when present, supplies the whole context, and deviceStateProvider is
+        // A contextProvider, when present, supplies the whole context, and deviceStateReader is
         // then never called.
-        val ctx = contextProvider?.invoke(event) ?: eventContext(event, deviceStateProvider())
+        val ctx = contextProvider?.invoke(event) ?: eventContext(event, deviceStateReader())
         // The AI runtime is requested on every evaluation rather than held by this port.
         return engine.evaluate(event.toEngineEvent(), ctx, aiRuntimeProvider())
             .toEngineDecision()
@@ -50,10 +50,10 @@ class EngineRuleEnginePort(
             event: NotifyEvent,
             state: DeviceState = DeviceState.DEFAULT,
         ): EvalContext = EvalContext.forEvent(
-            postTimeMs = event.postTimeMs,
-            postTimeZoneOffsetMinutes = event.postTimeZoneOffsetMinutes,
-            nowEpochMs = System.currentTimeMillis(),
-            zone = ZoneId.systemDefault(),
+            eventTimeMs = event.postTimeMs,
+            eventZoneOffsetMinutes = event.postTimeZoneOffsetMinutes,
+            receiptMs = System.currentTimeMillis(),
+            deviceZoneId = ZoneId.systemDefault(),
             screenOn = state.screenOn,
             charging = state.charging,
             pluggedTypeMask = state.pluggedTypeMask,
@@ -70,14 +70,14 @@ class EngineRuleEnginePort(
             receivedAtMs = receivedAtMs,
             postTimeMs = postTimeMs,
             postTimeZoneOffsetMinutes = postTimeZoneOffsetMinutes,
-            notificationKey = key,
+            key = key,
             packageName = packageName,
             appLabel = appLabel,
-            systemNotificationId = id,
+            id = id,
             tag = tag,
             userId = userId,
             channelId = channelId,
-            channelGroupId = groupKey,
+            groupKey = groupKey,
             title = title,
             text = text,
             subText = subText,
@@ -125,8 +125,8 @@ class EngineRuleEnginePort(
             // Pairing follows the order of executed. For example, if rule 7 has two actions of
             // type T with delays 100 and 500, the first T execution of rule 7 takes 100 and the
             // second takes 500. Once a queue is empty, or when no key matches, action is null.
-            // Then the delay and all strings are null, cancelNotifyScreenOn is false and
-            // buttonNames is empty.
+            // Then the delay and all strings are null, notifyScreenOn is false and
+            // triggerButtonNames is empty.
             val planned = executed.map { exec ->
                 val action = actionsIndex[exec.ruleId.toLong() to exec.type]?.removeFirstOrNull()
                 // takeIf(isNotBlank) turns empty or whitespace-only text into null, so a blank
@@ -137,44 +137,51 @@ class EngineRuleEnginePort(
                     domain = exec.domain,
                     source = exec.source,
                     executeAtMs = exec.executeAtMs,
-                    delayMs = action?.actionDelayTime,
-                    cancelTitle = action?.hideTemplate?.title?.takeIf { it.isNotBlank() },
-                    cancelMessage = action?.hideTemplate?.message?.takeIf { it.isNotBlank() },
-                    cancelSoundUri = action?.soundUri?.takeIf { it.isNotBlank() },
-                    cancelNotifyScreenOn = action?.notifyAction?.notifyScreenOn ?: false,
+                    actionDelayTime = action?.actionDelayTime,
+                    hideTemplateTitle = action?.hideTemplate?.title?.takeIf { it.isNotBlank() },
+                    hideTemplateText = action?.hideTemplate?.message?.takeIf { it.isNotBlank() },
+                    soundUri = action?.soundUri?.takeIf { it.isNotBlank() },
+                    notifyTitle = action?.hideTemplate?.title?.takeIf { it.isNotBlank() },
+                    notifyText = action?.hideTemplate?.message?.takeIf { it.isNotBlank() },
+                    notifyScreenOn = action?.notifyAction?.notifyScreenOn ?: false,
                     ttsTemplate = action?.ttsAction?.template?.takeIf { it.isNotBlank() },
-                    buttonNames = action?.triggerButtonAction?.actionNames ?: emptyList(),
+                    ttsBypassDnd = action?.ttsAction?.bypassDND ?: false,
+                    triggerButtonNames = action?.triggerButtonAction?.actionNames ?: emptyList(),
                     webhookUrl = action?.webhook?.url?.takeIf { it.isNotBlank() },
+                    webhookBody = action?.webhook?.body,
+                    webhookMethod = action?.webhook?.method ?: 0,
+                    webhookHeaders = action?.webhook?.headers,
+                    webhookDistinct = action?.webhook?.distinct ?: true,
                 )
             }
-            // matchedRules lists every action type of each matched rule, taken from matches. It
+            // matches lists every action type of each matched rule, taken from matches. It
             // does not depend on which actions executed or were consumed from the index above.
             return EngineDecision(
                 eventSeq = eventSeq,
                 notificationKey = notificationKey,
                 reason = reason.wireName,
                 qaDecision = qaDecision.wire,
-                plannedActions = planned,
+                actions = planned,
                 hitRuleIds = hitRuleIds,
                 evalLatencyUs = evalLatencyUs,
                 evalMs = evalMs,
                 engineVersion = engineVersion,
-                matchedRules = matches.map { m ->
+                matches = matches.map { m ->
                     MatchedRule(
                         ruleId = m.rule.id.toLong(),
-                        actionTypes = m.actions.map { it.type },
+                        actions = m.actions.map { it.type },
                         conditions = ConditionBits(
-                            appMatched = m.conditions.app,
-                            textMatched = m.conditions.text,
-                            timeMatched = m.conditions.time,
-                            weekMatched = m.conditions.week,
-                            chargeMatched = m.conditions.charge,
-                            screenMatched = m.conditions.screen,
+                            app = m.conditions.app,
+                            text = m.conditions.text,
+                            time = m.conditions.time,
+                            week = m.conditions.week,
+                            charge = m.conditions.charge,
+                            screen = m.conditions.screen,
                         ),
                     )
                 },
-                suppressedActions = suppressed.map { s ->
-                    SuppressedAction(type = s.type, ruleId = s.ruleId, eliminatedBy = s.eliminatedBy)
+                suppressed = suppressed.map { s ->
+                    SuppressedAction(type = s.type, ruleId = s.ruleId.toLong(), eliminatedBy = s.eliminatedBy)
                 },
                 machineLearning = MachineLearningScore(
                     score = machineLearning.score,

@@ -17,10 +17,10 @@ class PassthroughEngine : RuleEnginePort {
      * matched rule IDs.
      */
     override fun evaluate(event: NotifyEvent): EngineDecision = EngineDecision(
-        inboundSeq = event.seq,
+        eventSeq = event.seq,
         notificationKey = event.key,
-        decisionCode = if (event.isSelf) "SELF" else "NO_MATCH",
-        matchedRuleIds = emptyList(),
+        reason = if (event.isSelf) "SELF" else "NO_MATCH",
+        hitRuleIds = emptyList(),
         engineVersion = version,
     )
 }

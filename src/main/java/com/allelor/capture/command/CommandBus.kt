@@ -171,9 +171,9 @@ class CommandBus(
             RestoreCopyAck(
                 ok = result.ok,
                 recordId = recordId,
-                restoreState = result.state,
-                errorCode = result.code,
-                errorMessage = result.message,
+                state = result.state,
+                code = result.code,
+                message = result.message,
                 error = if (result.ok) null else result.code,
             )
         }
@@ -196,10 +196,10 @@ class CommandBus(
                         userId = rec.appUID.userId,
                         title = rec.title,
                         text = rec.text,
-                        postedAt = rec.postTime,
+                        postTimeMs = rec.postTime,
                         evalMs = rec.evalMs,
-                        decisionWire = rec.qaDecision.wire,
-                        reasonCode = (rec.extra["reason"] as String?).orEmpty(),
+                        qaDecision = rec.qaDecision.wire,
+                        reason = (rec.extra["reason"] as String?).orEmpty(),
                         restoreState = rec.restoreState.name,
                     )
                 }
@@ -224,9 +224,9 @@ class CommandBus(
             RefreshAck(
                 ok = reload.ok,
                 ruleCount = reload.ruleCount,
-                expiredCount = expired,
-                snoozedCount = runCatching { store.snoozed(clock(), limit = 500).size }.getOrDefault(0),
-                recentCount = runCatching {
+                expiredQueue = expired,
+                snoozed = runCatching { store.snoozed(clock(), limit = 500).size }.getOrDefault(0),
+                records = runCatching {
                     store.history.count(HistoryFilter())
                 }.getOrDefault(0),
                 error = if (reload.ok) null else reload.error ?: "NOT_CONNECTED",
@@ -254,15 +254,15 @@ class CommandBus(
 
     fun status(): StatusReport {
         val args = ""
-        return invoke("Status", args, onError = { code, msg -> StatusReport(false, false, false, 0, 0, 0, null, null, 0, 0, 0, null, null, "$code:$msg") }) {
+        return invoke("Status", args, onError = { code, msg -> StatusReport(false, false, false, 0, 0, 0, null, null, 0, 0, 0, "", "", "$code:$msg") }) {
             val cap = ports.captureSnapshot()
             val store = store() ?: return@invoke StatusReport(
                 ok = false,
                 accessGranted = cap.accessGranted,
                 serviceConnected = cap.serviceConnected,
-                bufferedEvents = cap.buffered,
-                droppedEvents = cap.dropped,
-                suppressedEvents = cap.suppressed,
+                buffered = cap.buffered,
+                dropped = cap.dropped,
+                suppressed = cap.suppressed,
                 lastConnectedMs = cap.lastConnectedMs,
                 lastDisconnectedMs = cap.lastDisconnectedMs,
                 error = "STORE_UNAVAILABLE",
@@ -273,14 +273,14 @@ class CommandBus(
                 ok = true,
                 accessGranted = cap.accessGranted,
                 serviceConnected = cap.serviceConnected,
-                bufferedEvents = cap.buffered,
-                droppedEvents = cap.dropped,
-                suppressedEvents = cap.suppressed,
+                buffered = cap.buffered,
+                dropped = cap.dropped,
+                suppressed = cap.suppressed,
                 lastConnectedMs = cap.lastConnectedMs,
                 lastDisconnectedMs = cap.lastDisconnectedMs,
-                recentCount = runCatching { store.history.count(HistoryFilter()) }.getOrDefault(0),
-                snoozedCount = runCatching { store.snoozed(clock(), limit = 500).size }.getOrDefault(0),
-                ruleCount = runCatching { store.rules.count() }.getOrDefault(0),
+                records = runCatching { store.history.count(HistoryFilter()) }.getOrDefault(0),
+                snoozed = runCatching { store.snoozed(clock(), limit = 500).size }.getOrDefault(0),
+                rules = runCatching { store.rules.count() }.getOrDefault(0),
                 schemaVersion = meta["schema_version"].orEmpty(),
                 engineVersion = meta["engine_version"].orEmpty(),
             )

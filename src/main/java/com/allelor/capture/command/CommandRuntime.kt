@@ -21,9 +21,9 @@ object CommandRuntime {
             val appCtx = context.applicationContext
             val capture = File(appCtx.filesDir, "capture")
             CommandBus(
-                ensureStore = { DecisionRuntime.ensureStore(appCtx) },
+                store = { DecisionRuntime.ensureStore(appCtx) },
                 ports = AndroidCommandPorts(appCtx),
-                makeRestore = { AndroidRestoreCopyPort(appCtx) },
+                restorePort = { AndroidRestoreCopyPort(appCtx) },
                 logFile = File(capture, "command_calls.jsonl"),
             ).also { bus = it }
         }

@@ -111,22 +111,22 @@ class DecisionDispatcher(
             (doneAtElapsedMs - handledAtElapsedMs).coerceAtLeast(0L)
         }
         val row = DecisionRow(
-            notificationKey = event.key,
-            seq = event.seq,
-            qaDecision = qaDecision,
-            actions = QaDecision.actionField(actionCodes),
-            hitRuleId = decision.actions.firstNotNullOfOrNull { it.ruleId },
+            key = event.key,
+            eventId = event.seq,
+            decision = qaDecision,
+            action = QaDecision.actionField(actionCodes),
+            ruleId = decision.actions.firstNotNullOfOrNull { it.ruleId },
             latencyMs = latencyMs,
             matches = decision.matches.ifEmpty {
-                decision.hitRuleIds.map { MatchedRule(ruleId = it) }
+                decision.hitRuleIds.map { MatchedRule(ruleId = it.toLong()) }
             },
-            executedActions = executions.map { it.toDetail() },
+            executed = executions.map { it.toDetail() },
             suppressed = decision.suppressed,
             outcome = executions.firstOrNull()?.outcome?.name,
             appliedAtMs = executions.firstOrNull()?.appliedAtMs,
             dismissReason = executions.dismissReasonOf(),
             restoreState = executions.restoreStateOf(event.key),
-            throttledWindows = executions.throttledWindows(),
+            throttled = executions.throttledWindows(),
             machineLearning = decision.machineLearning,
             timeBase = decision.timeBase ?: TimeBasis.of(event.postTimeMs),
             postTimeMs = event.postTimeMs,

@@ -19,7 +19,7 @@ class InMemoryRuleRepository(initial: List<Rule> = emptyList()) : RuleRepository
     }
 
     override fun setDisabled(id: Int, disabled: Boolean) {
-        synchronized(lock) { byId[id]?.let { byId[id] = it.copy(disabled = disabled) } }
+        synchronized(lock) { byId[id]?.let { byId[id] = it.copy(disable = disabled) } }
     }
 
     override fun delete(id: Int) {

@@ -67,6 +67,7 @@ object ReplayPlanParser {
         val shortcutId = cols.getOrNull(COLUMN_SHORTCUT_ID)?.trim()?.ifEmpty { null }
 
         val raw = RawNotification(
+            key = "0|$pkg|$id|${cols[5].ifEmpty { null }}|0",
             packageName = pkg,
             opPackage = opPackage,
             title = cols[3].ifEmpty { null },
@@ -74,18 +75,18 @@ object ReplayPlanParser {
             tag = cols[5].ifEmpty { null },
             id = id,
             text = cols[7].ifEmpty { null },
-            whenMs = postTime,
-            offset = offset,
+            postTimeMs = postTime,
+            postTimeZoneOffsetMinutes = offset,
             whenText = cols[8].ifEmpty { null },
             category = cols[9].ifEmpty { null },
-            androidGroup = cols[10].ifEmpty { null },
-            appUnit = when {
+            groupKey = cols[10].ifEmpty { null },
+            originalAppUnit = when {
                 originalPackage == null -> null
                 else -> AppUnit(originalPackage, originalUserId)
             },
             hasSenderPerson = hasSenderPerson,
         ).copy(
-            isConversationChannelNotification = hasSenderPerson,
+            hasMessagingExtras = hasSenderPerson,
             shortcutId = shortcutId,
         )
         return ReplayEvent(

@@ -104,7 +104,7 @@ class ReplayReceiver : BroadcastReceiver() {
             val engine = DefaultRuleEngine({ imported.rules })
             val sink = EngineRuleEnginePort(
                 engine = engine,
-                deviceState = DeviceStateReader(context)::snapshot,
+                deviceStateReader = DeviceStateReader(context)::snapshot,
             )
             if (!DecisionRuntime.installEngine(sink)) error("DecisionRuntime sink is not installed")
             Log.i(

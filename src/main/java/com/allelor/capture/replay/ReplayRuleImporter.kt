@@ -40,10 +40,10 @@ object ReplayRuleImporter {
             }
         }
         val result = ImportService(
-            ruleDao = repository,
+            rules = repository,
             atomic = atomic,
         ).importJson(
-            raw = json,
+            json = json,
             policy = ConflictPolicy.OVERWRITE,
             nowMs = nowMs,
         )

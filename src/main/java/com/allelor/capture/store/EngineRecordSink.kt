@@ -114,7 +114,7 @@ class EngineRecordSink(
     text = r.text,
     subText = r.subText,
     bigText = r.bigText,
-    processingFlags = 0,
+    flags = 0,
   )
 
   private companion object {

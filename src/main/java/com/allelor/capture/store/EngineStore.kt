@@ -17,7 +17,7 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
     val settings: SettingsStore = SqlSettingsStore(session)
     val actionQueue: ActionQueueStore = SqlActionQueueStore(session)
     val feedback: MlFeedbackStore = SqlMlFeedbackStore(session)
-    val samplePages: SamplePageSource = SqlSessionSamplePageSource(session)
+    internal val samplePages: SamplePageSource = SqlSessionSamplePageSource(session)
 
     fun meta(key: String): String? =
         session.query("SELECT value FROM meta WHERE key = ?", listOf(key)).firstOrNull()?.string("value")
@@ -46,14 +46,14 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
                 SnoozedItem(
                     recordId = record.id,
                     key = record.key,
-                    appUID = record.appUID,
+                    app = record.appUID,
                     title = record.title,
                     text = record.text,
                     snoozeUntilMs = later?.snoozeUntilMs ?: 0L,
                     ruleId = ruleId,
                     postTime = record.postTime,
                     restoreState = record.restoreState.name,
-                    canRestoreCopy = record.restoreState == RestoreState.SNOOZED &&
+                    canRestore = record.restoreState == RestoreState.SNOOZED &&
                         (nowMs - record.evalMs <= retentionMs),
                 )
             }
@@ -72,7 +72,7 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
         recordId: Long, port: RestorePort, nowMs: Long = System.currentTimeMillis()
     ): RestoreCopyResult {
         val record = history.get(recordId) ?: return RestoreCopyResult(
-            success = false, recordId = recordId, restoreState = "", code = "NOT_FOUND",
+            ok = false, recordId = recordId, state = "", code = "NOT_FOUND",
             message = "record not found",
         )
         // Only an earlier RESTORED_COPY is refused. Records in any other state may still be
@@ -151,10 +151,10 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
                 "DELETE FROM action_queue WHERE state <> 'PENDING' AND created_at < ?", listOf(before)
             )
             val remaining = session.query("SELECT COUNT(*) AS n FROM notification_records")
-                .firstOrNull()?.long_("n") ?: 0L
+                .firstOrNull()?.long("n") ?: 0L
             MaintenanceResult(
-                trimmedRecords = (trimmedByAge + trimmedByCap).toInt(),
-                removedQueueItems = prunedQueue,
+                deletedRecords = (trimmedByAge + trimmedByCap).toInt(),
+                deletedQueueRows = prunedQueue,
                 remainingRecords = remaining.toInt(),
             )
         }
@@ -182,7 +182,7 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
             listOf(key, -1),
         ).firstOrNull() ?: return null
         // A missing execute_at gives 0, which sorts the item last in snoozed.
-        val snoozeUntil = row.long_("execute_at") ?: 0L
+        val snoozeUntil = row.long("execute_at") ?: 0L
         // JSON that fails to parse, or a rule_id that is absent or not positive, yields null.
         val ruleId = row.string("action_json")
             ?.let { runCatching { JSONObject(it).optInt("rule_id", 0) }.getOrNull() }

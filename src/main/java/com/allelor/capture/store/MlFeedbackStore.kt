@@ -5,7 +5,7 @@ package com.allelor.capture.store
  */
 interface MlFeedbackStore {
     /** 写入或改判 label；label 为 null 表示清除。 */
-    fun set(recordId: Long, label: Int?, metaJson: String? = null, nowMs: Long = System.currentTimeMillis()): MlFeedbackEntry
+    fun set(recordId: Long, label: Int?, metaJson: String? = null, nowMs: Long = System.currentTimeMillis()): MlFeedbackEntry?
 
     /** 清除反馈。 */
     fun remove(recordId: Long): Boolean

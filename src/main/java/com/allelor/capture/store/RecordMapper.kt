@@ -31,32 +31,32 @@ object RecordMapper {
         // set isLongText.
         val isLong = event.text?.length?.let { it > TEXT_LIMIT } == true
         return NotificationRecord(
-            appUnit = AppUnit(event.packageName, event.userId),
+            appUID = AppUnit(event.packageName, event.userId),
             originalAppUID = event.originalAppUID?.let {
                 com.allelor.engine.model.AppUnit(it.packageName, it.userId)
             },
             key = event.key,
-            channelId = event.channelId,
+            channel = event.channelId,
             title = event.title,
             text = if (isLong) event.text?.take(TEXT_LIMIT) else event.text,
             subText = event.subText,
             bigText = event.bigText,
-            isLongText = isLong,
-            postTimeMs = row.postTimeMs,
-            receivedTimeMs = event.receivedAtMs,
-            recordType = recordTypeOf(event.notificationType),
+            textTruncated = isLong,
+            postTime = row.postTimeMs,
+            updateTimestamp = event.receivedAtMs,
+            type = recordTypeOf(event.notificationType),
             dismissReason = row.dismissReason,
-            hitRuleIds = filterRuleIdsOf(decision, row),
-            ongoing = event.ongoing,
+            filterRuleIds = filterRuleIdsOf(decision, row),
+            isOnGoing = event.ongoing,
             extra = extraOf(row, decision),
             ranking = com.allelor.engine.record.RankingInfo(
                 rank = event.ranking?.rank,
                 importance = event.ranking?.importance,
-                explanation = event.ranking?.importanceExplanation,
-                lastAlertedMillis = event.ranking?.lastAudiblyAlertedMillis,
+                importanceExplanation = event.ranking?.importanceExplanation,
+                lastAudiblyAlertedMillis = event.ranking?.lastAudiblyAlertedMillis,
                 userSentiment = event.ranking?.userSentiment
             ),
-            ml = decision.machineLearning.let {
+            machineLearning = decision.machineLearning.let {
                 MachineLearningInfo(
                     score = it.score,
                     filtered = it.filtered,
@@ -64,15 +64,15 @@ object RecordMapper {
                     reason = it.reason
                 )
             },
-            executedActions = row.executed.map { toExecuted(it) },
-            suppressedActions = row.suppressed.map { s ->
+            executed = row.executed.map { toExecuted(it) },
+            suppressed = row.suppressed.map { s ->
                 com.allelor.engine.SuppressedAction(s.type, s.ruleId.toInt(), s.eliminatedBy)
             },
             throttled = row.throttled,
             restoreState = runCatching { RestoreState.valueOf(row.restoreState) }.getOrDefault(RestoreState.NONE),
             evalMs = row.evalMs,
             evalLatencyUs = decision.evalLatencyUs?.takeIf { it > 0 },
-            sortTime = if (row.postTimeMs > 0) row.postTimeMs else row.evalMs,
+            judgmentMs = if (row.postTimeMs > 0) row.postTimeMs else row.evalMs,
             timeBase = TimeBase.values().firstOrNull { it.wire == row.timeBase } ?: TimeBase.POST_TIME,
             engineVersion = decision.engineVersion,
             schemaVersion = 1,
@@ -126,7 +126,7 @@ object RecordMapper {
         appliedAtMs = a.appliedAtMs,
         outcome = ActionOutcome.values().firstOrNull { it.name == a.outcome },
         degradeReason = a.degradeReason,
-        appliedLatencyUs = a.appliedAtMs,
+        executeAtMs = a.appliedAtMs,
         source = a.source
     )
 

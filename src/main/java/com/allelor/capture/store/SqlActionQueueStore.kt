@@ -90,7 +90,7 @@ class SqlActionQueueStore(
                 notificationKey = row.string("notification_key").orEmpty(),
                 actionType = row.int("action_type") ?: 0,
                 actionJson = row.string("action_json").orEmpty(),
-                executeAt = row.long("execute_at") ?: 0L,
+                executeAtMs = row.long("execute_at") ?: 0L,
                 state = row.string("state").orEmpty(),
                 attempts = row.int("attempts") ?: 0,
             )

@@ -284,8 +284,8 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
             bucketStart = rg.bucketStart,
             count = members.size,
             firstPostTime = members.minOf { it.postTime },
-            latestPostTime = members.maxOf { it.postTime },
-            latestRecordId = head.id,
+            lastPostTime = members.maxOf { it.postTime },
+            representativeRecordId = head.id,
             actions = Grouping.actionsOf(members),
         )
     }
@@ -351,13 +351,13 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
             suppressed = r.suppressed,
             // outcome 取自首个已执行动作
             outcome = firstAction?.outcome?.name,
-            dismissTime = appliedAtMs,
-            decision = r.qaDecision.wire,
-            suppressReason = (r.extra[EXTRA_REASON] as String?).orEmpty(),
+            appliedAtMs = appliedAtMs,
+            qaDecision = r.qaDecision.wire,
+            reason = (r.extra[EXTRA_REASON] as String?).orEmpty(),
             timeBase = r.timeBase.wire,
-            tExtractMs = r.postTime,
-            ruleEvalMs = r.evalMs,
-            dwellMs = appliedAtMs?.let { (it - r.evalMs).coerceAtLeast(0L) } ?: 0L,
+            postTime = r.postTime,
+            evalMs = r.evalMs,
+            latencyMs = appliedAtMs?.let { (it - r.evalMs).coerceAtLeast(0L) } ?: 0L,
         )
     }
 

@@ -39,7 +39,7 @@ class SqlRuleStore(private val session: SqlSession) : RuleStore {
             lastModifyTime = rule.lastModifyTime,
             priority = rule.priority,
             actionTypes = rule.effectiveActions.map { it.type }.distinct().sorted(),
-            summary = summaryOf(rule),
+            conditionSummary = summaryOf(rule),
         )
     }
 

@@ -18,10 +18,10 @@ class SqliteDelayedActionQueue(
 
     override fun enqueue(entry: QueuedActionEntry): Long =
         synchronized(lock) {
-            // The rule id column is always 0; the real rule id travels in action_json and is read
-            // back by toEntry.
+            // The record id column starts at 0 (bindRecord fills it); the rule id travels in
+            // action_json and is read back by toEntry.
             store.enqueue(
-                ruleId = 0,
+                recordId = 0,
                 notificationKey = entry.notificationKey,
                 actionType = entry.actionType,
                 actionJson = actionJsonOf(entry),
