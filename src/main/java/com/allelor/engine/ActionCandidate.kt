@@ -36,7 +36,7 @@ data class ActionCandidate(
             ActionCandidate(
                 Action(
                     type = ActionCodes.TRIGGER_BUTTON,
-                    action = TriggerButtonAction(buttonText = AI_MARK_READ_BUTTON_NAMES, value = AI_MARK_READ_SEMANTIC),
+                    triggerButtonAction = TriggerButtonAction(actionNames = AI_MARK_READ_BUTTON_NAMES, semantic = AI_MARK_READ_SEMANTIC),
                 ),
                 null,
                 0,

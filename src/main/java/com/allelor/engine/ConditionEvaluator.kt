@@ -28,12 +28,12 @@ object ConditionEvaluator {
 
     fun matches(rule: Rule, event: NotifyEvent, ctx: EvalContext): ConditionBits =
         ConditionBits(
-            appMatches = appMatches(rule.appCondition, event),
-            textMatches = textMatches(rule.textCondition, event),
-            timeMatches = timeMatches(rule.timeCondition, ctx.withEvent(event)),
-            weekMatches = weekMatches(rule.weekCondition, rule.timeCondition, ctx.withEvent(event)),
-            chargeMatches = chargeMatches(rule.chargeCondition, ctx),
-            screenMatches = screenMatches(rule.screenCondition, ctx),
+            app = appMatches(rule.appCondition, event),
+            text = textMatches(rule.textCondition, event),
+            time = timeMatches(rule.timeCondition, ctx.withEvent(event)),
+            week = weekMatches(rule.weekCondition, rule.timeCondition, ctx.withEvent(event)),
+            charge = chargeMatches(rule.chargeCondition, ctx),
+            screen = screenMatches(rule.screenCondition, ctx),
         )
 
     // ----- App -----

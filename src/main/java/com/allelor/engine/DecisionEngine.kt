@@ -88,21 +88,21 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
         machineLearning: MachineLearningInfo,
     ): FilterDecision {
         return FilterDecision(
-            seq = event.seq,
+            eventSeq = event.seq,
             notificationKey = event.key,
-            appUid = event.appUID,
-            decisionReason = reason,
-            matchedRuleIds = evaluations.map { it.rule.id }.sorted(),
-            ruleEvaluations =
+            appUnit = event.appUID,
+            reason = reason,
+            hitRuleIds = evaluations.map { it.rule.id }.sorted(),
+            matches =
                 evaluations
                     .sortedBy { it.rule.id },
-            executedActions = merged.executed,
-            suppressedActions = merged.suppressed,
-            decision = qaDecisionOf(merged.executed),
-            evaluationTimeMs = ctx.receiptMs,
-            evaluatedAtMs = ctx.judgmentMs,
-            timeBasis = ctx.timeBase,
-            evaluationDurationUs = ((System.nanoTime() - start) / 1000).coerceAtLeast(0),
+            executed = merged.executed,
+            suppressed = merged.suppressed,
+            qaDecision = qaDecisionOf(merged.executed),
+            evalMs = ctx.receiptMs,
+            judgmentMs = ctx.judgmentMs,
+            timeBase = ctx.timeBase,
+            evalLatencyUs = ((System.nanoTime() - start) / 1000).coerceAtLeast(0),
             engineVersion = engineVersion,
             machineLearning = machineLearning,
         )
@@ -198,8 +198,8 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
                 ExecutedAction(
                     type = action.type,
                     domain = domain,
-                    byRuleId = winner.ruleId,
-                    triggerTimestampMs = triggerMs,
+                    ruleId = winner.ruleId,
+                    executeAtMs = triggerMs,
                     source = winner.source,
                 )
             // The flag caps the appended cancellation at one, even when winners in several domains
@@ -210,9 +210,9 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
                     ExecutedAction(
                         type = 0,
                         domain = "D_VISIBILITY",
-                        byRuleId = winner.ruleId,
-                        triggerTimestampMs = triggerMs,
-                        isSideEffect = true,
+                        ruleId = winner.ruleId,
+                        executeAtMs = triggerMs,
+                        appended = true,
                         source = winner.source,
                     )
                 emittedDismissal = true

@@ -6,7 +6,7 @@ import com.allelor.engine.model.Rule
  * 规则排名。按字段元组字典序（高优先）：priority desc → specificity desc →
  * actionStrength desc → lastModifyTime asc → id asc。
  */
-internal data class RuleRank(
+data class RuleRank(
     val priority: Int,
     val specificity: Int,
     val strength: Int,

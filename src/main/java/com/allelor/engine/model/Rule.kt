@@ -22,7 +22,7 @@ data class Rule(
      * Merges the single action with the list and keeps the first action of each type. The single
      * action goes first, so it wins over a listed action of the same type.
      */
-    fun getEffectiveActions(): List<Action> {
+    val effectiveActions: List<Action> get() {
         val result = ArrayList<Action>(actions.size + 1)
         val seen = HashSet<Int>()
         action?.let {
@@ -55,7 +55,7 @@ data class Rule(
      * Strength of the strongest effective action, or 0 when the rule has none.
      */
     fun actionStrength(): Int =
-        getEffectiveActions().maxOfOrNull { ActionCodes.strengthOf(it.type) } ?: 0
+        effectiveActions.maxOfOrNull { ActionCodes.strengthOf(it.type) } ?: 0
 
     /**
      * Catch-all: true when no condition narrows the rule, so it matches every notification.

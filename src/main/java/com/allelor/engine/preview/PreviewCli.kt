@@ -76,13 +76,13 @@ object PreviewCli {
             val engine = DefaultRuleEngine(
                 rulesProvider = { rules },
             )
-            // nowMs is the receipt time, the same value as the event's receiptEpochMs, while
+            // receiptMs is the receipt time, the same value as the event's receivedAtMs, while
             // postTimeMs goes to preview separately.
             val context = EvalContext(
-                nowMs = receivedAtMs,
+                receiptMs = receivedAtMs,
                 // CLI 离线试算无手机状态，默认亮屏/未充电；可用 --screen-off / --charging 指定
-                isScreenOn = !isFlagOn(opts["screen-off"]),
-                isCharging = isFlagOn(opts["charging"]),
+                screenOn = !isFlagOn(opts["screen-off"]),
+                charging = isFlagOn(opts["charging"]),
             )
 
             val decision = engine.preview(event, postTimeMs, context)

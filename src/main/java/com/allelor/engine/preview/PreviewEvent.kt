@@ -10,7 +10,7 @@ import com.allelor.engine.NotifyEvent
  */
 object PreviewEvent {
     /**
-     * postTimeMs becomes the event's nowMs and receivedAtMs its receiptEpochMs. receivedAtMs
+     * postTimeMs and receivedAtMs become the event's postTimeMs and receivedAtMs. receivedAtMs
      * defaults to the wall clock at call time, so repeated calls without it differ. kind is always
      * POSTED.
      */
@@ -32,16 +32,16 @@ object PreviewEvent {
     ): NotifyEvent = NotifyEvent(
         seq = seq,
         kind = EventKind.POSTED,
-        receiptEpochMs = receivedAtMs,
-        nowMs = postTimeMs,
+        receivedAtMs = receivedAtMs,
+        postTimeMs = postTimeMs,
         postTimeZoneOffsetMinutes = postTimeZoneOffsetMinutes,
         key = key,
         packageName = packageName,
         channelId = channelId,
         userId = userId,
         category = category,
-        isOngoing = ongoing,
-        isClearable = clearable,
+        ongoing = ongoing,
+        clearable = clearable,
         title = title,
         text = text,
         subText = subText,

@@ -66,7 +66,7 @@ data class NotificationRecord(
      * Effective dismiss reason — uses explicit [dismissReason] if set,
      * otherwise infers from [executed] action types.
      */
-    fun getEffectiveDismissReason(): Int {
+    val effectiveDismissReason: Int get() {
         // A nonzero dismissReason always wins over anything inferred from executed, because 0
         // means not set and falls through to inference.
         if (dismissReason != 0) return dismissReason

@@ -13,7 +13,7 @@ import com.allelor.engine.QaDecision
 object RecordFactory {
 
     /**
-     * updateTimestamp defaults to the receive time, while createdTimestamp always comes from
+     * updateTimestamp defaults to the receive time, while postTime always comes from
      * postTimeMs.
      */
     fun fromDecision(
@@ -37,21 +37,21 @@ object RecordFactory {
             appUID = event.appUID,
             originalAppUID = event.originalAppUID,
             key = event.key,
-            channelId = event.channelId,
+            channel = event.channelId,
             title = event.title,
             text = storedText,
             subText = event.subText,
             bigText = event.bigText,
             shortStyle = shortStyle,
             textTruncated = truncated,
-            createdTimestamp = event.postTimeMs,
+            postTime = event.postTimeMs,
             updateTimestamp = updateTimestamp,
             null,
             type = type,
             dismissReason = dismissReasonOf(decision.executed),
             updateTimes = updateTimes,
-            hitRuleIds = decision.hitRuleIds,
-            ongoing = event.ongoing,
+            filterRuleIds = decision.hitRuleIds,
+            isOnGoing = event.ongoing,
             extra = withSampleMetadata(extra, event),
             ranking = RankingInfo(
                 rank = event.rank,
@@ -61,20 +61,17 @@ object RecordFactory {
                 userSentiment = event.userSentiment,
             ),
             machineLearning = decision.machineLearning,
-            executedActions = decision.executed,
-            suppressedActions = decision.suppressed,
-            replayHistory = emptyList(),
-            restoredState = RestoreState.NONE,
+            executed = decision.executed,
+            suppressed = decision.suppressed,
+            throttled = emptyList(),
+            restoreState = RestoreState.NONE,
             evalMs = decision.evalMs,
             evalLatencyUs = decision.evalLatencyUs,
             judgmentMs = decision.judgmentMs,
             timeBase = decision.timeBase,
             engineVersion = decision.engineVersion,
-            qaState = 1,
+            schemaVersion = 1,
             qaDecision = decision.qaDecision,
-            qaDecisionVersion = 1,
-            0,
-            null,
         )
     }
 

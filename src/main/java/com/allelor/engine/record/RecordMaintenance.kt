@@ -49,7 +49,7 @@ object RecordMaintenance {
 
     internal fun syntheticRecord(evalMs: Long, index: Int, tag: String): NotificationRecord {
         val applied = listOf(ExecutedAction(0,"D_VISIBILITY",101,evalMs,outcome=ActionOutcome.APPLIED,
-            updatedAt=evalMs))
+            appliedAtMs=evalMs))
         val suppressed = listOf(SuppressedAction(-1,104,"K1_priority"))
         // Distinct, sorted rule IDs from both lists, here [101, 104].
         val hits = (applied.map { it.ruleId } + suppressed.map { it.ruleId }).distinct().sorted()
@@ -58,7 +58,7 @@ object RecordMaintenance {
             "副标题","展开后的正文","bigText",false,evalMs-50,evalMs,evalMs+100,3,1,1,hits,false,
             mapOf("synthetic" to "true"),RankingInfo(3,4,"high"),MachineLearningInfo(),
             applied,suppressed,emptyList(),RestoreState.NONE,evalMs,640,timeBase=TimeBase.POST_TIME,
-            engineVersion="1.0.0",bundledPolicyVersion=1,qaDecision=QaDecision.BLOCK)
+            engineVersion="1.0.0",schemaVersion=1,qaDecision=QaDecision.BLOCK)
     }
 
     private fun count(store: JdbcStore, sql: String, vararg args: Any?): Long =

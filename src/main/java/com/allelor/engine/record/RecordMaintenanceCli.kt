@@ -108,11 +108,11 @@ object RecordMaintenanceCli {
         JdbcStore.file(Paths.get(dbFile.absolutePath)).use { store ->
             val inserted = RecordMaintenance.seed(
                 store = store,
-                rows = rows,
+                count = rows,
                 nowMs = options.longOrNull("now-ms") ?: System.currentTimeMillis(),
                 spacingMs = options.longOrNull("spacing-ms") ?: 1_000,
-                oldRows = options.intOrNull("old-count") ?: 0,
-                oldAgeDays = options.intOrNull("old-days") ?: 8,
+                oldCount = options.intOrNull("old-count") ?: 0,
+                oldDays = options.intOrNull("old-days") ?: 8,
             )
             out.println(
                 JSONObject()
@@ -136,12 +136,12 @@ object RecordMaintenanceCli {
             repeat(finished) { i ->
                 val at = nowMs - ageDays * 86_400_000L - i * 1_000L
                 val id = store.actionQueue.enqueue(
-                    profileId = 0,
-                    dedupeKey = "synthetic|finished-$i",
-                    targetRecordId = 0,
+                    actionType = 0,
+                    notificationKey = "synthetic|finished-$i",
+                    recordId = 0,
                     actionJson = "{\"synthetic\":true}",
-                    runAfterMs = at,
-                    nowMs = at,
+                    executeAtMs = at,
+                    createdAtMs = at,
                 )
                 // Only these entries are moved out of the pending state, so cleanup has finished
                 // rows of a known age to remove.
@@ -151,12 +151,12 @@ object RecordMaintenanceCli {
             // Pending entries are due one minute after nowMs, so none of them is due when seeded.
             repeat(pending) { i ->
                 store.actionQueue.enqueue(
-                    profileId = 0,
-                    dedupeKey = "synthetic|pending-$i",
-                    targetRecordId = -1,
+                    actionType = 0,
+                    notificationKey = "synthetic|pending-$i",
+                    recordId = -1,
                     actionJson = "{\"synthetic\":true}",
-                    runAfterMs = nowMs + 60_000,
-                    nowMs = nowMs,
+                    executeAtMs = nowMs + 60_000,
+                    createdAtMs = nowMs,
                 )
                 inserted += 1
             }

@@ -31,8 +31,8 @@ class StreamingRecordExporter(private val source: RecordPageSource) {
     fun export(options: ExportOptions, sink: (String) -> Unit): ExportResult {
         val filter =
             HistoryFilter(
-                afterMs = options.fromMs,
-                beforeMs = options.toMs,
+                fromMs = options.fromMs,
+                toMs = options.toMs,
             )
         var writtenRecords = 0
         var writtenBytes = 0L

@@ -136,10 +136,10 @@ object SampleExportCli {
 
         val selector = SampleSelector(
             scope = scope,
-            windowDays = days,
-            redacted = redacted,
+            days = days,
+            includeText = redacted,
             includeLabels = labels,
-            contributor = contributor,
+            contributorId = contributor,
             consentAtMs = consentAtMs,
         )
 
@@ -152,7 +152,7 @@ object SampleExportCli {
         peakHeap.start()
         val summary = JdbcStore.file(Paths.get(db.absolutePath)).use { store ->
             val exporter = StreamingSampleExporter(
-                pageSource = JdbcSamplePageSource(store.records),
+                source = JdbcSamplePageSource(store.records),
                 limits = limits,
             )
             // The output stream is closed before the manifest is written from the returned
@@ -223,41 +223,41 @@ object SampleExportCli {
         // otherwise type 1 / D_AUDIO.
         val priorAppliedAction = tagId?.let {
             ExecutedAction(
-                actionType = if (qaDecision == QaDecision.BLOCK) 0 else 1,
-                ruleId = if (qaDecision == QaDecision.BLOCK) "D_VISIBILITY" else "D_AUDIO",
-                tagId = it,
-                atEpochMs = postTime,
+                type = if (qaDecision == QaDecision.BLOCK) 0 else 1,
+                domain = if (qaDecision == QaDecision.BLOCK) "D_VISIBILITY" else "D_AUDIO",
+                ruleId = it,
+                executeAtMs = postTime,
                 outcome = ActionOutcome.APPLIED,
-                verifiedAtEpochMs = postTime + 10,
+                appliedAtMs = postTime + 10,
             )
         }
         return NotificationRecord(
-            unit = AppUnit("com.example.sample$appIndex", 0),
-            notificationKey = "0|com.example.sample$appIndex|$index|null|$index",
-            channelId = "sample",
+            appUID = AppUnit("com.example.sample$appIndex", 0),
+            key = "0|com.example.sample$appIndex|$index|null|$index",
+            channel = "sample",
             title = "通知标题 $index",
             text = text,
             subText = if (index % 4 == 0L) "副标题" else null,
-            postTimeEpochMs = postTime,
-            capturedAtEpochMs = postTime,
-            category = 0,
-            visibility = if (qaDecision == QaDecision.BLOCK) 1 else 0,
-            applied = listOfNotNull(tagId),
-            extrasMeta = mapOf(
+            postTime = postTime,
+            evalMs = postTime,
+            type = 0,
+            dismissReason = if (qaDecision == QaDecision.BLOCK) 1 else 0,
+            filterRuleIds = listOfNotNull(tagId),
+            extra = mapOf(
                 "app_label" to "应用$appIndex",
                 "category" to if (index % 2 == 0L) "promo" else "msg",
             ),
-            ranking = RankingInfo(importance = 3, rankingScore = 4),
-            ml = if (aiFlagged) MachineLearningInfo(
+            ranking = RankingInfo(importance = 3, rank = 4),
+            machineLearning = if (aiFlagged) MachineLearningInfo(
                 score = 0.93f,
-                shortCircuited = true,
-                promptVersion = 1L,
-                modelId = "ml_spam",
+                filtered = true,
+                modelVersion = 1L,
+                reason = "ml_spam",
             ) else MachineLearningInfo(),
-            priorAppliedActions = listOfNotNull(priorAppliedAction),
-            recallEligibleAtEpochMs = postTime + 5,
-            payloadBytes = 640L,
-            appVersion = "1.0.0",
+            executed = listOfNotNull(priorAppliedAction),
+            updateTimestamp = postTime + 5,
+            evalLatencyUs = 640L,
+            engineVersion = "1.0.0",
             qaDecision = qaDecision,
         )
     }

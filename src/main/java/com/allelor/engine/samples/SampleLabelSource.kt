@@ -10,5 +10,5 @@ interface SampleLabelSource {
     /**
      * 基于 [record] 解出当前标签串。
      */
-    fun labelOf(record: NotificationRecord): String
+    fun labelOf(record: NotificationRecord): String?
 }

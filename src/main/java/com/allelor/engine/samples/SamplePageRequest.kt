@@ -3,7 +3,7 @@ package com.allelor.engine.samples
 import com.allelor.engine.store.HistoryFilter
 
 /** 单页样本查询参数。 */
-internal data class SamplePageRequest(
+data class SamplePageRequest(
     val filter: HistoryFilter,
     val fromPostTimeMs: Long?,
     val toPostTimeMs: Long?,

@@ -92,12 +92,12 @@ class StreamingSampleExporter(
         // The writer is flushed but never closed, so out stays open for the caller.
         writer.flush()
         return ExportSummary(
-            rows = rows,
+            count = rows,
             bytes = bytes,
-            stoppedEarly = stoppedEarly,
+            truncated = stoppedEarly,
             stopReason = stopReason,
             redaction = selector.redaction,
-            anyLabel = anyLabel,
+            labelsIncluded = anyLabel,
         )
     }
 

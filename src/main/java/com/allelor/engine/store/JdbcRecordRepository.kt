@@ -36,7 +36,7 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
             // Rule ids aren't matched in SQL, so this branch reads every row that passes the other
             // filters. Offset and limit then count only rows that match the rule. For example,
             // offset 20 and limit 10 skip the first 20 matching rows, not the first 20 rows read.
-            return query(db, sql, *args.toTypedArray()) { mapRow(it) }
+            return db.query(sql, *args.toTypedArray()) { mapRow(it) }
                 .filter { ruleId in it.filterRuleIds }
                 .drop(offset)
                 .take(limit)
@@ -45,14 +45,13 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
         // LIMIT and OFFSET are bound last, matching the placeholder order of the finished SQL.
         args += limit
         args += offset
-        return query(db, sql, *args.toTypedArray()) { mapRow(it) }
+        return db.query(sql, *args.toTypedArray()) { mapRow(it) }
     }
 
     /**
      * If several rows share the key and eval_ms, the one with the highest id is returned.
      */
-    override fun explain(notificationKey: String, evalMs: Long): NotificationRecord? = query(
-        db,
+    override fun explain(notificationKey: String, evalMs: Long): NotificationRecord? = db.query(
         "SELECT * FROM notification_records WHERE \"key\" = ? AND eval_ms = ? ORDER BY id DESC LIMIT 1",
         notificationKey, evalMs,
     ) { mapRow(it) }.firstOrNull()
@@ -85,15 +84,13 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
         }
         val where = if (clauses.isEmpty()) "" else " WHERE " + clauses.joinToString(" AND ")
         args += limit
-        return query(
-            db,
+        return db.query(
             "SELECT * FROM notification_records$where ORDER BY eval_ms DESC, id DESC LIMIT ?",
             *args.toTypedArray(),
         ) { mapRow(it) }
     }
 
-    override fun explainById(id: Long): NotificationRecord? = query(
-        db,
+    override fun explainById(id: Long): NotificationRecord? = db.query(
         "SELECT * FROM notification_records WHERE id = ?",
         id,
     ) { mapRow(it) }.firstOrNull()
@@ -126,8 +123,7 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
         }
         val where = if (clauses.isEmpty()) "" else " WHERE " + clauses.joinToString(" AND ")
         args += limit
-        return query(
-            db,
+        return db.query(
             "SELECT * FROM notification_records$where ORDER BY post_time ASC, id ASC LIMIT ?",
             *args.toTypedArray(),
         ) { mapRow(it) }
@@ -139,8 +135,7 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
         // Seeding every decision with 0 keeps each key present, in enum order, even with no rows.
         // Values from the query overwrite the seeds.
         QaDecision.values().forEach { out[it.wire] = 0 }
-        query(
-            db,
+        db.query(
             "SELECT qa_decision, COUNT(*) FROM notification_records WHERE eval_ms >= ? GROUP BY qa_decision",
             nowMs - 86_400_000L,
         ) { rs -> rs.getString(1) to rs.getInt(2) }.forEach { out[it.first] = it.second }
@@ -148,25 +143,23 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
     }
 
     override fun clearBefore(evalMs: Long): Int =
-        update(db, "DELETE FROM notification_records WHERE eval_ms < ?", evalMs)
+        db.update("DELETE FROM notification_records WHERE eval_ms < ?", evalMs)
 
     override fun cleanup(nowMs: Long, retentionDays: Int, maxRows: Int): Int {
         // 86_400_000L makes the product a Long, so large retentionDays cannot overflow Int. With
         // retentionDays = 7 the window is 604_800_000 ms.
         val cutoff = nowMs - retentionDays * 86_400_000L
         var n = 0
-        n += update(db, "DELETE FROM notification_records WHERE eval_ms < ?", cutoff)
+        n += db.update("DELETE FROM notification_records WHERE eval_ms < ?", cutoff)
         // Keeps only the newest maxRows rows, using the same order as list and page. This runs
         // after the age-based delete.
-        n += update(
-            db,
+        n += db.update(
             "DELETE FROM notification_records WHERE id NOT IN " +
                 "(SELECT id FROM notification_records ORDER BY eval_ms DESC, id DESC LIMIT ?)",
             maxRows,
         )
         // PENDING actions are kept regardless of age. This count is added to the returned total.
-        n += update(
-            db,
+        n += db.update(
             "DELETE FROM action_queue WHERE state <> 'PENDING' AND created_at < ?",
             cutoff,
         )
@@ -177,13 +170,12 @@ class JdbcRecordRepository(private val db: JdbcDatabase) : RecordRepository {
         var n = 0
         if (retentionDays != null) {
             val cutoff = nowMs - retentionDays * 86_400_000L
-            n += update(db, "DELETE FROM notification_records WHERE eval_ms < ?", cutoff)
+            n += db.update("DELETE FROM notification_records WHERE eval_ms < ?", cutoff)
             // Here the action_queue count is not added to n.
-            update(db, "DELETE FROM action_queue WHERE state <> 'PENDING' AND created_at < ?", cutoff)
+            db.update("DELETE FROM action_queue WHERE state <> 'PENDING' AND created_at < ?", cutoff)
         }
         if (maxRows != null) {
-            n += update(
-                db,
+            n += db.update(
                 "DELETE FROM notification_records WHERE id NOT IN " +
                     "(SELECT id FROM notification_records ORDER BY eval_ms DESC, id DESC LIMIT ?)",
                 maxRows,

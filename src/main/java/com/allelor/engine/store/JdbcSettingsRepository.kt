@@ -5,7 +5,7 @@ class JdbcSettingsRepository(private val db: JdbcDatabase) : SettingsRepository 
     /**
      * A key with no stored row falls back to its default from SettingsKeys.
      */
-    override fun get(key: String): String =
+    override operator fun get(key: String): String? =
         db.query("SELECT value FROM settings WHERE key = ?", key) { it.getString(1) }
             .firstOrNull() ?: SettingsKeys.defaultOf(key)
 
