@@ -8,8 +8,8 @@ public final class R {
         private anim() {
         }
 
-        public static int slide_in_down = 2130772012;
-        public static int slide_out_up = 2130772013;
+        public static int slide_in_down = 2130837548;
+        public static int slide_out_up = 2130837549;
     }
 
     public static final class color {
