@@ -204,7 +204,8 @@ object RecordJson {
         appended = o.optBoolean("appended", false),
         outcome = o.stringOrNull("outcome")?.let { name -> ActionOutcome.values().firstOrNull { it.name == name } },
         degradeReason = o.stringOrNull("degrade_reason"),
-        appliedAtMs = if (o.has("applied_at_ms") && !o.isNull("applied_at_ms")) o.optLong("applied_at_ms") else null
+        appliedAtMs = if (o.has("applied_at_ms") && !o.isNull("applied_at_ms")) o.optLong("applied_at_ms") else null,
+        source = o.optString("source", "rule"),
     )
 
     @Throws(JSONException::class)

@@ -168,6 +168,8 @@ internal object NotificationRecordSql {
         put("type", action.type)
         put("domain", action.domain)
         put("rule_id", action.ruleId)
+        put("execute_at_ms", action.executeAtMs)
+        put("appended", action.appended)
         put("source", action.source)
         put("outcome", action.outcome?.name ?: JSONObject.NULL)
         put("degrade_reason", action.degradeReason ?: JSONObject.NULL)
