@@ -1,7 +1,7 @@
 package com.allelor.updater
 
 /** 文本（manifest）获取结果。 */
-internal sealed class TextResponse {
+sealed class TextResponse {
     /**
      * finalUrl can differ from the requested address once redirects are followed.
      */

@@ -22,5 +22,5 @@ interface UpdateChecker {
     /**
      * 打开系统安装器安装 [apkPath] 处的安装包。
      */
-    suspend fun openInstaller(apkPath: String): UpdateErrorCode
+    suspend fun openInstaller(apkPath: String): UpdateErrorCode?
 }

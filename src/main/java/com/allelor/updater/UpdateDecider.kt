@@ -4,7 +4,7 @@ package com.allelor.updater
  * 纯更新决策（零 Android 依赖）。
  *
  * 规则：`remote.versionCode > current.versionCode`
- * → [CheckResult.Available]（`forced` = `current.versionCode < remote.minVersionCode`）；
+ * → [CheckResult.Available]（`mandatory` = `current.versionCode < remote.minVersionCode`）；
  * 否则 [CheckResult.UpToDate]。占位 manifest（versionCode=0 或 url 空白）一律按
  * UpToDate 处理。
  */
@@ -14,10 +14,10 @@ object UpdateDecider {
         // Placeholder is tested first, so versionCode 0 or a blank url never yields Available,
         // however high the code.
         remote.isPlaceholder -> CheckResult.UpToDate
-        // Example: current 5, remote 7, minVersionCode 6 gives Available with forced true; equal
+        // Example: current 5, remote 7, minVersionCode 6 gives Available with mandatory true; equal
         // codes give UpToDate.
         remote.versionCode > current.versionCode ->
-            CheckResult.Available(remote, forced = current.versionCode < remote.minVersionCode)
+            CheckResult.Available(remote, mandatory = current.versionCode < remote.minVersionCode)
         else -> CheckResult.UpToDate
     }
 
