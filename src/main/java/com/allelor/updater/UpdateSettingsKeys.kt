@@ -13,6 +13,9 @@ object UpdateSettingsKeys {
     /** 最后一次检查时间戳（ms）。 */
     const val UPDATE_LAST_CHECK_MS = "update_last_check_ms"
 
+    /** Manifest URL read only by a debuggable build, e.g. the local update server; absent → [UpdateEndpoints.MANIFEST_URL]. */
+    const val UPDATE_MANIFEST_URL = "update_manifest_url"
+
     /**
      * 解析开关：仅值为 "false"（忽略大小写与首尾空白）时关闭，缺失或其他值一律按开启处理。
      */
