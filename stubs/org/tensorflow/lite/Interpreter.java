@@ -4,7 +4,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Stand-in for TensorFlow Lite's Interpreter (the real one needs Android's native library, which
- * this JVM cannot load). Only the members TfliteModelRunner calls. It does not read the model:
+ * this JVM cannot load). Only the members TfliteModelRunner calls. Of the model it only checks the
+ * TFLite file identifier "TFL3" at bytes 4..7, as the real one refuses a buffer that is no model;
  * it reports an int input of [1, 64] token ids and a float output of [1, 2], and run() fills the
  * output from the ids it is given: index 1 = the share of non-padding tokens (id != 0) that are
  * known words (id >= 4, the first plain-word id after PAD, UNK, START and NUM), index 0 = the rest.
@@ -16,6 +17,9 @@ public final class Interpreter implements AutoCloseable {
     private static final int FIRST_WORD_ID = 4;
 
     public Interpreter(ByteBuffer model, Options options) {
+        if (model.capacity() < 8 || model.get(4) != 'T' || model.get(5) != 'F' || model.get(6) != 'L' || model.get(7) != '3') {
+            throw new IllegalArgumentException("The model is not a valid Flatbuffer buffer");
+        }
     }
 
     public Tensor getInputTensor(int index) {
