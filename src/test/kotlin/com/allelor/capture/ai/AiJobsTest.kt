@@ -9,6 +9,7 @@ import com.allelor.capture.android.DecisionRuntime
 import com.allelor.capture.bridge.EngineRuleEnginePort
 import com.allelor.engine.DefaultRuleEngine
 import com.allelor.engine.QaDecision
+import com.allelor.engine.ai.AiActionException
 import com.allelor.engine.ai.AiModelIntegrity
 import com.allelor.engine.ai.AiRuntime
 import com.allelor.engine.ai.AiThresholdException
@@ -75,6 +76,65 @@ class AiJobsTest {
             assertEquals(code, controller.availability().errorCode)
             assertFalse(prefs.getBoolean("ai_enabled", true))
         }
+    }
+
+    @Test fun controllerSettingsPersistAndChangeTheNextGrade() {
+        install()
+        val ai = AiRuntimeHost.ensureInstalled(app)
+        val deal = { post("Sale", "free coupon deal for you").qaDecision } // 4 of 6 words known: 0.667
+        assertEquals(QaDecision.DELIVER, deal())
+        ai.setTier(AiThresholdTier.STANDARD)
+        assertEquals(QaDecision.BLOCK, deal())
+        ai.setUncertainAction(0)
+        assertEquals(QaDecision.SILENT, deal())
+        ai.setThreshold(700)
+        assertEquals(QaDecision.DELIVER, deal())
+        assertThrows(AiThresholdException::class.java) { ai.setThreshold(1001) }
+        ai.setBlockThreshold(900)
+        ai.setHighAction(0)
+        ai.setExcludeChat(false)
+        ai.setExcludeMedia(false)
+        assertEquals(listOf(QaDecision.SILENT, 1f, "ml_spam"), post("优惠券", "秒杀特价 包邮", category = "msg").ml())
+        ai.setEnabled(false)
+        assertEquals(listOf(QaDecision.DELIVER, -1f, "ml_disabled"), post("优惠券", "秒杀特价 包邮").ml())
+        assertEquals(
+            mapOf("ai_enabled" to false, "ai_threshold_tier" to 1, "ai_threshold" to 700, "ai_threshold_standard" to 700,
+                "ai_uncertain_action" to 0, "ai_high_action" to 0, "ai_block_threshold" to 900, "ai_exclude_chat" to false,
+                "ai_exclude_media" to false),
+            prefs.all.filterKeys { it in listOf("ai_enabled", "ai_threshold_tier", "ai_threshold", "ai_threshold_standard",
+                "ai_uncertain_action", "ai_high_action", "ai_block_threshold", "ai_exclude_chat", "ai_exclude_media") },
+        )
+    }
+
+    @Test fun threeSlowScoresInARowTripTimeoutAndTurnAiOff() {
+        prefs.edit().putInt(AiDebugKeys.DELAY_MS, 60).commit()
+        install()
+        repeat(3) { assertEquals(listOf(QaDecision.DELIVER, -1f, "ml_timeout"), post("优惠券", "秒杀特价 $it").ml()) }
+        assertEquals(listOf(QaDecision.DELIVER, -1f, "ml_timeout"), post("优惠券", "秒杀特价").ml())
+        assertFalse(prefs.getBoolean("ai_enabled", true))
+        assertEquals("E_ML_TIMEOUT", AiRuntimeHost.current()!!.availability().errorCode)
+        val trip = JSONObject(captureFile("ai_init.jsonl").readLines().last())
+        assertEquals(listOf("ai_runtime", "E_ML_TIMEOUT"), listOf(trip.getString("type"), trip.getString("error_code")))
+    }
+
+    @Test fun storeMigratesTheLegacyThresholdRemembersEachTierAndRefusesBadValues() {
+        val store = AiSettingsStore(app)
+        prefs.edit().putInt("ai_threshold", 500).commit()
+        assertEquals(AiSettingsStore.TierState(AiThresholdTier.STRICT, 500, migrated = true), store.resolveTier())
+        prefs.edit().clear().putInt("ai_threshold", 60).commit()
+        assertEquals(AiSettingsStore.TierState(AiThresholdTier.LENIENT, 600, migrated = true), store.resolveTier())
+        assertEquals(600, prefs.getInt("ai_threshold", 0))
+        store.setTier(AiThresholdTier.STRICT)
+        assertEquals(500, store.load().threshold)
+        store.setThreshold(450)
+        store.setTier(AiThresholdTier.LENIENT)
+        assertEquals(600, store.load().threshold)
+        store.setTier(AiThresholdTier.STRICT)
+        assertEquals(450, store.load().threshold)
+        assertThrows(AiThresholdException::class.java) { store.setBlockThreshold(449) }
+        assertThrows(AiActionException::class.java) { store.setHighAction(2) }
+        prefs.edit().putInt("ai_uncertain_action", 7).putInt("ai_block_threshold", 5000).commit()
+        assertEquals(listOf(1, 1000), store.load().let { listOf(it.uncertainAction, it.blockThreshold) })
     }
 
     private fun install(ai: (() -> AiRuntime?)? = null) {
