@@ -11,7 +11,6 @@ import com.allelor.engine.DefaultRuleEngine
 import com.allelor.engine.QaDecision
 import com.allelor.engine.ai.AiActionException
 import com.allelor.engine.ai.AiModelIntegrity
-import com.allelor.engine.ai.AiRuntime
 import com.allelor.engine.ai.AiThresholdException
 import com.allelor.engine.ai.AiThresholdTier
 import com.allelor.engine.record.NotificationRecord
@@ -137,10 +136,9 @@ class AiJobsTest {
         assertEquals(listOf(1, 1000), store.load().let { listOf(it.uncertainAction, it.blockThreshold) })
     }
 
-    private fun install(ai: (() -> AiRuntime?)? = null) {
+    private fun install() {
         DecisionRuntime.ensureInstalled(app)
-        val engine = DefaultRuleEngine({ emptyList() })
-        DecisionRuntime.installEngine(if (ai == null) EngineRuleEnginePort(engine) else EngineRuleEnginePort(engine, aiRuntimeProvider = ai))
+        DecisionRuntime.installEngine(EngineRuleEnginePort(DefaultRuleEngine({ emptyList() })))
     }
 
     private fun post(title: String, text: String, category: String? = null): NotificationRecord {
