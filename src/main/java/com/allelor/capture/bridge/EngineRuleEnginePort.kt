@@ -154,7 +154,7 @@ class EngineRuleEnginePort(
                     webhookDistinct = action?.webhook?.distinct ?: true,
                 )
             }
-            // matches lists every action type of each matched rule, taken from matches. It
+            // matchedRules lists every action type of each matched rule, taken from matches. It
             // does not depend on which actions executed or were consumed from the index above.
             return EngineDecision(
                 eventSeq = eventSeq,
