@@ -25,6 +25,7 @@ import com.allelor.engine.record.NotificationRecord
 import com.allelor.engine.record.RestoreState
 import java.io.File
 import java.time.Duration
+import java.time.LocalTime
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -81,20 +82,23 @@ class CaptureJobsTest {
         assertNotNull(dismissed.dismissTime)
     }
 
-    @Test fun delayedActionIsQueuedRunWhenDueExpiredWhenLateAndRestoredAfterRestart() {
-        CaptureJournal.ensureInstalled(app)
-        DecisionRuntime.ensureInstalled(app)
-        DecisionRuntime.installEngine(EngineRuleEnginePort(DefaultRuleEngine({ ReplayRuleImporter.import(DELAYED_RULE).rules })))
+    @Test fun laterActionIsQueuedRunWhenDueExpiredWhenLateAndRestoredAfterRestart() {
+        Robolectric.setupService(NotificationCaptureService::class.java)
+        val minute = LocalTime.now().let { it.hour * 60 + it.minute }
+        val later = ReplayRuleImporter.import("""[{"id":8,"description":"later","action":{"type":-1,"laterTimeOfDay":${(minute + 2) % 1440}}}]""")
+        DecisionRuntime.installEngine(EngineRuleEnginePort(DefaultRuleEngine({ later.rules })))
         val chat = raw("0|com.example.chat|1|null|0")
         CaptureGateway.acceptPosted(chat)
 
         val store = DecisionRuntime.engineStore()!!
         val queued = store.actionQueue.list("PENDING", 10).single()
         assertEquals(store.history.latest(chat.key)!!.id, queued.recordId)
+        assertEquals(listOf(chat.key), store.snoozed().map { it.key })
         assertTrue(nm.allNotifications.isEmpty())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3))
         assertEquals("DONE", store.actionQueue.get(queued.id)!!.state)
-        assertEquals(1, nm.allNotifications.size)
+        assertEquals(RestoreState.RESTORED, store.history.latest(chat.key)!!.restoreState)
+        assertEquals("Hi", nm.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
 
         val now = System.currentTimeMillis()
         val due = store.actionQueue.enqueue(queued.recordId, chat.key, 4, "{}", now - 30 * 60_000L)
@@ -259,7 +263,6 @@ class CaptureJobsTest {
         const val REPLAY = "com.allelor.capture.REPLAY"
         private const val NOTIFY = """{"type":4,"notifyAction":{"action":-1,"notifyScreenOn":false},"hideTemplate":{"title":"Chat: {title}","message":"{text}"}"""
         const val NOTIFY_RULE = """[{"id":7,"description":"chat","appCondition":{"matchMode":"MATCH_MODE_CONTAINS","appUIDs":[{"packageName":"com.example.chat"}]},"action":$NOTIFY}}]"""
-        const val DELAYED_RULE = """[{"id":8,"description":"later","action":{"type":4,"actionDelayTime":5000,"notifyAction":{"notifyScreenOn":false}}}]"""
 
         /** Drops the process-wide capture singletons, so each test starts as a fresh process. */
         fun resetCapture() {
