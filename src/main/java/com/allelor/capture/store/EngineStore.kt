@@ -17,7 +17,7 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
     val settings: SettingsStore = SqlSettingsStore(session)
     val actionQueue: ActionQueueStore = SqlActionQueueStore(session)
     val feedback: MlFeedbackStore = SqlMlFeedbackStore(session)
-    internal val samplePages: SamplePageSource = SqlSessionSamplePageSource(session)
+    val samplePages: SamplePageSource = SqlSessionSamplePageSource(session)
 
     fun meta(key: String): String? =
         session.query("SELECT value FROM meta WHERE key = ?", listOf(key)).firstOrNull()?.string("value")

@@ -10,7 +10,7 @@ import com.allelor.engine.store.NotificationRecordSql
  * [SamplePageSource] backed by a shared [SqlSession]. Filters on qa_decision,
  * app_pkg and a post_time window, and pages by keyset on (post_time, id).
  */
-internal class SqlSessionSamplePageSource(private val session: SqlSession) : SamplePageSource {
+class SqlSessionSamplePageSource(private val session: SqlSession) : SamplePageSource {
 
     override fun page(request: SamplePageRequest): List<NotificationRecord> {
         // A zero or negative limit returns no rows and never queries the session.
