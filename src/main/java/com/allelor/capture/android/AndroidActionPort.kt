@@ -225,15 +225,13 @@ class AndroidActionPort(
         val title = renderTemplate(action.hideTemplateTitle, event) ?: DEFAULT_HIDDEN_TITLE
         val text = renderTemplate(action.hideTemplateText, event)
             ?: "来自 ${event.appLabel ?: event.packageName} 的通知内容已隐藏"
-        // 发出一条模板化通知，并在有 listener 时取消原通知；结果始终标 DEGRADED。
+        // 发出一条模板化通知，并在有 listener 时取消原通知；无 listener 时原通知仍在 → DEGRADED。
         val rebuilt = buildNotification(CHANNEL_HIDDEN, title, text, null)
         notificationManager.notify(HIDDEN_TAG, event.key.hashCode(), rebuilt.build())
         val svc = listener
-        // The original is cancelled only when a listener is present. Both paths return the same
-        // DEGRADED result.
         if (svc != null) {
             svc.cancelNotification(event.key) // 取消原通知
-            return ActionResult(ExecutionOutcome.DEGRADED, "no_post_permission")
+            return ActionResult(ExecutionOutcome.APPLIED)
         }
         return ActionResult(ExecutionOutcome.DEGRADED, "no_post_permission")
     }

@@ -120,6 +120,7 @@ class ServiceJobsTest {
         val copy = posted().single()
         assertEquals("From $PKG", copy.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("hidden", copy.extras.getString(Notification.EXTRA_TEXT))
+        assertEquals(listOf("APPLIED/null"), outcomes(key))
     }
 
     @Test fun changeSoundPlaysTheRulesSound() {
