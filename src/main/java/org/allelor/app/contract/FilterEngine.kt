@@ -8,5 +8,5 @@ interface FilterEngine {
 
     suspend fun preview(rule: Rule, samples: List<NotificationEvent>): List<FilterDecision>
     suspend fun reload()
-    suspend fun explain(eventId: String): HitRecord
+    suspend fun explain(eventId: String): HitRecord?
 }

@@ -8,6 +8,6 @@ interface SettingsStore {
      * Values are raw JSON strings; callers parse and serialize them themselves.
      */
     suspend fun get(key: String): String?
-    suspend fun put(key: String, valueJson: String?)
+    suspend fun put(key: String, valueJson: String)
     fun observe(key: String): Flow<String?>
 }

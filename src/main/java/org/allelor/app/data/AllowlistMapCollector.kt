@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.allelor.app.contract.AllowlistEntry
 
-private class AllowlistMapCollector<T>(
+internal class AllowlistMapCollector<T>(
     private val collector: FlowCollector<List<AllowlistEntry>>,
     private val repository: StoreRepository,
 ) : FlowCollector<T> {

@@ -2,9 +2,9 @@ package org.allelor.app.data
 
 private class ExplainRuleActionRef(
     private val receiver: StoreRepository,
-) : (Int) -> String {
+) : (Int) -> String? {
     /**
      * Forwards the rule index unchanged to receiver.ruleActionOf.
      */
-    override fun invoke(ruleIndex: Int): String = receiver.ruleActionOf(ruleIndex)
+    override fun invoke(ruleIndex: Int): String? = receiver.ruleActionOf(ruleIndex)
 }

@@ -15,6 +15,6 @@ class FakeHitStoreObserveCollector(
     override suspend fun emit(value: List<HitRecord>) {
         // The filter runs before sorting. Every upstream list, even an empty one, produces exactly
         // one downstream emission.
-        collector.emit(store.newestFirst(repository.applyFilter(value, filter)))
+        collector.emit(with(store) { repository.applyFilter(value, filter).newestFirst() })
     }
 }

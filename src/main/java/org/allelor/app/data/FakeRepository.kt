@@ -78,6 +78,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
      *  排除名单存 system_packages 设置项（含壳自身）；加入=若不在则追加，移除=删除。 */
     override val excludedApps: ExcludedAppStore = object : ExcludedAppStore {
         override suspend fun list(): List<String> = stringList("system_packages")
+        override fun observe(): Flow<List<String>> = settingsState.map { stringList("system_packages") }
         override suspend fun add(packageName: String) {
             val cur = stringList("system_packages")
             // The package is appended only if absent. Writing through settings.put lets settings
@@ -102,7 +103,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
      */
     private val rulesState = MutableStateFlow<List<Rule>>(emptyList())
     private val allowlistState = MutableStateFlow(seedAllowlist())
-    private val settingsState = MutableStateFlow(seedSettings())
+    internal val settingsState = MutableStateFlow(seedSettings())
     private val hitsState = MutableStateFlow<List<HitRecord>>(emptyList())
     /**
      * The counter is incremented before each use, so the first stored hit gets id 10_241.
@@ -177,7 +178,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                     decision = decision, reason = reason,
                     matchedRuleId = matchedRuleId, priority = priority, specificity = specificity,
                     conflictLosers = losers, params = params,
-                    evalMs = now, evalLatencyUs = latencyUs, engineVersion = engineVersion,
+                    decidedAtMs = now, evalLatencyUs = latencyUs, engineVersion = engineVersion,
                 ),
                 trace,
             )
@@ -202,7 +203,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                 Candidate(
                     id = r.id, action = r.action, priority = r.priority,
                     specificity = RuleValidator.specificity(r.match), createdAtMs = r.createdAtMs,
-                    isAllowlist = false, rank = 0, eliminatedBy = null,
+                    isAllowlist = false, rankPosition = 0, eliminatedBy = null,
                 )
             }
         // Allowlist entries compete with a fixed priority of 1000 and specificity 0. They beat
@@ -213,7 +214,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             .map { a ->
                 Candidate(
                     id = a.id, action = "ALLOW", priority = 1000,
-                    specificity = 0, createdAtMs = 0L, isAllowlist = true, rank = 0, eliminatedBy = null,
+                    specificity = 0, createdAtMs = 0L, isAllowlist = true, rankPosition = 0, eliminatedBy = null,
                 )
             }
         val candidates = ruleCandidates + alCandidates
@@ -255,8 +256,8 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
         )
         val winner = ordered.first()
         val losers = ordered.drop(1)
-        val ranked = listOf(winner.copy(rank = 1, eliminatedBy = null)) +
-            losers.mapIndexed { i, c -> c.copy(rank = i + 2, eliminatedBy = eliminatedByKey(winner, c)) }
+        val ranked = listOf(winner.copy(rankPosition = 1, eliminatedBy = null)) +
+            losers.mapIndexed { i, c -> c.copy(rankPosition = i + 2, eliminatedBy = eliminatedByKey(winner, c)) }
 
         // ALLOW maps to PASS. Any other action whose name is not a Decision constant also yields
         // PASS instead of throwing.
@@ -683,7 +684,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                 }
             }
             rulesState.value = resulting
-            return ImportResult(count = count, skipped = unchanged, overwritten = overwritten, errors = emptyList())
+            return ImportResult(imported = count, skipped = unchanged, overwritten = overwritten, errors = emptyList())
         }
 
         // 应用导出格式（带 schema_version + dnd_allowlist）：id 冲突按 policy 跳过/覆盖/另存为 X_2；整文档先校验再写入。
@@ -720,7 +721,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                 }
             }
             var count = 0; var conflicts = 0; var overwritten = 0
-            val errors = ArrayList<String>()
+            val errors = ArrayList<Pair<String, String>>()
             val working = rulesState.value.toMutableList()
             for (r0 in parsedRules) {
                 // 整型 id 已被其他 id 的规则占用时丢弃。
@@ -755,7 +756,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                 if (curAllow.none { it.id == a.id }) { curAllow += a; count++ } else conflicts++
             }
             allowlistState.value = curAllow
-            return ImportResult(count = count, skipped = conflicts, overwritten = overwritten, errors = errors)
+            return ImportResult(imported = count, skipped = conflicts, overwritten = overwritten, errors = errors)
         }
     }
 
@@ -799,7 +800,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
     // =====================================================================
     // HitStore（内存）
     // =====================================================================
-    internal inner class FakeHitStore : HitStore {
+    inner class FakeHitStore : HitStore {
         override suspend fun insert(hit: HitRecord) { insertHit(hit) }
 
         internal fun List<HitRecord>.newestFirst(): List<HitRecord> =
@@ -827,7 +828,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
         override suspend fun listSnoozed(): List<HitRecord> =
             hitsState.value.filter { it.restoreState == RestoreState.SNOOZED }
                 .sortedWith(
-                    compareBy<HitRecord> { it.snoozedUntilMs ?: Long.MAX_VALUE }.thenByDescending { it.postTimeMs },
+                    compareBy<HitRecord> { it.snoozeUntilMs ?: Long.MAX_VALUE }.thenByDescending { it.postTimeMs },
                 )
 
         override suspend fun markRestored(eventId: String, state: RestoreState): Boolean {
@@ -835,7 +836,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             hitsState.value = hitsState.value.map { h ->
                 if (h.eventId == eventId && h.restoreState == RestoreState.SNOOZED) {
                     updated = true
-                    h.copy(restoreState = state, snoozedUntilMs = null)
+                    h.copy(restoreState = state, snoozeUntilMs = null)
                 } else h
             }
             return updated
@@ -861,14 +862,14 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             }
             hitsState.value = hitsState.value.map { h ->
                 if (h.eventId == rec.eventId && h.id == rec.id) {
-                    h.copy(restoreState = RestoreState.RESTORED_COPY, snoozedUntilMs = null)
+                    h.copy(restoreState = RestoreState.RESTORED_COPY, snoozeUntilMs = null)
                 } else h
             }
             return RestoreOutcome.RESTORED_COPY
         }
     }
 
-    private fun applyFilter(all: List<HitRecord>, f: HitFilter): List<HitRecord> = all.filter { h ->
+    internal fun applyFilter(all: List<HitRecord>, f: HitFilter): List<HitRecord> = all.filter { h ->
         (f.decisions?.let { h.decision in it } ?: true) &&
             (f.packageName?.let { h.packageName == it } ?: true) &&
             (f.ruleId?.let { h.matchedRuleId == it } ?: true) &&
@@ -912,7 +913,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                 }
             }
             // Pagination runs after grouping, so limit and offset count rows, not records.
-            return out.sortedWith(compareByDescending<TimelineRow> { it.sortMs }.thenBy { it.key })
+            return out.sortedWith(compareByDescending<TimelineRow> { it.sortTimeMs }.thenBy { it.tieKey })
                 .drop(offset).take(limit)
         }
 
@@ -945,9 +946,9 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
 
         private fun List<HitRecord>.actions() = TimelineGroupActions(
             block = count { it.decision == Decision.BLOCK },
-            defer = count { it.decision == Decision.DEFER },
+            later = count { it.decision == Decision.DEFER },
             mute = count { it.decision == Decision.MUTE },
-            pass = count {
+            deliver = count {
                 // pass counts every decision other than BLOCK, DEFER and MUTE.
                 it.decision != Decision.BLOCK && it.decision != Decision.DEFER && it.decision != Decision.MUTE
             },
@@ -1015,7 +1016,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
     // =====================================================================
     // Constants
     // =====================================================================
-    private companion object {
+    internal companion object {
         const val RESTORE_RETENTION_DAYS: Long = 7L
         const val SEED_RULES_ASSET = "rules-v1.json"
 

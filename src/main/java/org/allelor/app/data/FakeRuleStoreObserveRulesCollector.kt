@@ -10,6 +10,6 @@ class FakeRuleStoreObserveRulesCollector(
 
     override suspend fun emit(value: List<Rule>) {
         // Every rule list is re-sorted before it reaches the downstream collector.
-        collector.emit(repository.sortedRules(value))
+        collector.emit(with(repository) { value.sortedRules() })
     }
 }

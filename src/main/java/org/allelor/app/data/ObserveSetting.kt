@@ -3,7 +3,7 @@ package org.allelor.app.data
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.FlowCollector
 
-private suspend fun FlowCollector<String>.observeSetting(
+private suspend fun FlowCollector<String?>.observeSetting(
     store: StoreRepository.StoreSettingsStore,
     key: String,
     repository: StoreRepository,

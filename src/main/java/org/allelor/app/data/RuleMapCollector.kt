@@ -4,7 +4,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 import org.allelor.app.contract.Rule
 
-private class RuleMapCollector<T>(
+internal class RuleMapCollector<T>(
     private val collector: FlowCollector<List<Rule>>,
     private val repository: StoreRepository,
 ) : FlowCollector<T> {

@@ -56,10 +56,10 @@ import org.allelor.app.host.EngineRuleBridge
  * 写操作后 `revision` 自增，驱动观察流刷新。
  */
 class StoreRepository(
-    private val store: EngineStore,
+    internal val store: EngineStore,
     private val restorePort: RestorePort? = null,
     /** 默认规则种子文档。 */
-    private val seedDocument: () -> String = CaptureRepository::defaultSeedDocument,
+    private val seedDocument: () -> String? = { null },
 ) : Repository, DemoAdapter {
 
     companion object {
@@ -94,12 +94,12 @@ class StoreRepository(
 
     /** 规则引擎：从 store 读取规则与历史记录。 */
     private val ruleEngine = DefaultRuleEngine(
-        rulesLoader = { store.rules.all() },
-        historyLookup = { key, postTime -> store.history.find(key, postTime) },
+        rulesProvider = { store.rules.all() },
+        recordLookup = { key, postTime -> store.history.find(key, postTime) },
     )
 
     /** 持久层写后自增，驱动观察流。 */
-    private val revision = MutableStateFlow(0L)
+    internal val revision = MutableStateFlow(0L)
 
     override val rules: RuleStore = StoreRuleStore()
 
@@ -156,7 +156,7 @@ class StoreRepository(
                 putUiRules(emptyList())
             },
             { packId, _ -> markSeeded(packId) },
-            { _, message -> Log.i(TAG, message) },
+            SeedOnceLogger,
         )
     }
 
@@ -190,11 +190,7 @@ class StoreRepository(
             snapshotUi.size,
             excludedCount,
             seedDocument(),
-            { document ->
-                for (rule in snapshot) store.rules.delete(rule.id)
-                runBlocking { rules.importJson(document, ConflictPolicy.SKIP) }
-                store.rules.count() + uiRules().size
-            },
+            { document -> migrateDraftSeed(snapshot, document) },
             { restoreSeedRules(snapshot, snapshotUi) },
             { marker ->
                 store.settings.put("ui_seed_rules_migration", marker)
@@ -206,7 +202,7 @@ class StoreRepository(
                     store.settings.put("ui_seed_rules_at", System.currentTimeMillis().toString())
                 }
             },
-            { _, message -> Log.i(TAG, message) },
+            MigrateDraftSeedLogger,
         )
     }
 
@@ -298,7 +294,7 @@ class StoreRepository(
     internal fun readAllowlist(): List<AllowlistEntry> =
         (store.settings.get(ALLOWLIST_KEY)
             ?.let { raw -> runCatching { JSONArray(raw) }.getOrNull() }
-            ?: return emptyList()).let { arr ->
+            ?: JSONArray()).let { arr ->
             (0 until arr.length()).mapNotNull { i ->
                 arr.optJSONObject(i)?.let {
                     AllowlistEntry(
@@ -331,9 +327,9 @@ class StoreRepository(
 
     internal fun storeFilterOf(filter: TimelineFilter): HistoryFilter =
         HistoryFilter(
-            pkg = filter.packageName,
-            user = filter.userId,
-            decision = filter.qaDecision,
+            packageName = filter.packageName,
+            userId = filter.userId,
+            qaDecision = filter.qaDecision,
             ruleId = filter.ruleId,
             restoreState = filter.restoreState,
         )
@@ -633,7 +629,7 @@ class StoreRepository(
 
     // ── SettingsStore（store.settings；put 后 revision 自增）──
 
-    private inner class StoreSettingsStore : SettingsStore {
+    internal inner class StoreSettingsStore : SettingsStore {
         /**
          * Missing keys fall back to UI defaults. observe below falls back further to "" for keys
          * without a default.
@@ -668,20 +664,20 @@ class StoreRepository(
         // 无 sbnKey 时以 eventId 作键。
         val key = hit.sbnKey ?: hit.eventId
         return NotificationRecord(
-            app = appUnit,
+            appUID = appUnit,
             key = key,
-            titleRaw = hit.title,
-            textRaw = hit.text,
+            title = hit.title,
+            text = hit.text,
             textTruncated = hit.textTruncated,
-            postTimeMs = hit.postTimeMs,
-            ingestMs = hit.evalMs,
-            decision = when (hit.decision) {
+            postTime = hit.postTimeMs,
+            updateTimestamp = hit.evalMs,
+            dismissReason = when (hit.decision) {
                 Decision.BLOCK -> 1
                 Decision.DEFER -> 2
                 else -> 0
             },
-            matchedRuleIds = intIdOf(hit.matchedRuleId)?.let(::listOf) ?: emptyList(),
-            extras = buildMap {
+            filterRuleIds = intIdOf(hit.matchedRuleId)?.let(::listOf) ?: emptyList(),
+            extra = buildMap {
                 hit.appLabel?.let { put("app_label", it) }
                 hit.category?.let { put("category", it) }
                 // The reason is always written as NO_MATCH, whatever the hit carried.
@@ -694,9 +690,9 @@ class StoreRepository(
                 RestoreState.UNAVAILABLE -> com.allelor.engine.record.RestoreState.UNAVAILABLE
                 RestoreState.NONE -> com.allelor.engine.record.RestoreState.NONE
             },
-            evalTimeMs = hit.evalMs,
+            evalMs = hit.evalMs,
             evalLatencyUs = hit.evalLatencyUs,
-            rulesVersion = if (hit.engineVersion.isNotBlank()) hit.engineVersion else "1.0.0",
+            engineVersion = if (hit.engineVersion.isNotBlank()) hit.engineVersion else "1.0.0",
             qaDecision = when (hit.decision) {
                 Decision.BLOCK -> QaDecision.BLOCK
                 Decision.MUTE -> QaDecision.SILENT
@@ -769,7 +765,7 @@ class StoreRepository(
                 ?: return RestoreOutcome.NOT_FOUND
             // The caller's port wins over the constructor port. With neither, nothing is looked up
             // for reposting and REPOST_FAILED is returned.
-            val copyPort = port?.let { p -> RestorePort { r -> p.post(r.key, r.id, r.title, r.text) } }
+            val copyPort = port?.let { p -> object : RestorePort { override fun repostCopy(record: NotificationRecord) = p.post(record.key, record.id, record.title, record.text) } }
                 ?: restorePort
                 ?: return RestoreOutcome.REPOST_FAILED
             val res = runCatching { store.restoreCopy(record.id, copyPort) }
@@ -814,7 +810,7 @@ class StoreRepository(
 
     // ── ExcludedAppStore（store.excludedApps）──
 
-    private inner class StoreExcludedAppStore : ExcludedAppStore {
+    internal inner class StoreExcludedAppStore : ExcludedAppStore {
         override suspend fun list(): List<String> =
             store.excludedApps.all().map { it.packageName }
 
@@ -894,14 +890,12 @@ class StoreRepository(
         ): List<TimelineRow> = withContext(Dispatchers.IO) {
             // Groups whose representative record is missing are dropped, so a page can hold fewer
             // than limit rows.
-            store.history.groups(storeFilterOf(filter), dayStart, dayEnd, limit, offset)
-                .mapNotNull { groupRowOf(it) }
+            timelineRows(filter, dayStart, dayEnd, limit, offset)
         }
 
         override suspend fun children(group: TimelineGroup, filter: TimelineFilter): List<HitRecord> =
             withContext(Dispatchers.IO) {
-                store.history.groupMembers(group.groupKey, storeFilterOf(filter))
-                    .map { toHit(it) }
+                groupChildren(group, filter)
             }
     }
 

@@ -6,5 +6,5 @@ import org.allelor.app.contract.HitRecord
 internal suspend fun StoreRepository.groupChildren(group: TimelineGroup, filter: TimelineFilter): List<HitRecord> =
     store.history.queryGroupChildren(
         group.packageName, group.userId, group.bucketStart,
-        storeFilterOf(filter), includeOngoing = !filter.excludeOngoing,
+        storeFilterOf(filter), showOngoing = !filter.excludeOngoing,
     ).map(::toHit)

@@ -15,11 +15,11 @@ internal suspend fun StoreRepository.timelineRows(
     offset: Int,
 ): List<TimelineRow> {
     val storeFilter = storeFilterOf(filter)
-    // includeOngoing is the inverse of excludeOngoing, so the default filter keeps ongoing rows.
+    // showOngoing is the inverse of excludeOngoing, so the default filter keeps ongoing rows.
     // Groups dropped as null can leave a page shorter than limit.
     return store.history.queryTimeline(
         dayStartMs, dayEndMs, storeFilter, limit, offset,
-        includeOngoing = !filter.excludeOngoing,
+        showOngoing = !filter.excludeOngoing,
     ).mapNotNull { item ->
         when (item) {
             is TimelineItem.Single -> TimelineRow.Card(toHit(item.record))

@@ -17,7 +17,7 @@ object SampleExportFlow {
 
     /** Exporter over the sample pages of the given [EngineStore]. */
     fun exporter(store: EngineStore, limits: SampleLimits = SampleLimits.DEFAULT) =
-        StreamingSampleExporter(source = store.getSamplePages(), limits = limits)
+        StreamingSampleExporter(source = store.samplePages, limits = limits)
 
     /**
      * Stream the selected samples to [openSamples] then the matching manifest to [openManifest],

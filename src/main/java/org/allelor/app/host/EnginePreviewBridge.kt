@@ -37,14 +37,14 @@ object EnginePreviewBridge {
     fun preview(
         draft: Rule,
         samples: List<NotificationEvent>,
-        ctx: EvalContext = EvalContext(nowMs = System.currentTimeMillis()),
+        ctx: EvalContext = EvalContext(receiptMs = System.currentTimeMillis()),
     ): List<PreviewResult> {
         // No samples or an unconvertible draft returns an empty list before any engine is built.
         if (samples.isEmpty()) return emptyList()
         val freeze = EngineRuleBridge.toPreviewEngineRule(draft) ?: return emptyList()
         // The engine's provider is the published HostRules snapshot, so the draft is previewed
         // against the currently live rules.
-        val engine = DefaultRuleEngine(provider = { HostRules.current() })
+        val engine = DefaultRuleEngine(rulesProvider = { HostRules.current() })
         // seq is the 1-based sample position: the third sample gets seq 3.
         val events = samples.mapIndexed { index, sample -> toEngineEvent(sample, index + 1L) }
         val decisions = engine.preview(freeze, events, ctx)
@@ -67,7 +67,7 @@ object EnginePreviewBridge {
 
     private fun toEngineEvent(sample: NotificationEvent, seq: Long): NotifyEvent =
         PreviewEvent.of(
-            timeMs = sample.postTimeMs,
+            receivedAtMs = sample.postTimeMs,
             packageName = sample.packageName,
             key = sample.sbnKey.ifBlank { sample.eventId },
             seq = seq,

@@ -291,7 +291,7 @@ object EngineRuleBridge {
         chargeMask = chargeCondition?.typeMask?.takeIf { it != 0 } ?: 0b11111,
       ),
       params = paramsOf(rule),
-      description = exportNote,
+      note = exportNote,
       updatedAtMs = updatedAt,
       createdAtMs = updatedAt,
     )

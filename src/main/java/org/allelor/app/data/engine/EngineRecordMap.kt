@@ -25,9 +25,9 @@ internal object EngineRecordMap {
         NotifyEvent(
             seq = seq,
             kind = EventKind.POSTED,
-            timeMs = event.capturedAtMs,
+            receivedAtMs = event.capturedAtMs,
             postTimeMs = event.postTimeMs,
-            nativeKey = event.sbnKey.ifBlank { event.eventId },
+            key = event.sbnKey.ifBlank { event.eventId },
             packageName = event.packageName,
             appLabel = event.appLabel,
             id = event.notificationId,
@@ -39,12 +39,12 @@ internal object EngineRecordMap {
             subText = event.subText,
             bigText = event.bigText,
             category = event.category,
-            isOngoing = event.isOngoing,
-            isClearable = event.isClearable,
+            ongoing = event.isOngoing,
+            clearable = event.isClearable,
             isGroupSummary = event.isGroupSummary,
             hasFullScreenIntent = event.hasFullScreenIntent,
             rank = event.rank,
-            rankImportance = event.importance,
+            importance = event.importance,
         )
 
     /** 由引擎 FilterDecision 合成 UI 决策值。 */
@@ -74,18 +74,17 @@ internal object EngineRecordMap {
             packageName = event.packageName,
             decision = uiDecision,
             reason = reasonOf(decision.reason.wireName),
-            wonRuleId = wonRuleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
-            wonPriority = decision.matches.firstOrNull()?.rule?.priority,
-            wonSpecificity = decision.matches.firstOrNull()?.rule?.specificity(),
-            suppressedRuleIds = decision.suppressed.map { EngineRuleBridge.ruleIdOfInt(it.ruleId) }.distinct(),
-            defer = org.allelor.app.contract.DecisionParams(
+            matchedRuleId = wonRuleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
+            priority = decision.matches.firstOrNull()?.rule?.priority,
+            specificity = decision.matches.firstOrNull()?.rule?.specificity(),
+            conflictLosers = decision.suppressed.map { EngineRuleBridge.ruleIdOfInt(it.ruleId) }.distinct(),
+            params = org.allelor.app.contract.DecisionParams(
                 deferMinutes = deferAct
                     ?.takeIf { it.executeAtMs > decision.evalMs }
                     ?.let { ((it.executeAtMs - decision.evalMs) / 60_000L).toInt() },
-                snoozeUntilMs = deferAct?.executeAtMs,
-                retainReposts = true,
+                deliverAtMs = deferAct?.executeAtMs,
             ),
-            evalMs = decision.evalMs,
+            decidedAtMs = decision.evalMs,
             evalLatencyUs = decision.evalLatencyUs,
             engineVersion = decision.engineVersion,
         )
@@ -200,34 +199,34 @@ internal object EngineRecordMap {
         // DEFER action found above.
         val outcome = record.executed.firstOrNull()
         return HitRecord(
-            eventId = record.id,
+            id = record.id,
+            eventId = record.key,
             sbnKey = record.key,
-            nativeKey = record.key,
             packageName = record.appUID.packageName,
             appLabel = record.extra["app_label"]
                 ?: record.extra["appLabel"],
             title = record.title,
             text = record.text,
             textTruncated = record.textTruncated,
-            channelName = record.extra["category"],
+            category = record.extra["category"],
             importance = record.ranking.importance,
             decision = decision,
             reason = reasonOf(record.extra["reason"]),
-            wonRuleId = wonRuleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
-            wonPriority = null,
-            wonSpecificity = null,
-            suppressedRuleIds = record.suppressed
+            matchedRuleId = wonRuleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
+            priority = null,
+            specificity = null,
+            conflictLosers = record.suppressed
                 .map { EngineRuleBridge.ruleIdOfInt(it.ruleId) }
                 .distinct(),
             outcome = outcomeOf(outcome?.outcome, decision),
             degradeReason = outcome?.degradeReason,
-            postedAtMs = record.postTime,
-            listState = restoreStateOf(record.restoreState.name),
-            snoozedUntilMs = deferAct?.executeAtMs,
-            repostCount = record.updateTimes,
+            postTimeMs = record.postTime,
+            restoreState = restoreStateOf(record.restoreState.name),
+            snoozeUntilMs = deferAct?.executeAtMs,
+            updateTimes = record.updateTimes,
             isOngoing = record.isOnGoing,
             evalMs = record.evalMs,
-            appliedAtMs = outcome?.appliedAtMs,
+            appliedMs = outcome?.appliedAtMs,
             evalLatencyUs = record.evalLatencyUs,
             engineVersion = record.engineVersion,
             schemaVersion = record.schemaVersion,
@@ -235,41 +234,41 @@ internal object EngineRecordMap {
             mlFiltered = record.machineLearning.filtered,
             mlModelVersion = record.machineLearning.modelVersion,
             mlReason = record.machineLearning.reason,
-            aiAssisted = record.executed.any { it.source == "ai" },
-            explain = trace,
+            aiSource = record.executed.any { it.source == "ai" },
+            trace = trace,
         )
     }
 
     /** 由延后（snooze）条目构造 DEFER 命中视图。 */
     fun toHit(item: SnoozedItem): HitRecord =
         HitRecord(
-            eventId = item.recordId,
+            id = item.recordId,
+            eventId = item.key,
             sbnKey = item.key,
-            nativeKey = item.key,
             packageName = item.app.packageName,
             appLabel = null,
             title = item.title,
             text = item.text,
             textTruncated = false,
-            channelName = null,
+            category = null,
             importance = null,
             decision = org.allelor.app.contract.Decision.DEFER,
             reason = org.allelor.app.contract.Reason.RULE_MATCH,
-            wonRuleId = item.ruleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
-            wonPriority = null,
-            wonSpecificity = null,
-            suppressedRuleIds = emptyList(),
+            matchedRuleId = item.ruleId?.let { EngineRuleBridge.ruleIdOfInt(it) },
+            priority = null,
+            specificity = null,
+            conflictLosers = emptyList(),
             outcome = org.allelor.app.contract.Outcome.APPLIED,
             degradeReason = null,
-            postedAtMs = item.postTime,
-            listState = restoreStateOf(item.restoreState),
-            snoozedUntilMs = item.snoozeUntilMs.takeIf { it > 0 },
+            postTimeMs = item.postTime,
+            restoreState = restoreStateOf(item.restoreState),
+            snoozeUntilMs = item.snoozeUntilMs.takeIf { it > 0 },
             evalMs = item.postTime,
-            appliedAtMs = null,
+            appliedMs = null,
             evalLatencyUs = null,
             engineVersion = "",
             schemaVersion = 1,
-            explain = null,
+            trace = null,
         )
 
     fun decisionOf(record: NotificationRecord): org.allelor.app.contract.Decision {
@@ -334,9 +333,9 @@ internal object EngineRecordMap {
     fun toStoreFilter(filter: HitFilter): HistoryFilter = HistoryFilter(
         packageName = filter.packageName,
         qaDecision = filter.decisions?.singleOrNull()?.let { qaWireOf(it) },
-        ruleIdInt = filter.ruleId?.trim().orEmpty().substringAfterLast('_').toIntOrNull(),
-        fromMs = filter.fromMs,
-        toMs = filter.toMs,
+        ruleId = filter.ruleId?.trim().orEmpty().substringAfterLast('_').toIntOrNull(),
+        fromPostTimeMs = filter.fromMs,
+        toPostTimeMs = filter.toMs,
     )
 
     /** 动作类型编码 → 动作名；未知编码返回空串。 */
