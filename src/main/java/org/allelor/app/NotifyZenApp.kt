@@ -37,8 +37,8 @@ class NotifyZenApp : Application() {
         RepositoryProvider.current =
             StoreRepository(
                 store = store,
-                restoreCopy = AndroidRestoreCopyPort(this),
-                fallbackSeedJson = { seedJson },
+                restorePort = AndroidRestoreCopyPort(this),
+                seedDocument = { seedJson },
             )
         // Diagnostic capture journal: installed before the engine.
         CaptureJournal.ensureInstalled(this)
@@ -50,7 +50,7 @@ class NotifyZenApp : Application() {
         // Replace the engine-less default so the capture → decide adapter calls the real
         // engine through the bridge.
         DecisionRuntime.installEngine(
-            EngineRuleEnginePort(engine, deviceStateReader = deviceStateReader::snapshot),
+            EngineRuleEnginePort(engine, deviceStateProvider = deviceStateReader::snapshot),
         )
         CaptureStatusBridge
             .install(this)
@@ -60,7 +60,7 @@ class NotifyZenApp : Application() {
             .install(this) {
                 // The flag is read on each check, so the later sync from storage takes effect
                 // without reinstalling.
-                HostSettings.isPriorityNotifyEnabled
+                HostSettings.priorityNotifyEnabled
             }
         // Seed the App-side toggle flag from the stored settings.
         ioScope.launch {
@@ -69,7 +69,7 @@ class NotifyZenApp : Application() {
             runCatching {
                 RepositoryProvider.current.settings.get("priority_notify_enabled")
             }.getOrNull()?.let {
-                HostSettings.isPriorityNotifyEnabled =
+                HostSettings.priorityNotifyEnabled =
                     it.equals("true", ignoreCase = true)
             }
         }
