@@ -37,6 +37,7 @@ import com.allelor.updater.android.AndroidUpdateChecker
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.catch
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -56,6 +57,7 @@ import org.allelor.app.databinding.ActivityMainBinding
 import org.allelor.app.databinding.PageRulesBinding
 import org.allelor.app.databinding.PageSettingsBinding
 import org.allelor.app.host.CaptureStatusBridge
+import org.allelor.app.host.HostSettings
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -83,7 +85,6 @@ class MainActivity : NfActivity() {
         const val EXTRA_OPEN_UPDATE = "open_update"
         const val EXTRA_SAVED_RULE_ID = "saved_rule_id"
         private const val TIMELINE_PAGE_ITEMS = 30
-        private const val FOOTER_TAG_LOAD_MORE = "timeline-load-more"
         // Upper bound on rows fetched per query for one day.
         private const val GROUP_PARENT_LIMIT = 500
     }
@@ -175,7 +176,7 @@ class MainActivity : NfActivity() {
             val item = pendingRestore ?: return@registerForActivityResult
             pendingRestore = null
             if (granted) {
-                lifecycleScope.launch { restoreWithPermission(this@MainActivity, item) }
+                lifecycleScope.launch { restoreNotificationHit(item) }
             } else {
                 showSnackbar(getString(R.string.nf_restored_copy_needs_permission))
             }
@@ -192,7 +193,7 @@ class MainActivity : NfActivity() {
     private val snackbarHide = Runnable { binding.mainSnackbar.visibility = View.GONE }
 
     internal val installFlow: UpdateInstallFlow by lazy {
-        UpdateInstallFlow(installFlowStep1(this), installFlowStep2(this), installFlowStep3(this))
+        UpdateInstallFlow(CanRequestInstallsCheck(this), OpenUnknownSourcesAction(this), InstallVerifiedApkAction(this))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -204,16 +205,16 @@ class MainActivity : NfActivity() {
         timelineScope = TimelineScope.from(savedInstanceState?.getString("timeline_scope"))
 
         timelineAdapter = TimelineAdapter(
-            onOpen = { hit -> startActivity(HitDetailActivity.intent(this, hit.eventId)) },
+            onClick = { hit -> startActivity(HitDetailActivity.intent(this, hit.eventId)) },
             onRestore = { hit -> restoreHit(hit) },
-            onActiveAlias = { _ ->
+            onDismiss = { _ ->
                 showSnackbar(getString(R.string.nf_detail_not_restorable))
             },
-            onEdit = { hit -> ruleEditLauncher.launch(RuleEditActivity.intentForHit(this, hit)) },
-            onViewAppeal = { hit -> startActivity(HitDetailActivity.intent(this, hit.eventId)) },
+            onMakeRule = { hit -> ruleEditLauncher.launch(RuleEditActivity.intentForHit(this, hit)) },
+            onMore = { hit -> startActivity(HitDetailActivity.intent(this, hit.eventId)) },
             onFeedback = { hit -> promptFeedback(hit) },
             // Collapse or expand an app group.
-            onGroupToggle = { group -> toggleGroup(group) },
+            onToggleGroup = { group -> toggleGroup(group) },
         )
         binding.timelineList.layoutManager = LinearLayoutManager(this)
         binding.timelineList.adapter = timelineAdapter
@@ -226,7 +227,7 @@ class MainActivity : NfActivity() {
                 val lm = binding.timelineList.layoutManager as LinearLayoutManager
                 val lastVisible = lm.findLastVisibleItemPosition()
                 // For example, with 40 rows a load starts once position 35 or later is visible.
-                val total = timelineAdapter.itemCount
+                val total = timelineAdapter?.itemCount ?: 0
                 // Load when within 5 rows of the end
                 if (lastVisible >= total - 5) {
                     timelineLoadingMore = true
@@ -319,7 +320,7 @@ class MainActivity : NfActivity() {
         // Resume a pending install.
         settingsPage?.let { runCatching { resumePendingInstall() } }
         // Refresh feedback labels.
-        if (::timelineAdapter.isInitialized) refreshFeedbackLabels()
+        if (timelineAdapter != null) refreshFeedbackLabels()
     }
 
     /**
@@ -373,7 +374,7 @@ class MainActivity : NfActivity() {
         }
     }
 
-    private fun openRuleEditor(ruleId: String) {
+    private fun openRuleEditor(ruleId: String?) {
         ruleEditLauncher.launch(RuleEditActivity.intent(this, ruleId))
     }
 
@@ -389,7 +390,7 @@ class MainActivity : NfActivity() {
         when {
             binding.mainFilterPanel.visibility == View.VISIBLE -> closeFilterPanel()
             binding.mainFabGroup.visibility == View.VISIBLE -> closeFabGroup()
-            sheetHost.isExpanded() -> collapseSheet()
+            sheetHost.isExpanded -> collapseSheet()
             else -> super.onBackPressed()
         }
     }
@@ -397,28 +398,16 @@ class MainActivity : NfActivity() {
     private fun observeData() {
         lifecycleScope.launch {
             repo.hits.observe(HitFilter())
-                .catch {
-                    hits = emptyList()
-                    renderTimeline()
-                }
-                .collect {
-                    hits = it
-                    renderTimeline()
-                }
+                .catch { showTimelineFlowError(this, it) }
+                .collect(HitsCollector(this@MainActivity))
         }
         lifecycleScope.launch {
             repo.rules.observeRules()
-                .catch {
-                    rules = emptyList()
-                    renderTimeline()
-                }
-                .collect {
-                    rules = it
-                    renderTimeline()
-                }
+                .catch { showRulesFlowError(this, it) }
+                .collect(RulesCollector(this@MainActivity))
         }
         lifecycleScope.launch {
-            repo.settings.observe("capture_state").collect { state -> renderCaptureState(state) }
+            repo.settings.observe("capture_state").filterNotNull().collect(BannerCollector(this@MainActivity))
         }
     }
 
@@ -453,42 +442,11 @@ class MainActivity : NfActivity() {
         // views; results from earlier loads are dropped after grouping.
         val token = ++rowsLoadToken
         lifecycleScope.launch {
-            val grouped = withContext(Dispatchers.Default) {
-                val vis = OngoingVisibility.visible(source, ongoingExcluded).filter(scope, filter)
-                TimelineGrouper.group(vis, ruleMap)
-            }
-            // A newer load has started; drop this stale result.
-            if (token != rowsLoadToken) return@launch
-
-            // Replaces the provisional empty state set in renderTimeline once the scoped and
-            // filtered result is known.
-            binding.timelineEmpty.visibility =
-                if (grouped.isEmpty()) View.VISIBLE else View.GONE
-            val shown =
-                grouped.take(targetItems)
-            // The footer counts the groups still hidden: with 45 groups and 30 loaded, it offers
-            // 15 more. No footer when everything fits.
-            val footer = if (grouped.size > shown.size) loadMoreSpec(grouped.size - shown.size) else null
-            binding.timelineRows.update(
-                groups = shown,
-                scope = scope,
-                emptyMessage = getString(
-                    when (scope) {
-                        TimelineScope.SNOOZED -> R.string.nf_timeline_empty_snoozed
-                        TimelineScope.UNMATCHED -> R.string.nf_timeline_empty_unmatched
-                        else -> R.string.nf_timeline_empty
-                    },
-                ),
-                onOpen = { requestOpenHit(it) },
-                onSnooze = { requestSnoozeHit(it) },
-                onUndo = { requestUndoHit(it) },
-                footer = footer,
-                footerTag = FOOTER_TAG_LOAD_MORE,
-            )
+            runLoadTimelineRows(source, ongoingExcluded, token, scope, filter, ruleMap, targetItems)
         }
     }
 
-    private suspend fun buildTimelineRows(
+    internal suspend fun buildTimelineRows(
         snapshot: List<HitRecord>,
         scope: TimelineScope,
         filter: HistoryFilterState,
@@ -537,11 +495,11 @@ class MainActivity : NfActivity() {
             is TimelineRow.Group -> TimelineRows.acceptsPackage(filter, row.group.packageName)
         }
 
-    private fun submitTimelineRows(visibleRecordCount: Int = OngoingVisibility.visibleCount(hits, showOngoing)) {
+    internal fun submitTimelineRows(visibleRecordCount: Int = OngoingVisibility.visibleCount(hits, showOngoing)) {
         val display = TimelineRows.displayRows(timelineRows, expandedGroups, groupChildren)
         // Neither empty message shows while loading is visible.
         val loading = binding.timelineLoading.visibility == View.VISIBLE
-        timelineAdapter.submit(display, feedbackLabels)
+        timelineAdapter?.submit(display, feedbackLabels)
         binding.timelineList.visibility = if (display.isNotEmpty()) View.VISIBLE else View.GONE
         binding.timelineEmpty.visibility =
             if (visibleRecordCount == 0 && !loading) View.VISIBLE else View.GONE
@@ -564,7 +522,7 @@ class MainActivity : NfActivity() {
             // If loading fails, the group still expands, with no children, rather than staying
             // collapsed.
             val children = runCatching {
-                withContext(Dispatchers.IO) { loadChildren(scope, filter, rules, this@MainActivity, group) }
+                withContext(Dispatchers.IO) { ToggleGroupChildren(scope, filter, rules, this@MainActivity, group).load() }
             }.getOrDefault(emptyList())
             groupChildren[gk] = children
             expandedGroups.add(gk)
@@ -579,7 +537,7 @@ class MainActivity : NfActivity() {
         expandedGroups.clear(); groupChildren.clear()
     }
 
-    private fun ongoingExcluded(): Boolean = OngoingVisibility.excludeFromTimeline(showOngoing)
+    internal fun ongoingExcluded(): Boolean = OngoingVisibility.excludeFromTimeline(showOngoing)
 
     private fun applyShowOngoing(checked: Boolean) {
         // 切换时保存设置并刷新视图。
@@ -919,6 +877,13 @@ class MainActivity : NfActivity() {
         }
     }
 
+    /** Subscribes the timeline to the hit store again; its first emission hides the loading row. */
+    private suspend fun bindTimelineRetry() {
+        repo.hits.observe(HitFilter())
+            .catch { showTimelineFlowError(this, it) }
+            .collect(HitsCollector(this@MainActivity))
+    }
+
     // --- 底栏 Tab ---
     private fun bindTabs() {
         binding.mainTabTimeline.setOnClickListener { collapseSheet() }
@@ -965,15 +930,15 @@ class MainActivity : NfActivity() {
     // --- 底栏抽屉滑动 ---
     private fun bindSheet() {
         binding.mainCollapseBtn.setOnClickListener { collapseSheet() }
-        getSheetHost().bind(
+        sheetHost.bind(
             binding.mainSheet,
             binding.mainSheetScrim,
             binding.mainTabBar,
             listOf(binding.mainSheetHandle, binding.mainActionBar)
         )
-        getSheetHost().setOnDragStarted { hideFabForSheet() }
-        getSheetHost().setOnExpanded { onSheetExpanded() }
-        getSheetHost().setOnCollapsed { onSheetCollapsed() }
+        sheetHost.onDragStarted = { hideFabForSheet() }
+        sheetHost.onExpanded = { onSheetExpanded() }
+        sheetHost.onCollapsed = { onSheetCollapsed() }
     }
 
     private fun onSheetExpanded() {
@@ -1004,11 +969,11 @@ class MainActivity : NfActivity() {
         binding.mainPager.setCurrentItem(page, false)
         hideFabForSheet()
         updateTabs(page)
-        getSheetHost().expand()
+        sheetHost.expand()
     }
 
     private fun collapseSheet() {
-        getSheetHost().collapse()
+        sheetHost.collapse()
     }
 
     // --- FAB ---
@@ -1106,23 +1071,23 @@ class MainActivity : NfActivity() {
     // that package and falls back to the package name when that label is null.
     val appOptions = hits.map { it.packageName }.distinct().map { pkg ->
       FilterOption(
-        key = pkg,
-        label = hits.find { it.packageName == pkg }?.appLabel ?: pkg,
-        detail = pkg,
-        checked = draftFilter.packages.contains(pkg),
+        id = pkg,
+        title = hits.find { it.packageName == pkg }?.appLabel ?: pkg,
+        subtitle = pkg,
+        selected = draftFilter.packages.contains(pkg),
       )
     }
-    filterAppsAdapter.submit(appOptions)
+    filterAppsAdapter?.submit(appOptions)
 
     val ruleOptions = rules.map { rule ->
       FilterOption(
-        key = rule.id,
-        label = rule.name,
-        detail = Texts.actionSummary(rule),
-        checked = draftFilter.ruleIds.contains(rule.id),
+        id = rule.id,
+        title = rule.name,
+        subtitle = Texts.actionSummary(rule),
+        selected = draftFilter.ruleIds.contains(rule.id),
       )
     }
-    filterRulesAdapter.submit(ruleOptions)
+    filterRulesAdapter?.submit(ruleOptions)
 
     // The apps count is the number of distinct packages in the history, and the rules count is all
     // rules, not the checked ones.
@@ -1136,7 +1101,7 @@ class MainActivity : NfActivity() {
     )
   }
 
-  private fun showSnackbar(
+  internal fun showSnackbar(
     text: String,
     actionLabel: String? = null,
     action: (() -> Unit)? = null,
@@ -1166,9 +1131,9 @@ class MainActivity : NfActivity() {
       rulesPage.rulesLoading.visibility = View.VISIBLE
     }
     rulesAdapter = RulesAdapter(
-      onTap = { rule -> openRuleEditor(rule.id) },
-      onToggleEnabled = { rule, enabled ->
-        lifecycleScope.launch { toggleRuleEnabled(this@MainActivity, rule, enabled) }
+      onClick = { rule -> openRuleEditor(rule.id) },
+      onToggle = { rule, enabled ->
+        lifecycleScope.launch { toggleRuleSave(this@MainActivity, rule, enabled) }
       },
     )
     rulesPage.rulesList.layoutManager = LinearLayoutManager(this)
@@ -1199,7 +1164,7 @@ class MainActivity : NfActivity() {
     }
   }
 
-    private fun renderRules() {
+    internal fun renderRules() {
         // Chip counts use the full rule list, not the filtered one.
         val shown = rulesFilter.filter(rules)
         rulesAdapter.submit(shown)
@@ -1240,7 +1205,7 @@ class MainActivity : NfActivity() {
             if (suppressSwitches) return@setOnCheckedChangeListener
             // Tied to lifecycleScope, so the write is cancelled if the activity is destroyed
             // first.
-            lifecycleScope.launch { applyFilterEnabled(this@MainActivity, isChecked) }
+            lifecycleScope.launch { saveFilterEnabled(this@MainActivity, isChecked) }
             // The banner updates immediately instead of waiting for the launched write to finish.
             settingsPage.settingsBannerPaused.isVisible = !isChecked
         }
@@ -1248,6 +1213,16 @@ class MainActivity : NfActivity() {
         settingsPage.settingsShowOngoingSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (suppressSwitches) return@setOnCheckedChangeListener
             applyShowOngoing(isChecked)
+        }
+        settingsPage.settingsPriorityNotifySwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (suppressSwitches) return@setOnCheckedChangeListener
+            // The host reads the flag on each check, so it follows the switch at once.
+            HostSettings.priorityNotifyEnabled = isChecked
+            lifecycleScope.launch { repo.settings.put("priority_notify_enabled", if (isChecked) "true" else "false") }
+        }
+        settingsPage.settingsTtsSwitch.setOnCheckedChangeListener { _, isChecked ->
+            if (suppressSwitches) return@setOnCheckedChangeListener
+            lifecycleScope.launch { repo.settings.put("tts_enabled", if (isChecked) "true" else "false") }
         }
         settingsPage.settingsRowRetention.setOnClickListener { chooseRetention() }
         settingsPage.settingsRowTheme.setOnClickListener {
@@ -1277,7 +1252,7 @@ class MainActivity : NfActivity() {
             // runs only when enabling.
             AiStatus.controller(this).setEnabled(isChecked)
             renderAiRow()
-            if (isChecked) lifecycleScope.launch { AiStatus.warmUp(this@MainActivity) }
+            if (isChecked) lifecycleScope.launch { refreshAiRow(this@MainActivity) }
         }
     }
 
@@ -1324,7 +1299,7 @@ class MainActivity : NfActivity() {
      * The AI header and row are always visible; the row content is only
      * refreshed when a snapshot can be read.
      */
-    private fun renderAiRow() {
+    internal fun renderAiRow() {
         settingsPage.settingsGroupAiHeader.visibility = View.VISIBLE
         settingsPage.settingsRowAi.visibility = View.VISIBLE
         // A failed snapshot read leaves the row as last rendered, but the header and row stay
@@ -1369,12 +1344,7 @@ class MainActivity : NfActivity() {
         // This prevents a second loop from starting while one is still active. A finished or
         // cancelled job gets replaced.
         if (aiRowRefresh?.isActive == true) return
-        aiRowRefresh = lifecycleScope.launch {
-            aiRowRefreshLoop(snap) { fresh ->
-                applyAiRow(fresh)
-                settingsPage.settingsAiSwitch.isEnabled = AiUi.switchEnabled(fresh)
-            }
-        }
+        aiRowRefresh = lifecycleScope.launch { keepAiRowFreshLoop(snap, this@MainActivity) }
     }
 
     override fun onPause() {
@@ -1410,7 +1380,7 @@ class MainActivity : NfActivity() {
         AlertDialog.Builder(this).setTitle(R.string.nf_settings_retention)
             .setSingleChoiceItems(opts, idx) { d, which ->
                 val v = listOf("7", "30", "90")[which]
-                lifecycleScope.launch { repo.settings.set("history_retention_days", v) }
+                lifecycleScope.launch { saveRetentionDays(this@MainActivity, v) }
                 // The label updates right away, without waiting for the launched write to finish.
                 settingsPage.settingsRetentionValue.text = retentionLabel(v)
                 d.dismiss()
@@ -1639,53 +1609,17 @@ class MainActivity : NfActivity() {
             .create()
         dialog.show()
 
-        lifecycleScope.launch {
-            val total = info.apkSize
-            when (
-                val r = checker.download(info.url) { downloaded, reported ->
-                    runOnUiThread {
-                        // The size from the update info wins when positive; the size reported
-                        // during download is the fallback, and with neither positive the bar stays
-                        // indeterminate.
-                        val t = if (total > 0) total else reported
-                        if (t > 0) {
-                            bar.isIndeterminate = false
-                            // Multiplying before dividing keeps precision: 512 of 2048 bytes gives
-                            // 51200 / 2048 = 25, where dividing first would truncate to 0.
-                            bar.progress = (downloaded * 100 / t).toInt()
-                            percent.text = "$downloaded / $t"
-                        } else {
-                            bar.isIndeterminate = true
-                        }
-                    }
-                }
-            ) {
-                is NfResult.Ok -> {
-                    withContext(Dispatchers.Main) {
-                        // The progress dialog is closed before the installer or failure dialog
-                        // appears so it never stays on screen behind them.
-                        dialog.dismiss()
-                        launchVerifiedInstaller(r.value.apkPath)
-                    }
-                }
-                is NfResult.Err -> {
-                    withContext(Dispatchers.Main) {
-                        dialog.dismiss()
-                        showUpdateFailure(r.code, info)
-                    }
-                }
-            }
-        }
+        lifecycleScope.launch { runDownloadUpdate(checker, info, dialog, this@MainActivity, bar, percent) }
     }
 
     /**
      * Whether this app may launch the package installer; reports true when the check itself fails.
      */
-    private fun canRequestPackageInstalls(): Boolean =
+    internal fun canRequestPackageInstalls(): Boolean =
         runCatching { packageManager.canRequestPackageInstalls() }.getOrDefault(true)
 
     /** Opens this app's "install unknown apps" permission page. */
-    private fun openUnknownSourcesSettings() {
+    internal fun openUnknownSourcesSettings() {
         val intent = Intent(
             Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
             Uri.parse("package:$packageName"),
@@ -1701,7 +1635,7 @@ class MainActivity : NfActivity() {
     /**
      * The install needs a permission we do not hold. Shows a hint with a way to the settings page.
      */
-    private fun showInstallPermissionNeeded() {
+    internal fun showInstallPermissionNeeded() {
         // The update row is refreshed first so it matches the state the hint describes.
         renderUpdateRow()
         val base = getString(R.string.nf_update_install_permission_hint)
@@ -1716,21 +1650,9 @@ class MainActivity : NfActivity() {
      * Launch the downloaded APK through the system package installer once the checker has
      * prepared and verified it.
      */
-    private fun launchVerifiedInstaller(apkPath: String) {
+    internal fun launchVerifiedInstaller(apkPath: String) {
         val checker = updateChecker ?: return
-        lifecycleScope.launch {
-            val prepared = checker.prepareInstall(apkPath)
-            // Starting an activity or showing a dialog happens on the main thread, after
-            // prepareInstall has finished.
-            withContext(Dispatchers.Main) {
-                when (prepared) {
-                    is NfResult.Ok -> {
-                        startActivity(checker.installIntent(prepared.value))
-                    }
-                    is NfResult.Err -> showUpdateFailure(prepared.code)
-                }
-            }
-        }
+        lifecycleScope.launch { verifyAndLaunchInstaller(checker, apkPath, this@MainActivity) }
     }
 
     /**
@@ -1748,7 +1670,7 @@ class MainActivity : NfActivity() {
     /**
      * Without info the copy action passes a null URL on to the direct link helper.
      */
-    private fun showUpdateFailure(code: UpdateErrorCode, info: UpdateInfo? = null) {
+    internal fun showUpdateFailure(code: UpdateErrorCode, info: UpdateInfo? = null) {
         val message = buildString {
             append(UpdateUi.failureText(code))
             append("\n\n")
@@ -1832,5 +1754,5 @@ class MainActivity : NfActivity() {
         }
     }
 
-    private data class RowsPage(val rows: List<TimelineRow>, val hasMore: Boolean)
+    internal data class RowsPage(val rows: List<TimelineRow>, val hasMore: Boolean)
 }

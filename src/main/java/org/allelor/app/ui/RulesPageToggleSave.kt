@@ -3,7 +3,7 @@ package org.allelor.app.ui
 import org.allelor.app.R
 import org.allelor.app.contract.Rule
 
-private suspend fun toggleRuleSave(activity: MainActivity, rule: Rule, enabled: Boolean) = runCatching {
+internal suspend fun toggleRuleSave(activity: MainActivity, rule: Rule, enabled: Boolean) = runCatching {
         activity.repo.rules.setEnabled(rule.id, enabled)
         // Runs after the write so the engine sees the updated flag.
         activity.repo.engine.reload()

@@ -20,7 +20,7 @@ internal suspend fun MainActivity.runLoadTimelineRows(
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            loadRowsPage(this@runLoadTimelineRows, snapshot, scope, panel, rulesSnapshot, limit, excludeOngoing)
+            buildTimelineRowsPage(this@runLoadTimelineRows, snapshot, scope, panel, rulesSnapshot, limit, excludeOngoing)
         }
     }.onSuccess { page ->
         // A newer load has started since this one; drop the stale page.

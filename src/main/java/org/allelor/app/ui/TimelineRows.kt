@@ -108,8 +108,8 @@ object TimelineRows {
             listOf(
                 TimelineFilter(
                     packageName,
-                    decisions = decisions,
-                    ruleIntId = ids.singleOrNull(),
+                    qaDecision = decisions,
+                    ruleId = ids.singleOrNull(),
                     excludeOngoing = excludeOngoing,
                 ),
             )
@@ -117,7 +117,7 @@ object TimelineRows {
             // One query per intId. For example, ids [3, 7] give two filters that share the same
             // package, decisions and excludeOngoing.
             ids.map { ruleIntId ->
-                TimelineFilter(packageName, decisions = decisions, ruleIntId = ruleIntId, excludeOngoing = excludeOngoing)
+                TimelineFilter(packageName, qaDecision = decisions, ruleId = ruleIntId, excludeOngoing = excludeOngoing)
             }
         }
     }
