@@ -46,7 +46,7 @@ object AiFeedbackFlow {
                 val snapshot = AiStatus.snapshot(context)
                 MlFeedbackMeta.ofTier(snapshot.tier.code, snapshot.tier.label, snapshot.threshold)
             }.getOrNull()
-            AiFeedbackSubmitter(AiStatus.feedback(context)).submit(recordId, choice, meta = meta)
+            AiFeedbackSubmitter(AiStatus.feedback(context)).submit(recordId, choice, metaJson = meta)
         }
 
     /** The stored label per record id, at most [limit] entries; empty when the store is unreadable. */

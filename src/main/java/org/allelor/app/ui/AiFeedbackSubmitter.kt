@@ -20,13 +20,13 @@ class AiFeedbackSubmitter(private val store: MlFeedbackStore) {
         return runCatching {
             if (store.get(recordId) == choice.label) {
                 // Unchanged — nothing is written.
-                AiFeedbackResult.Saved(choice.label, store.count(), newly = false)
+                AiFeedbackResult.Saved(choice.label, store.count(), changed = false)
             } else {
                 // runCatching is inline, so this return leaves submit itself: a null entry yields
                 // Failed without building a Saved.
                 val entry = store.set(recordId, choice.label, metaJson, nowMs)
                     ?: return AiFeedbackResult.Failed
-                AiFeedbackResult.Saved(entry.label, store.count(), newly = true)
+                AiFeedbackResult.Saved(entry.label, store.count(), changed = true)
             }
         }.getOrDefault(AiFeedbackResult.Failed)
     }

@@ -11,7 +11,7 @@ data class AiSnapshot(
     val error: AiError?,
     val enabled: Boolean,
     val threshold: Int,
-    val modelVersion: Int,
+    val modelVersion: Long,
     val excludeChat: Boolean,
     val excludeMedia: Boolean,
     val availability: AiAvailability = AiAvailability.UNKNOWN,

@@ -9,6 +9,8 @@ import com.allelor.capture.android.DecisionRuntime
 import com.allelor.capture.store.MlFeedbackStore
 import com.allelor.engine.ai.AiThresholdException
 import com.allelor.engine.ai.AiThresholdTier
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import com.allelor.capture.ai.AiAvailability as CaptureAvailability
 
 /**
@@ -31,6 +33,12 @@ object AiStatus {
     /** The controller's active probe result. */
     fun probe(context: Context): AiAvailabilityView =
         viewOf(controller(context).probe())
+
+    /** Loads the model off the main thread right after AI is switched on; a failure is left to the
+     *  controller, which turns AI off and remembers why. */
+    suspend fun warmUp(context: Context) {
+        withContext(Dispatchers.IO) { runCatching { controller(context).runtime() } }
+    }
 
     /**
      * When AI is enabled but its model isn't available, requests the controller's runtime,

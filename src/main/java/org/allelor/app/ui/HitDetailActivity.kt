@@ -163,7 +163,7 @@ class HitDetailActivity : NfActivity() {
         binding.detailTags.removeAllViews()
         for (label in Texts.hitTags(hit)) {
             binding.detailTags.addView(TextView(this).apply {
-                text = label
+                this.text = label
                 textSize = 11f
                 setTextColor(ContextCompat.getColor(context, R.color.brand_primary))
                 setBackgroundResource(R.drawable.bg_pill)
