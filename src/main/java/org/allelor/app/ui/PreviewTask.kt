@@ -7,7 +7,7 @@ import org.allelor.app.contract.Rule
 import org.allelor.app.host.EnginePreviewBridge
 
 internal fun RuleEditActivity.runPreviewTask(hits: List<HitRecord>, draft: Rule) {
-  val events = hits.map { toEvent(it) }
+  val events = hits.map { it.toEvent() }
   // Any preview exception becomes failure text instead of propagating.
   val preview: Result<List<EnginePreviewBridge.PreviewResult>> = runCatching {
     EnginePreviewBridge.preview(draft, events, deviceContext())

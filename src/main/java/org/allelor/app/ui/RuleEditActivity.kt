@@ -152,7 +152,7 @@ class RuleEditActivity : NfActivity() {
     private suspend fun load(ruleId: String?) {
         // A ruleId with no stored rule leaves existing null, so it is set up like a new rule,
         // including the intent prefill below.
-        existing = if (ruleId == null) null else getRepo().getRules().getRule(ruleId)
+        existing = if (ruleId == null) null else repo.rules.getRule(ruleId)
         val ex = existing
         if (ex == null) {
             // New rules start at priority 500, apply to all apps, block, run all day, and use text
@@ -174,7 +174,7 @@ class RuleEditActivity : NfActivity() {
             if (!kw.isNullOrBlank()) binding.ruleeditTextKeywords.setText(kw)
         } else {
             binding.ruleeditName.setText(ex.name)
-            binding.ruleeditPriority.setValue(ex.priority)
+            binding.ruleeditPriority.setValue(ex.priority.toFloat())
             // Clamps stored text types to the eight spinner positions 0..7, so an out-of-range
             // value selects an end item.
             binding.ruleeditTextMode.setSelection(ex.match.textType.coerceIn(0, 7), false)
@@ -190,7 +190,7 @@ class RuleEditActivity : NfActivity() {
             m.textRegex?.let { binding.ruleeditTextRegex.setText(it) }
             if (m.advancedNodes.isNotEmpty()) {
                 binding.ruleeditTextAdvanced.setText(
-                    m.advancedNodes.joinToString("\n") { AdvancedNodeLabel(it) })
+                    m.advancedNodes.joinToString("\n") { FieldRegexLabel(it) })
             }
             // The match is case-insensitive; an unknown mode gives indexOf -1, which falls back to
             // position 0 ("ANY").
@@ -593,30 +593,30 @@ class RuleEditActivity : NfActivity() {
         }
         // All day means no time window; only checkboxes whose tag is an Int count as days.
         val timeWindow = if (binding.ruleeditTimeAllDay.isChecked) null else TimeWindow(
-            daysOfWeek = weekBoxes.filter { it.isChecked }.mapNotNull { it.tag as? Int },
+            days = weekBoxes.filter { it.isChecked }.mapNotNull { it.tag as? Int },
             start = binding.ruleeditTimeStart.text.toString().trim(),
             end = binding.ruleeditTimeEnd.text.toString().trim(),
-            zone = "device",
+            tz = "device",
         )
         val mode = selectedTextMode()
         val match = MatchRule(
-            apps = if (binding.ruleeditAppPicked.isChecked) apps.toList() else emptyList(),
-            appsExclude = binding.ruleeditAppPicked.isChecked && binding.ruleeditAppExclude.isChecked,
-            textIncludes = when (mode) {
+            packages = if (binding.ruleeditAppPicked.isChecked) apps.toList() else emptyList(),
+            appExclude = binding.ruleeditAppPicked.isChecked && binding.ruleeditAppExclude.isChecked,
+            keywords = when (mode) {
                 // Modes 1, 2, 6 and 7 share the keyword box; mode 5 reads the AND box here and the
                 // NOT box below.
                 1, 2, 6, 7 -> splitLines(binding.ruleeditTextKeywords.text.toString())
                 5 -> splitLines(binding.ruleeditTextAnd.text.toString())
                 else -> emptyList()
             },
-            textNot = if (mode == 5) splitLines(binding.ruleeditTextNot.text.toString()) else emptyList(),
+            notKeywords = if (mode == 5) splitLines(binding.ruleeditTextNot.text.toString()) else emptyList(),
             textRegex = if (mode == 3) binding.ruleeditTextRegex.text.toString().trim().ifEmpty { null } else null,
-            textMode = mode,
-            textFields = rawText,
+            textType = mode,
+            keywordFields = rawText,
             timeWindow = timeWindow,
             textIgnoreCase = (mode != 3) && binding.ruleeditTextIgnoreCase.isChecked,
-            advanceMode = selectedAdvanceMode(),
-            advancedText = if (mode == 4) parseAdvancedNodes(binding.ruleeditTextAdvanced.text.toString()) ?: emptyList() else emptyList(),
+            advancedMatchType = selectedAdvanceMode(),
+            advancedNodes = if (mode == 4) parseAdvancedNodes(binding.ruleeditTextAdvanced.text.toString()) ?: emptyList() else emptyList(),
             screenState = selectedScreenState(),
             chargeType = selectedChargeType(),
             chargeMask = selectedChargeMask(),
@@ -624,10 +624,10 @@ class RuleEditActivity : NfActivity() {
 
         val action = selectedAction()
         val params = RuleParams(
-            groupWindowSeconds = if (action == "GROUP") binding.ruleeditGroupWindow.text.toString().trim().toIntOrNull() else null,
+            groupWindowSec = if (action == "GROUP") binding.ruleeditGroupWindow.text.toString().trim().toIntOrNull() else null,
             deferMinutes = if (action == "DEFER") binding.ruleeditDeferMinutes.text.toString().trim().toIntOrNull() else null,
             deferUntilEnd = action == "DEFER" && binding.ruleeditDeferUntilEnd.isChecked,
-            muteIfAllDuplicates = binding.ruleeditMuteSummary.isChecked,
+            muteSummary = binding.ruleeditMuteSummary.isChecked,
         )
         // A rule with locked actions keeps its stored action
         return Rule(
@@ -720,9 +720,7 @@ class RuleEditActivity : NfActivity() {
             .setPositiveButton(R.string.nf_ruleedit_delete) { _, _ ->
                 lifecycleScope.launch {
                     // The rule is deleted before the reload, so the engine stops applying it.
-                    repo.rules.deleteRule(rule.id)
-                    repo.engine.reload()
-                    finish()
+                    deleteRuleAndFinish(rule)
                 }
             }
             .setNegativeButton(R.string.nf_action_cancel, null)
@@ -777,10 +775,7 @@ class RuleEditActivity : NfActivity() {
     private fun runPreview(rule: Rule, hits: List<HitRecord>) {
         lifecycleScope.launch {
             // hits is never empty here because preview() returns early when there are none.
-            val matched = hits.filter { repo.engine.matches(rule, it) }
-            binding.ruleeditTestEmpty.visibility = View.GONE
-            // For example, if 3 of 20 sampled hits match, this shows "3 / 20".
-            binding.ruleeditTestResult.text = "${matched.size} / ${hits.size}"
+            runPreviewTask(hits, rule)
         }
     }
 
@@ -864,8 +859,8 @@ class RuleEditActivity : NfActivity() {
         // instead of failing.
         val s = runCatching { DeviceStateReader(this).snapshot() }.getOrElse { DeviceState.DEFAULT }
         return EvalContext(
-            nowMs = System.currentTimeMillis(),
-            screenOn = s.screenOn, charging = s.charging, pluggedType = s.pluggedTypeMask,
+            receiptMs = System.currentTimeMillis(),
+            screenOn = s.screenOn, charging = s.charging, pluggedTypeMask = s.pluggedTypeMask,
         )
     }
 
@@ -907,32 +902,32 @@ class RuleEditActivity : NfActivity() {
     private fun formSnapshot(): RuleFormSnapshot = RuleFormSnapshot(
         name = binding.ruleeditName.text.toString(),
         priority = binding.ruleeditPriority.value.toInt(),
-        apps = apps.toList(),
+        packages = apps.toList(),
         appPicked = binding.ruleeditAppPicked.isChecked,
         appExclude = binding.ruleeditAppExclude.isChecked,
-        appList = binding.ruleeditAppList.text.toString(),
+        appInput = binding.ruleeditAppList.text.toString(),
         textMode = selectedTextMode(),
-        textKeywords = binding.ruleeditTextKeywords.text.toString(),
-        textAnd = binding.ruleeditTextAnd.text.toString(),
-        textNot = binding.ruleeditTextNot.text.toString(),
-        textRegex = binding.ruleeditTextRegex.text.toString(),
-        textAdvanced = binding.ruleeditTextAdvanced.text.toString(),
-        textAdvMode = binding.ruleeditTextAdvMode.selectedItemPosition,
-        textIgnoreCase = binding.ruleeditTextIgnoreCase.isChecked,
+        keywords = binding.ruleeditTextKeywords.text.toString(),
+        andKeywords = binding.ruleeditTextAnd.text.toString(),
+        notKeywords = binding.ruleeditTextNot.text.toString(),
+        regex = binding.ruleeditTextRegex.text.toString(),
+        advanced = binding.ruleeditTextAdvanced.text.toString(),
+        advanceMode = binding.ruleeditTextAdvMode.selectedItemPosition,
+        ignoreCase = binding.ruleeditTextIgnoreCase.isChecked,
         fieldTitle = binding.ruleeditFieldTitle.isChecked,
         fieldText = binding.ruleeditFieldText.isChecked,
-        fieldBig = binding.ruleeditFieldBig.isChecked,
-        fieldSub = binding.ruleeditFieldSub.isChecked,
+        fieldBigText = binding.ruleeditFieldBig.isChecked,
+        fieldSubText = binding.ruleeditFieldSub.isChecked,
         timeAllDay = binding.ruleeditTimeAllDay.isChecked,
-        startTs = binding.ruleeditTimeStart.text.toString(),
-        endTs = binding.ruleeditTimeEnd.text.toString(),
-        weekMask = weekBoxes.filter { it.isChecked }.mapNotNull { it.tag as? Int },
+        timeStart = binding.ruleeditTimeStart.text.toString(),
+        timeEnd = binding.ruleeditTimeEnd.text.toString(),
+        weekDays = weekBoxes.filter { it.isChecked }.mapNotNull { it.tag as? Int },
         screenState = selectedScreenState(),
         chargeType = selectedChargeType(),
         chargeMask = selectedChargeMask(),
         action = selectedAction(),
-        group = binding.ruleeditGroupWindow.text.toString(),
-        defer = binding.ruleeditDeferMinutes.text.toString(),
+        groupWindow = binding.ruleeditGroupWindow.text.toString(),
+        deferMinutes = binding.ruleeditDeferMinutes.text.toString(),
         deferUntilEnd = binding.ruleeditDeferUntilEnd.isChecked,
         muteSummary = binding.ruleeditMuteSummary.isChecked,
     )
