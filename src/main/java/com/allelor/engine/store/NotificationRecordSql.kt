@@ -116,7 +116,7 @@ internal object NotificationRecordSql {
             throttled = throttled,
             evalMs = evalMs,
             evalLatencyUs = longOf(value("eval_latency_us")),
-            evaluatedAtMs = if (receipt) evalMs else postTime,
+            judgmentMs = if (receipt) evalMs else postTime,
             timeBase = if (receipt) TimeBase.RECEIPT else TimeBase.POST_TIME,
             engineVersion = stringOf(value("engine_version")) ?: "1.0.0",
             schemaVersion = intOf(value("schema_version")) ?: 1,
@@ -168,6 +168,8 @@ internal object NotificationRecordSql {
         put("type", action.type)
         put("domain", action.domain)
         put("rule_id", action.ruleId)
+        put("execute_at_ms", action.executeAtMs)
+        put("appended", action.appended)
         put("source", action.source)
         put("outcome", action.outcome?.name ?: JSONObject.NULL)
         put("degrade_reason", action.degradeReason ?: JSONObject.NULL)
@@ -184,7 +186,7 @@ internal object NotificationRecordSql {
         type = obj.optInt("type"),
         domain = obj.optString("domain"),
         ruleId = obj.optInt("rule_id"),
-        executedAtMs = obj.optLong("execute_at_ms"),
+        executeAtMs = obj.optLong("execute_at_ms"),
         outcome = obj.optString("outcome").let { n -> ActionOutcome.values().firstOrNull { it.name == n } },
         degradeReason = if (obj.isNull("degrade_reason")) null else obj.optString("degrade_reason"),
         appliedAtMs = if (obj.isNull("applied_at_ms")) null else obj.optLong("applied_at_ms"),
