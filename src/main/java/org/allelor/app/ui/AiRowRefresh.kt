@@ -3,7 +3,7 @@ package org.allelor.app.ui
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun refreshAiRow(activity: MainActivity) {
+private suspend fun refreshAiRow(activity: MainActivity) {
     val data = withContext(Dispatchers.IO) { probeAi(activity) }
     // A failed probe (null) disables nothing; only a known non-AVAILABLE state does.
     if (data != null && data.state != AiAvailability.AVAILABLE) {

@@ -1252,7 +1252,7 @@ class MainActivity : NfActivity() {
             // runs only when enabling.
             AiStatus.controller(this).setEnabled(isChecked)
             renderAiRow()
-            if (isChecked) lifecycleScope.launch { refreshAiRow(this@MainActivity) }
+            if (isChecked) lifecycleScope.launch { AiStatus.warmUp(this@MainActivity) }
         }
     }
 
