@@ -50,7 +50,7 @@ class NotifyZenApp : Application() {
         // Replace the engine-less default so the capture → decide adapter calls the real
         // engine through the bridge.
         DecisionRuntime.installEngine(
-            EngineRuleEnginePort(engine, deviceStateProvider = deviceStateReader::snapshot),
+            EngineRuleEnginePort(engine, deviceStateReader = deviceStateReader::snapshot),
         )
         CaptureStatusBridge
             .install(this)
