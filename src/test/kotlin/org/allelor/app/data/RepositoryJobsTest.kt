@@ -18,6 +18,7 @@ import org.allelor.app.contract.RestoreOutcome
 import org.allelor.app.contract.Rule
 import org.allelor.app.contract.RuleParams
 import org.allelor.app.contract.ValidationException
+import org.allelor.app.host.CaptureStatusBridge
 import org.allelor.app.host.HostRules
 import org.json.JSONObject
 import org.junit.After
@@ -37,16 +38,9 @@ class RepositoryJobsTest {
     private val app = RuntimeEnvironment.getApplication() as NotifyZenApp
     private val repo get() = RepositoryProvider.current
 
-    /** A fresh process: capture singletons dropped, the app's store deleted (fresh) or kept, then NotifyZenApp.onCreate. */
-    private fun start(fresh: Boolean) {
-        CaptureJobsTest.resetCapture()
-        if (fresh) EngineStore.databaseFile(app).parentFile!!.deleteRecursively()
-        app.onCreate()
-    }
-
     @Before fun setUp() {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        start(fresh = true)
+        startApp(app, fresh = true)
     }
 
     @After fun tearDown() = CaptureJobsTest.resetCapture()
@@ -61,7 +55,7 @@ class RepositoryJobsTest {
         assertEquals("r_1", hit.matchedRuleId)
 
         repo.rules.deleteRule("r_2")
-        start(fresh = false)
+        startApp(app, fresh = false)
         assertEquals(5, repo.rules.listRules().size)
     }
 
@@ -147,23 +141,31 @@ class RepositoryJobsTest {
         capture("com.example.ads", "buy now")
     }
 
-    private var seq = 0
-
-    private fun raw(pkg: String, text: String) = RawNotification(
-        key = "0|$pkg|${++seq}|null|0", packageName = pkg, id = seq, title = text, text = text,
-        postTimeMs = System.currentTimeMillis(),
-    )
-
-    /** Posts through the capture gateway and returns the hit the app's store recorded for it. */
-    private suspend fun capture(pkg: String, text: String): org.allelor.app.contract.HitRecord {
-        val raw = raw(pkg, text)
-        CaptureGateway.acceptPosted(raw)
-        return repo.hits.list(HitFilter(packageName = pkg), 50, 0).single { it.eventId == raw.key }
-    }
-
     private fun Result<*>.code() = (exceptionOrNull() as ValidationException).errorCode
 
     companion object {
+        private var seq = 0
+
+        fun raw(pkg: String, text: String) = RawNotification(
+            key = "0|$pkg|${++seq}|null|0", packageName = pkg, id = seq, title = text, text = text,
+            postTimeMs = System.currentTimeMillis(),
+        )
+
+        /** Posts through the capture gateway and returns the hit the app's store recorded for it. */
+        suspend fun capture(pkg: String, text: String): org.allelor.app.contract.HitRecord {
+            val raw = raw(pkg, text)
+            CaptureGateway.acceptPosted(raw)
+            return RepositoryProvider.current.hits.list(HitFilter(packageName = pkg), 50, 0).single { it.eventId == raw.key }
+        }
+
+        /** A new process: capture singletons dropped, the app's store deleted (fresh) or kept, then NotifyZenApp.onCreate. */
+        fun startApp(app: NotifyZenApp, fresh: Boolean) {
+            CaptureJobsTest.resetCapture()
+            CaptureStatusBridge::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(null, false)
+            if (fresh) EngineStore.databaseFile(app).parentFile!!.deleteRecursively()
+            app.onCreate()
+        }
+
         const val ENGINE_DOC = """{"rules":[{"id":40,"description":"edited","priority":100,"action":{"type":1}}]}"""
 
         fun rule(name: String, action: String, pkg: String) = Rule(
