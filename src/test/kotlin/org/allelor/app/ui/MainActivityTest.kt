@@ -1,0 +1,219 @@
+package org.allelor.app.ui
+
+import android.app.Activity
+import android.app.Dialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.widget.CompoundButton
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.allelor.capture.CaptureGateway
+import com.allelor.capture.CaptureJobsTest
+import com.allelor.capture.RawNotification
+import java.io.ByteArrayOutputStream
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.allelor.app.R
+import org.allelor.app.data.RepositoryProvider
+import org.allelor.app.data.TimelineRow
+import org.allelor.app.host.HostSettings
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+/** The main screen's jobs, from NotifyZenApp's start in the host and notifications captured through the gateway. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val repo get() = RepositoryProvider.current
+    private lateinit var a: MainActivity
+
+    @After fun tearDown() = CaptureJobsTest.resetCapture()
+
+    @Test fun timelineShowsCardsNewestFirstOpensThemAndTheBannerLeadsToAccessSettings() {
+        launch()
+        capture("k1", "com.example.chat", "Hello", minutesAgo = 30)
+        capture("k2", "com.example.mail", "Mail", minutesAgo = 5)
+        settle { a.timelineRows.size == 2 }
+        assertEquals(listOf("Mail", "Hello"), cardTitles())
+
+        holder(a.binding.timelineList, 0).itemView.performClick()
+        val detail = shadowOf(a).nextStartedActivity
+        assertEquals(HitDetailActivity::class.java.name, detail.component!!.className)
+
+        settle { a.binding.mainOfflineBanner.visibility == View.VISIBLE }
+        assertEquals(a.getString(R.string.nf_banner_not_granted), a.binding.mainOfflineText.text.toString())
+        a.binding.mainOfflineAction.performClick()
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).nextStartedActivity.action)
+
+        AiStatus.controller(a).setEnabled(false)
+        holder(a.binding.timelineList, 0).itemView.performLongClick()
+        settle { snackbar() == a.getString(R.string.nf_ai_feedback_need_enable) }
+    }
+
+    @Test fun rulesTabListsFiltersTogglesAndOpensRules() {
+        launch()
+        a.binding.mainTabRules.performClick()
+        settle { a.rules.isNotEmpty() && a.rulesPage.rulesList.adapter!!.itemCount == a.rules.size }
+        val first = a.rules.first()
+
+        a.rulesPage.rulesFilterDisabled.performClick()
+        assertEquals(0, a.rulesPage.rulesList.adapter!!.itemCount)
+        a.rulesPage.rulesFilterAll.performClick()
+        holder(a.rulesPage.rulesList, 0).itemView.findViewById<View>(R.id.rules_card_switch).performClick()
+        settle { runBlocking { repo.rules.listRules() }.first { it.id == first.id }.enabled.not() }
+        settle { a.rules.first { it.id == first.id }.enabled.not() }
+        a.rulesPage.rulesFilterDisabled.performClick()
+        assertEquals(1, a.rulesPage.rulesList.adapter!!.itemCount)
+
+        shadowOf(a).clearNextStartedActivities()
+        holder(a.rulesPage.rulesList, 0).itemView.performClick()
+        val edit = shadowOf(a).nextStartedActivityForResult
+        assertEquals(first.id, edit.intent.getStringExtra(RuleEditActivity.EXTRA_RULE_ID))
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra(MainActivity.EXTRA_SAVED_RULE_ID, first.id))
+        assertEquals(a.getString(R.string.nf_settings_saved), snackbar())
+    }
+
+    @Test fun fabStartsANewRulePastesARuleAndRefusesABadPaste() {
+        launch()
+        settle { a.rules.isNotEmpty() }
+        val before = a.rules.size
+        a.binding.mainFab.performClick()
+        assertEquals(View.VISIBLE, a.binding.mainFabGroup.visibility)
+        a.binding.mainFabNewRule.performClick()
+        val edit = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(RuleEditActivity::class.java.name, edit.component!!.className)
+        assertEquals(null, edit.getStringExtra(RuleEditActivity.EXTRA_RULE_ID))
+
+        clip("not a rule")
+        a.binding.mainFab.performClick(); a.binding.mainFabPaste.performClick()
+        assertEquals(a.getString(R.string.nf_paste_empty), snackbar())
+
+        clip("""{"rules":[{"id":90,"description":"pasted","appCondition":{"matchMode":"MATCH_MODE_CONTAINS","appUIDs":[{"packageName":"com.example.chat"}]},"action":{"type":1}}]}""")
+        a.binding.mainFab.performClick(); a.binding.mainFabPaste.performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { a.rules.size == before + 1 && a.rules.any { it.name == "pasted" } }
+
+        a.binding.mainFab.performClick(); a.binding.mainFabExclude.performClick()
+        assertEquals(ExcludeAppsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+    }
+
+    @Test fun settingsStoreSwitchesAndRetentionAndExportThenImportRoundTrips() {
+        launch()
+        a.binding.mainTabSettings.performClick()
+        settle { a.rules.isNotEmpty() }
+        view<View>(R.id.settings_filter_enabled_switch).performClick()
+        assertEquals(View.VISIBLE, view<View>(R.id.settings_banner_paused).visibility)
+        val priority = view<CompoundButton>(R.id.settings_priority_notify_switch)
+        val tts = view<CompoundButton>(R.id.settings_tts_switch)
+        priority.performClick()
+        tts.performClick()
+        assertEquals(priority.isChecked, HostSettings.priorityNotifyEnabled)
+        settle {
+            setting("filter_enabled") == "false" && setting("priority_notify_enabled") == "${priority.isChecked}" &&
+                setting("tts_enabled") == "${tts.isChecked}"
+        }
+
+        view<View>(R.id.settings_row_retention).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        assertEquals("30 天", view<TextView>(R.id.settings_retention_value).text.toString())
+        settle { setting("history_retention_days") == "30" }
+
+        // The document the picker hands back: what export writes is what import reads.
+        val doc = Uri.parse("content://documents/rules.json")
+        var saved = ByteArray(0)
+        shadowOf(a.contentResolver).registerOutputStreamSupplier(doc) {
+            object : ByteArrayOutputStream() { override fun close() { saved = toByteArray() } }
+        }
+        shadowOf(a.contentResolver).registerInputStreamSupplier(doc) { saved.inputStream() }
+        chooseImportExport(0, doc)
+        settle { snackbar() == a.getString(R.string.nf_io_export_done, a.rules.size) }
+        val exported = a.rules.size
+        chooseImportExport(1, doc)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        settle { snackbar() == a.getString(R.string.nf_io_import_done, 0, 0, exported) }
+
+        saved = "{ broken".toByteArray()
+        chooseImportExport(1, doc)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        settle { snackbar().startsWith(a.getString(R.string.nf_io_import_failed)) }
+    }
+
+    @Test fun tabsOpenTheSheetAndBackClosesPanelFabGroupThenSheet() {
+        launch()
+        a.binding.mainTabRules.performClick()
+        settle { a.binding.root.isExpanded }
+        assertEquals(0, a.binding.mainPager.currentItem)
+        a.binding.mainTabSettings.performClick()
+        assertEquals(1, a.binding.mainPager.currentItem)
+        a.onBackPressed()
+        settle { !a.binding.root.isExpanded }
+
+        a.binding.timelineSearchBtn.performClick()
+        a.binding.mainFab.performClick()
+        a.onBackPressed()
+        assertEquals(View.GONE, a.binding.mainFilterPanel.visibility)
+        assertEquals(View.VISIBLE, a.binding.mainFabGroup.visibility)
+        a.onBackPressed()
+        assertEquals(View.GONE, a.binding.mainFabGroup.visibility)
+    }
+
+    private fun launch() {
+        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun capture(key: String, pkg: String, title: String, minutesAgo: Long, text: String = "body $key") =
+        CaptureGateway.acceptPosted(
+            RawNotification(key = key, packageName = pkg, title = title, text = text,
+                postTimeMs = System.currentTimeMillis() - minutesAgo * 60_000L),
+        )
+
+    private fun cardTitles() = a.timelineRows.map { (it as TimelineRow.Card).record.title }
+
+    /** Lays the list out at phone size, so its rows exist even where the host gave it no room. */
+    private fun holder(list: RecyclerView, position: Int): RecyclerView.ViewHolder {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        return list.findViewHolderForAdapterPosition(position)!!
+    }
+
+    private fun <T : View> view(id: Int): T = a.findViewById(id)
+
+    private fun snackbar() = a.binding.mainSnackbarText.text.toString()
+
+    private fun setting(key: String) = runBlocking { repo.settings.get(key) }
+
+    private fun clip(text: String) =
+        app.getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText("rule", text))
+
+    private fun chooseImportExport(item: Int, uri: Uri) {
+        view<View>(R.id.settings_row_import_export).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, item.toLong())
+        val request = shadowOf(a).nextStartedActivityForResult
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    private fun settle(cond: () -> Boolean) {
+        repeat(400) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25))
+            if (cond()) return
+            Thread.sleep(25)
+        }
+        fail("condition not reached")
+    }
+}
