@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -64,7 +65,6 @@ class RuleEditActivityTest {
             ruleeditSave.performClick()
         }
         val rule = saved("Shop sales")
-        assertEquals("Shop sales", rule.name)
         assertEquals(listOf("com.shop", "com.mall"), rule.match.packages)
         assertEquals(listOf("sale", "promo"), rule.match.keywords)
         assertEquals(1, rule.match.textType)
@@ -83,10 +83,12 @@ class RuleEditActivityTest {
             ruleeditAppList.setText("com.chat"); ruleeditAppAdd.performClick()
             ruleeditAppExclude.isChecked = true
             ruleeditTextMode.setSelection(5); idle()
+            assertEquals(listOf(View.GONE, View.VISIBLE), listOf(ruleeditTextKeywords, ruleeditTextNot).map { it.visibility })
             ruleeditTextAnd.setText("a\nb"); ruleeditTextNot.setText("c")
             ruleeditTimeAllDay.isChecked = false
             ruleeditTimeStart.setText("22:00"); ruleeditTimeEnd.setText("07:00")
             ruleeditWeekWeekend.performClick()
+            assertFalse(ruleeditChargeUsb.isEnabled)
             ruleeditScreen.setSelection(2); ruleeditCharge.setSelection(1); idle()
             ruleeditChargeUsb.isChecked = true; ruleeditChargeWireless.isChecked = true
             ruleeditActDefer.isChecked = true
@@ -130,7 +132,12 @@ class RuleEditActivityTest {
             ruleeditTimeAllDay.isChecked = false
             ruleeditTimeStart.setText("25:00"); ruleeditTimeEnd.setText("07:00")
             save(ruleeditErrorTime, ErrorCodes.message("E_TIME_FORMAT"))
+            ruleeditTimeStart.setText("08:00"); ruleeditTimeEnd.setText("08:00")
+            save(ruleeditErrorTime, ErrorCodes.message("E_TIME_RANGE_EMPTY"))
             ruleeditTimeAllDay.isChecked = true
+            ruleeditCharge.setSelection(1); idle()
+            save(ruleeditErrorCharge, ErrorCodes.message("E_CHARGE_MASK"))
+            ruleeditCharge.setSelection(0); idle()
             ruleeditActDefer.isChecked = true; ruleeditDeferMinutes.setText("0")
             save(ruleeditErrorText, ErrorCodes.message("E_DEFER_PARAM"))
             ruleeditActGroup.isChecked = true; ruleeditGroupWindow.setText("5")
@@ -143,14 +150,13 @@ class RuleEditActivityTest {
             ruleeditTextMode.setSelection(0); idle()
             ruleeditSave.performClick(); idle()
         }
-        val confirm = ShadowDialog.getLatestDialog() as AlertDialog
         assertFalse(a.isFinishing)
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
         assertTrue(saved("r").match.let { it.packages.isEmpty() && it.textType == 0 })
     }
 
     @Test fun editPrefillsAsksBeforeLeavingWithChangesAndCopyMakesANewRule() {
-        val stored = store(Rule(id = "r_edit", name = "Promo", action = "MUTE", priority = 300,
+        val stored = store(Rule(id = "", name = "Promo", action = "MUTE", priority = 300,
             match = MatchRule(packages = listOf("com.shop"), textType = 4, advancedMatchType = "ALL",
                 advancedNodes = listOf(AdvancedTextNode("title", "^ad"))),
             createdAtMs = 1, updatedAtMs = 1))
@@ -165,7 +171,7 @@ class RuleEditActivityTest {
 
             ruleeditName.setText("Promo 2")
             ruleeditBack.performClick()
-            dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+            answer(DialogInterface.BUTTON_NEGATIVE)
             assertFalse(a.isFinishing)
             ruleeditSave.performClick()
         }
@@ -185,7 +191,7 @@ class RuleEditActivityTest {
         val hit = settleHits(1).single()
         launch(RuleEditActivity.intentForHit(app, hit))
         assertTrue(a.binding.ruleeditAppPicked.isChecked)
-        assertEquals("com.chat", (chips().getChildAt(0) as LinearLayout).getChildAt(0).let { (it as TextView).text.toString() })
+        assertEquals("com.chat", ((a.binding.ruleeditAppChips.getChildAt(0) as LinearLayout).getChildAt(0) as TextView).text.toString())
         assertEquals("Hello there", a.binding.ruleeditTextKeywords.text.toString())
         assertEquals(View.GONE, a.binding.ruleeditDelete.visibility)
         a.binding.ruleeditBack.performClick()
@@ -215,19 +221,43 @@ class RuleEditActivityTest {
     }
 
     @Test fun deleteAsksDeletesReloadsAndReturns() {
-        val stored = store(Rule(id = "r_del", name = "Gone", action = "BLOCK",
+        val stored = store(Rule(id = "", name = "Gone", action = "BLOCK",
             match = MatchRule(packages = listOf("com.shop")), createdAtMs = 1, updatedAtMs = 1))
         assertEquals(Decision.BLOCK, repo.engine.evaluate(event("com.shop", "x")).decision)
         launch(RuleEditActivity.intent(app, stored.id))
         settle { a.binding.ruleeditName.text.toString() == "Gone" }
         a.binding.ruleeditDelete.performClick()
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        answer(DialogInterface.BUTTON_POSITIVE)
         settle { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
         assertEquals(stored.id, shadowOf(a).resultIntent.getStringExtra("saved_rule_id"))
         assertEquals(a.getString(R.string.nf_ruleedit_deleted), ShadowToast.getTextOfLatestToast())
         assertNull(runBlocking { repo.rules.getRule(stored.id) })
         assertEquals(Decision.PASS, repo.engine.evaluate(event("com.shop", "x")).decision)
+    }
+
+    @Test fun discardIsEnabledOnlyWhileTheFormDiffersFromItsLoadedBaseline() {
+        assertFalse(RuleFormSnapshot.isDirty(null, RuleFormSnapshot(name = "x")))
+        launch()
+        with(a.binding) {
+            val day = ruleeditWeek.getChildAt(2) as CheckBox
+            assertEquals(7, ruleeditWeek.childCount)
+            fun dirty(change: () -> Unit, undo: () -> Unit) {
+                assertFalse(ruleeditDiscard.isEnabled)
+                change(); assertTrue(ruleeditDiscard.isEnabled)
+                undo(); assertFalse(ruleeditDiscard.isEnabled)
+            }
+            dirty({ ruleeditName.setText("x") }, { ruleeditName.setText("") })
+            dirty({ day.isChecked = true }, { day.isChecked = false })
+            dirty({ ruleeditPriority.value = 600f }, { ruleeditPriority.value = 500f })
+            dirty({ ruleeditTextMode.setSelection(3); idle() }, { ruleeditTextMode.setSelection(1); idle() })
+            ruleeditAppPicked.isChecked = true
+            ruleeditAppList.setText("com.x"); ruleeditAppAdd.performClick()
+            assertTrue(ruleeditDiscard.isEnabled)
+            ruleeditDiscard.performClick()
+            answer(DialogInterface.BUTTON_POSITIVE)
+        }
+        assertTrue(a.isFinishing)
     }
 
     private fun launch(intent: Intent = RuleEditActivity.intent(app, null)) {
@@ -259,9 +289,9 @@ class RuleEditActivityTest {
         return runBlocking { repo.hits.list(HitFilter(), 20, 0) }
     }
 
-    private fun chips() = a.binding.ruleeditAppChips
-
-    private fun dialog() = (ShadowDialog.getLatestDialog() as AlertDialog).also { idle() }
+    private fun answer(button: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick(); idle()
+    }
 
     private fun capture(key: String, pkg: String, title: String) =
         CaptureGateway.acceptPosted(RawNotification(key = key, packageName = pkg, title = title, text = "body",
