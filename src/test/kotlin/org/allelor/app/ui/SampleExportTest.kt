@@ -46,6 +46,7 @@ class SampleExportTest {
     @Test fun exportWritesSamplesIntoThePickedFolderVerifiesAndShares() {
         DecisionRuntime.ensureInstalled(app)
         for (i in 1..3) CaptureGateway.acceptPosted(RawNotification(key = "k$i", packageName = "com.example.chat", title = "Hi $i", text = "see you", postTimeMs = System.currentTimeMillis() - i * 1000L))
+        waitFor { (1..3).all { DecisionRuntime.engineStore()!!.history.latest("k$it") != null } }
         FolderProvider.root = app.cacheDir
         val folder = File(app.cacheDir, "picked").apply { mkdirs() }
         Robolectric.buildContentProvider(FolderProvider::class.java).create(ProviderInfo().apply {

@@ -18,8 +18,6 @@ import android.os.SystemClock
 import android.service.notification.StatusBarNotification
 import android.view.MotionEvent
 import android.view.View
-import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -108,6 +106,13 @@ class ScreensTest {
         waitFor { runBlocking { AiStatus.feedback(app).get(hit.id) } == 1 }
         waitFor { text(detail, R.id.detail_ai_feedback_state) == app.getString(R.string.nf_ai_feedback_state_spam) }
 
+        // A hit that no rule took gets the model's score.
+        val scored = waitForHit(post("com.example.shop", "Sale", "50% off today").key)
+        assertTrue(scored.mlScore >= 0f)
+        val scoredDetail = launch<HitDetailActivity>(HitDetailActivity.intent(app, scored.eventId))
+        waitFor { scoredDetail.findViewById<View>(R.id.detail_ai).isVisible }
+        assertTrue(text(scoredDetail, R.id.detail_ai_score).startsWith(AiUi.scoreText(scored.mlScore, AiStatus.threshold(app))))
+
         val missing = launch<HitDetailActivity>(HitDetailActivity.intent(app, "no-such-event"))
         waitFor { missing.findViewById<View>(R.id.detail_missing).isVisible }
         assertFalse(missing.findViewById<View>(R.id.detail_card).isVisible)
@@ -133,7 +138,8 @@ class ScreensTest {
     }
 
     @Test fun aiSettingsChangeTheControllerAndShowTheModelState() {
-        AiStatus.feedback(app).set(42L, AiFeedbackChoice.SPAM.label)
+        val hit = waitForHit(post("com.example.shop", "Sale", "50% off today").key)
+        AiStatus.feedback(app).set(hit.id, AiFeedbackChoice.SPAM.label)
         val screen = launch<AiSettingsActivity>(Intent(app, AiSettingsActivity::class.java))
         val ai = AiStatus.controller(app)
         waitFor { text(screen, R.id.ai_status) == AiUi.statusText(app, AiStatus.snapshot(app)) && AiStatus.snapshot(app).state != AiState.LOADING }
