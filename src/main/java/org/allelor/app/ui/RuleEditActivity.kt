@@ -72,7 +72,7 @@ class RuleEditActivity : NfActivity() {
      */
     private var apps: MutableList<String> = mutableListOf()                 // 已添加应用包名
     /**
-     * Only boxes whose tag is an Int count toward weekMask. Untagged boxes are silently dropped
+     * Only boxes whose tag is an Int count toward weekDays. Untagged boxes are silently dropped
      * from the snapshot.
      */
     private val weekBoxes = mutableListOf<CheckBox>()
