@@ -16,7 +16,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.allelor.capture.CaptureGateway
 import com.allelor.capture.CaptureJobsTest
 import com.allelor.capture.RawNotification
+import com.allelor.stubs.UpdateServer
+import com.allelor.updater.UpdateEndpoints
+import com.allelor.updater.UpdateSettingsKeys
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.allelor.app.R
@@ -56,8 +60,7 @@ class MainActivityTest {
         val detail = shadowOf(a).nextStartedActivity
         assertEquals(HitDetailActivity::class.java.name, detail.component!!.className)
 
-        settle { a.binding.mainOfflineBanner.visibility == View.VISIBLE }
-        assertEquals(a.getString(R.string.nf_banner_not_granted), a.binding.mainOfflineText.text.toString())
+        assertEquals(View.VISIBLE, a.binding.mainOfflineBanner.visibility)
         a.binding.mainOfflineAction.performClick()
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).nextStartedActivity.action)
 
@@ -106,7 +109,7 @@ class MainActivityTest {
 
         clip("""{"rules":[{"id":90,"description":"pasted","appCondition":{"matchMode":"MATCH_MODE_CONTAINS","appUIDs":[{"packageName":"com.example.chat"}]},"action":{"type":1}}]}""")
         a.binding.mainFab.performClick(); a.binding.mainFabPaste.performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog(a.getString(R.string.nf_paste_title))!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { a.rules.size == before + 1 && a.rules.any { it.name == "pasted" } }
 
         a.binding.mainFab.performClick(); a.binding.mainFabExclude.performClick()
@@ -130,7 +133,7 @@ class MainActivityTest {
         }
 
         view<View>(R.id.settings_row_retention).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 1, 1)
+        dialog(a.getString(R.string.nf_settings_retention))!!.listView.performItemClick(null, 1, 1)
         assertEquals("30 天", view<TextView>(R.id.settings_retention_value).text.toString())
         settle { setting("history_retention_days") == "30" }
 
@@ -145,13 +148,30 @@ class MainActivityTest {
         settle { snackbar() == a.getString(R.string.nf_io_export_done, a.rules.size) }
         val exported = a.rules.size
         chooseImportExport(1, doc)
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        dialog(a.getString(R.string.nf_io_conflict))!!.listView.performItemClick(null, 0, 0)
         settle { snackbar() == a.getString(R.string.nf_io_import_done, 0, 0, exported) }
 
         saved = "{ broken".toByteArray()
         chooseImportExport(1, doc)
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        dialog(a.getString(R.string.nf_io_conflict))!!.listView.performItemClick(null, 2, 2)
         settle { snackbar().startsWith(a.getString(R.string.nf_io_import_failed)) }
+    }
+
+    @Test fun checkForUpdateFindsTheLocalServersVersionDownloadsItAndStartsTheInstaller() {
+        val apk = File(app.cacheDir, "new.apk").apply { writeBytes(ByteArray(50_000) { (it % 251).toByte() }) }
+        UpdateServer(apk, 2, "9.9", null, "", 0).use { server ->
+            runBlocking { RepositoryProvider.current.settings.put(UpdateSettingsKeys.UPDATE_MANIFEST_URL, server.manifestUrl()) }
+            shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            launch()
+            a.binding.mainTabSettings.performClick()
+            view<View>(R.id.settings_row_check_update).performClick()
+            settle { dialog("v9.9") != null }
+            dialog("v9.9")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            settle { snackbar() == a.getString(R.string.nf_update_verified) }
+            val installer = shadowOf(app).nextStartedActivity
+            assertEquals(Intent.ACTION_VIEW, installer.action)
+            assertEquals(UpdateEndpoints.APK_MIME, installer.type)
+        }
     }
 
     @Test fun tabsOpenTheSheetAndBackClosesPanelFabGroupThenSheet() {
@@ -173,8 +193,12 @@ class MainActivityTest {
         assertEquals(View.GONE, a.binding.mainFabGroup.visibility)
     }
 
+    /** Starts the screen and waits for the capture state: the host grants no access, so the notice comes once. */
     private fun launch() {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        settle { dialog(a.getString(R.string.nf_permission_title)) != null }
+        assertEquals(a.getString(R.string.nf_banner_not_granted), a.binding.mainOfflineText.text.toString())
+        dialog(a.getString(R.string.nf_permission_title))!!.dismiss()
     }
 
     private fun capture(key: String, pkg: String, title: String, minutesAgo: Long, text: String = "body $key") =
@@ -194,6 +218,10 @@ class MainActivityTest {
 
     private fun <T : View> view(id: Int): T = a.findViewById(id)
 
+    private fun dialog(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull {
+        it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.contains(title) == true
+    }
+
     private fun snackbar() = a.binding.mainSnackbarText.text.toString()
 
     private fun setting(key: String) = runBlocking { repo.settings.get(key) }
@@ -203,7 +231,7 @@ class MainActivityTest {
 
     private fun chooseImportExport(item: Int, uri: Uri) {
         view<View>(R.id.settings_row_import_export).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, item, item.toLong())
+        dialog(a.getString(R.string.nf_sheet_import_export))!!.listView.performItemClick(null, item, item.toLong())
         val request = shadowOf(a).nextStartedActivityForResult
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
     }
