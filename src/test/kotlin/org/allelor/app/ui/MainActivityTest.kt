@@ -193,6 +193,70 @@ class MainActivityTest {
         assertEquals(View.GONE, a.binding.mainFabGroup.visibility)
     }
 
+    @Test fun timelineLoadsThirtyRowsThenThirtyMoreAtTheEnd() {
+        launch()
+        for (i in 1..35) capture("p$i", "com.example.app$i", "N$i", minutesAgo = i.toLong())
+        settle { a.timelineRows.size == 30 }
+        assertTrue(a.timelineHasMore)
+        assertEquals("N1", cardTitles().first())
+        holder(a.binding.timelineList, 0)
+        a.binding.timelineList.scrollBy(0, 1_000_000)
+        settle { a.timelineRows.size == 35 }
+        assertFalse(a.timelineHasMore)
+    }
+
+    @Test fun oneAppsNotificationsInTenMinutesGroupAndExpandAndCollapse() {
+        launch()
+        val bucket = (System.currentTimeMillis() - 40 * 60_000L) / 600_000L * 600_000L
+        for (i in 1..3) capture("g$i", "com.example.chat", "G$i", postTimeMs = bucket + i * 60_000L)
+        capture("c1", "com.example.mail", "Mail", minutesAgo = 1)
+        settle { a.timelineRows.size == 2 }
+        val group = (a.timelineRows[1] as TimelineRow.Group).group
+        assertEquals(3, group.count)
+        holder(a.binding.timelineList, 1).itemView.findViewById<View>(R.id.timeline_group_header).performClick()
+        settle { a.binding.timelineList.adapter!!.itemCount == 5 }
+        assertEquals(listOf("G3", "G2", "G1"), a.groupChildren[group.groupKey]!!.map { it.title })
+        holder(a.binding.timelineList, 1).itemView.findViewById<View>(R.id.timeline_group_header).performClick()
+        settle { a.binding.timelineList.adapter!!.itemCount == 2 }
+    }
+
+    @Test fun scopeChipsAppAndRulePanelAndShowOngoingNarrowTheTimeline() {
+        launch()
+        capture("b1", "com.taobao.taobao", "秒杀", minutesAgo = 4)
+        capture("m1", "com.tencent.mm", "群聊", minutesAgo = 3)
+        capture("d1", "com.example.mail", "Mail", minutesAgo = 2)
+        capture("o1", "com.example.music", "Playing", minutesAgo = 1, ongoing = true)
+        settle { a.timelineRows.size == 3 }
+        assertEquals(listOf("Mail", "群聊", "秒杀"), cardTitles())
+
+        a.binding.timelineScopeFiltered.performClick()
+        settle { cardTitles() == listOf("群聊", "秒杀") }
+        a.binding.timelineScopeUnfiltered.performClick()
+        settle { cardTitles() == listOf("Mail") }
+        a.binding.timelineScopeAll.performClick()
+
+        a.binding.timelineSearchBtn.performClick()
+        holder(a.binding.mainFilterAppList, a.hits.map { it.packageName }.distinct().indexOf("com.tencent.mm")).itemView.performClick()
+        a.binding.mainFilterDone.performClick()
+        settle { cardTitles() == listOf("群聊") }
+        assertEquals(View.VISIBLE, a.binding.timelineChipApps.visibility)
+        a.binding.timelineClearFilter.performClick()
+        settle { a.timelineRows.size == 3 }
+
+        a.binding.timelineSearchBtn.performClick()
+        a.binding.mainFilterTabRules.performClick()
+        val mute = a.rules.indexOfFirst { it.intId == 2 }
+        holder(a.binding.mainFilterRuleList, mute).itemView.performClick()
+        a.binding.mainFilterDone.performClick()
+        settle { cardTitles() == listOf("群聊") }
+        a.binding.timelineClearFilter.performClick()
+
+        a.binding.mainTabSettings.performClick()
+        view<View>(R.id.settings_show_ongoing_switch).performClick()
+        settle { a.timelineRows.size == 4 }
+        assertEquals("Playing", cardTitles().first())
+    }
+
     /** Starts the screen and waits for the capture state: the host grants no access, so the notice comes once. */
     private fun launch() {
         a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -201,11 +265,12 @@ class MainActivityTest {
         dialog(a.getString(R.string.nf_permission_title))!!.dismiss()
     }
 
-    private fun capture(key: String, pkg: String, title: String, minutesAgo: Long, text: String = "body $key") =
-        CaptureGateway.acceptPosted(
-            RawNotification(key = key, packageName = pkg, title = title, text = text,
-                postTimeMs = System.currentTimeMillis() - minutesAgo * 60_000L),
-        )
+    private fun capture(
+        key: String, pkg: String, title: String, minutesAgo: Long = 0, ongoing: Boolean = false,
+        postTimeMs: Long = System.currentTimeMillis() - minutesAgo * 60_000L,
+    ) = CaptureGateway.acceptPosted(
+        RawNotification(key = key, packageName = pkg, title = title, text = title, postTimeMs = postTimeMs, ongoing = ongoing),
+    )
 
     private fun cardTitles() = a.timelineRows.map { (it as TimelineRow.Card).record.title }
 
