@@ -162,10 +162,10 @@ class MainActivityTest {
         UpdateServer(apk, 2, "9.9", null, "", 0).use { server ->
             runBlocking { RepositoryProvider.current.settings.put(UpdateSettingsKeys.UPDATE_MANIFEST_URL, server.manifestUrl()) }
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-            launch()
-            a.binding.mainTabSettings.performClick()
-            view<View>(R.id.settings_row_check_update).performClick()
+            // As AboutActivity asks for it: the sheet opens on settings and the check starts.
+            launch(Intent(app, MainActivity::class.java).putExtra(MainActivity.EXTRA_OPEN_UPDATE, true))
             settle { dialog("v9.9") != null }
+            assertEquals(1, a.binding.mainPager.currentItem)
             dialog("v9.9")!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             settle { snackbar() == a.getString(R.string.nf_update_verified) }
             val installer = shadowOf(app).nextStartedActivity
@@ -258,8 +258,8 @@ class MainActivityTest {
     }
 
     /** Starts the screen and waits for the capture state: the host grants no access, so the notice comes once. */
-    private fun launch() {
-        a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun launch(intent: Intent? = null) {
+        a = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         settle { dialog(a.getString(R.string.nf_permission_title)) != null }
         assertEquals(a.getString(R.string.nf_banner_not_granted), a.binding.mainOfflineText.text.toString())
         dialog(a.getString(R.string.nf_permission_title))!!.dismiss()
