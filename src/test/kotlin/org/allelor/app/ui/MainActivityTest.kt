@@ -1,6 +1,9 @@
 package org.allelor.app.ui
 
+import android.Manifest
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
 import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -9,6 +12,7 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -16,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.allelor.capture.CaptureGateway
 import com.allelor.capture.CaptureJobsTest
 import com.allelor.capture.RawNotification
+import com.allelor.capture.android.DecisionRuntime
 import com.allelor.stubs.UpdateServer
 import com.allelor.updater.UpdateEndpoints
 import com.allelor.updater.UpdateSettingsKeys
@@ -67,6 +72,27 @@ class MainActivityTest {
         AiStatus.controller(a).setEnabled(false)
         holder(a.binding.timelineList, 0).itemView.performLongClick()
         settle { snackbar() == a.getString(R.string.nf_ai_feedback_need_enable) }
+    }
+
+    @Test fun restoreRepostsABlockedCardAndTheSnoozedPinRestoresItsRecord() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        launch()
+        capture("b1", "com.taobao.taobao", "秒杀", minutesAgo = 2)
+        capture("s1", "com.example.chat", "Later", minutesAgo = 1)
+        settle { a.timelineRows.size == 2 }
+        DecisionRuntime.engineStore()!!.markSnoozed("s1", System.currentTimeMillis())
+        settle { a.binding.timelinePinSnoozed.visibility == View.VISIBLE }
+        assertEquals(a.getString(R.string.nf_snoozed_pin, 1), a.binding.timelinePinSnoozed.text.toString())
+
+        holder(a.binding.timelineList, 0).itemView.findViewById<View>(R.id.timeline_card_restore).performClick()
+        settle { snackbar() == a.getString(R.string.nf_restored_copy_done) }
+        assertEquals("秒杀", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+            .extras.getString(Notification.EXTRA_TITLE))
+
+        a.binding.timelinePinSnoozed.performClick()
+        settle { dialog(a.getString(R.string.nf_snoozed_title)) != null }
+        dialog(a.getString(R.string.nf_snoozed_title))!!.window!!.decorView.withText(a.getString(R.string.nf_snoozed_restore))!!.performClick()
+        settle { snackbar() == a.getString(R.string.nf_snoozed_restored) && a.binding.timelinePinSnoozed.visibility == View.GONE }
     }
 
     @Test fun rulesTabListsFiltersTogglesAndOpensRules() {
@@ -282,6 +308,12 @@ class MainActivityTest {
     }
 
     private fun <T : View> view(id: Int): T = a.findViewById(id)
+
+    private fun View.withText(text: String): View? = when {
+        this is TextView && this.text.toString() == text -> this
+        this is ViewGroup -> (0 until childCount).firstNotNullOfOrNull { getChildAt(it).withText(text) }
+        else -> null
+    }
 
     private fun dialog(title: String) = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull {
         it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.contains(title) == true
