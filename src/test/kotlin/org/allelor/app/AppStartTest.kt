@@ -1,6 +1,8 @@
 package org.allelor.app
 
 import android.app.Activity
+import org.allelor.app.data.RepositoryJobsTest.Companion.stopApp
+import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,6 +14,8 @@ import org.robolectric.RuntimeEnvironment
 /** Starts the app as a phone would: the manifest's Application, then the LAUNCHER activity. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
+    @After fun tearDown() = stopApp()
+
     @Test fun startsTheAppAndItsLauncherActivity() {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is NotifyZenApp)

@@ -15,6 +15,8 @@ import org.allelor.app.contract.TimeWindow
 import org.allelor.app.contract.ValidationException
 import org.allelor.app.data.RepositoryJobsTest.Companion.ENGINE_DOC
 import org.allelor.app.data.RepositoryJobsTest.Companion.rule
+import org.allelor.app.data.RepositoryJobsTest.Companion.stopApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,6 +31,8 @@ import org.robolectric.RuntimeEnvironment
 class DataRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val seed = app.assets.open("rules-v1.json").bufferedReader().use { it.readText() }
+
+    @After fun tearDown() = stopApp()
 
     private fun store(name: String) = EngineStore(AndroidSqliteSession.open(app, File(app.filesDir, name)))
 

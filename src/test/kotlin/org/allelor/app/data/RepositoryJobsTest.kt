@@ -43,7 +43,7 @@ class RepositoryJobsTest {
         startApp(app, fresh = true)
     }
 
-    @After fun tearDown() = CaptureJobsTest.resetCapture()
+    @After fun tearDown() = stopApp()
 
     @Test fun firstStartSeedsOnceAndTheLiveEngineDecidesWithTheSeed() = runBlocking {
         assertEquals((1..6).map { "r_$it" }, repo.rules.listRules().map { it.id }.sorted())
@@ -158,10 +158,15 @@ class RepositoryJobsTest {
             return RepositoryProvider.current.hits.list(HitFilter(packageName = pkg), 50, 0).single { it.eventId == raw.key }
         }
 
-        /** A new process: capture singletons dropped, the app's store deleted (fresh) or kept, then NotifyZenApp.onCreate. */
-        fun startApp(app: NotifyZenApp, fresh: Boolean) {
+        /** Drops the process-wide singletons that NotifyZenApp.onCreate installs, as a process end would. */
+        fun stopApp() {
             CaptureJobsTest.resetCapture()
             CaptureStatusBridge::class.java.getDeclaredField("installed").apply { isAccessible = true }.set(null, false)
+        }
+
+        /** A new process: the app's store deleted (fresh) or kept, then NotifyZenApp.onCreate. */
+        fun startApp(app: NotifyZenApp, fresh: Boolean) {
+            stopApp()
             if (fresh) EngineStore.databaseFile(app).parentFile!!.deleteRecursively()
             app.onCreate()
         }

@@ -1,6 +1,5 @@
 package org.allelor.app.export
 
-import com.allelor.capture.CaptureJobsTest
 import com.allelor.capture.android.DecisionRuntime
 import com.allelor.engine.samples.SampleScope
 import java.io.ByteArrayOutputStream
@@ -10,6 +9,7 @@ import kotlinx.coroutines.runBlocking
 import org.allelor.app.NotifyZenApp
 import org.allelor.app.data.RepositoryJobsTest.Companion.capture
 import org.allelor.app.data.RepositoryJobsTest.Companion.startApp
+import org.allelor.app.data.RepositoryJobsTest.Companion.stopApp
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 class SampleExportFlowTest {
     private val app = RuntimeEnvironment.getApplication() as NotifyZenApp
 
-    @After fun tearDown() = CaptureJobsTest.resetCapture()
+    @After fun tearDown() = stopApp()
 
     @Test fun filteredSamplesThenTheirManifestGoToTheGivenStreams() = runBlocking {
         startApp(app, fresh = true)

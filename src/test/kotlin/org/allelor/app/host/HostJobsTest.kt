@@ -1,7 +1,6 @@
 package org.allelor.app.host
 
 import com.allelor.capture.CaptureGateway
-import com.allelor.capture.CaptureJobsTest
 import kotlinx.coroutines.runBlocking
 import org.allelor.app.NotifyZenApp
 import org.allelor.app.contract.Decision
@@ -9,6 +8,7 @@ import org.allelor.app.contract.MatchRule
 import org.allelor.app.data.RepositoryJobsTest.Companion.capture
 import org.allelor.app.data.RepositoryJobsTest.Companion.rule
 import org.allelor.app.data.RepositoryJobsTest.Companion.startApp
+import org.allelor.app.data.RepositoryJobsTest.Companion.stopApp
 import org.allelor.app.data.RepositoryJobsTest.Companion.waitFor
 import org.allelor.app.data.RepositoryProvider
 import org.allelor.app.data.Samples
@@ -30,7 +30,7 @@ class HostJobsTest {
         waitFor { HostRules.current().size == 6 }
     }
 
-    @After fun tearDown() = CaptureJobsTest.resetCapture()
+    @After fun tearDown() = stopApp()
 
     @Test fun draftPreviewOverSamplesAndExplainOfAStoredHit() = runBlocking {
         val draft = rule("会议静音", "MUTE", "com.tencent.mm").let { it.copy(match = it.match.copy(keywords = listOf("会议"))) }
