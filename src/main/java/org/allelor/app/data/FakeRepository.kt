@@ -936,7 +936,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                 inWorking &&
                     (!filter.excludeOngoing || !h.isOngoing) &&
                     (filter.packageName?.let { h.packageName == it } ?: true) &&
-                    (filter.ruleId?.let { h.matchedRuleId == "rule_$it" } ?: true) &&
+                    (filter.ruleId?.let { h.matchedRuleId == "r_$it" } ?: true) &&
                     (wires.isEmpty() || wires.contains(h.decision.wire))
             }
         }

@@ -40,6 +40,8 @@ class DataRulesTest {
         val fake = FakeRepository(app)
         assertEquals(6, fake.rules.listRules().size)
         assertEquals(listOf(Decision.BLOCK, Decision.BLOCK), fake.hits.list(HitFilter(), 10, 0).map { it.decision })
+        val now = System.currentTimeMillis()
+        assertEquals(2, fake.timeline.rows(now - 86_400_000L, now + 1, TimelineFilter(ruleId = 1), 10, 0).size)
         val samples = fake.sampleEvents()
         assertEquals(Reason.ALLOWLIST_MATCH, fake.simulate(samples.single { it.packageName == "com.android.mms" }).reason)
         val taobao = samples.first { it.packageName == "com.taobao.taobao" }
