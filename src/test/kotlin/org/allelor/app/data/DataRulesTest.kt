@@ -15,6 +15,8 @@ import org.allelor.app.contract.TimeWindow
 import org.allelor.app.contract.ValidationException
 import org.allelor.app.data.RepositoryJobsTest.Companion.ENGINE_DOC
 import org.allelor.app.data.RepositoryJobsTest.Companion.rule
+import org.allelor.app.data.RepositoryJobsTest.Companion.stopApp
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -30,12 +32,16 @@ class DataRulesTest {
     private val app = RuntimeEnvironment.getApplication()
     private val seed = app.assets.open("rules-v1.json").bufferedReader().use { it.readText() }
 
+    @After fun tearDown() = stopApp()
+
     private fun store(name: String) = EngineStore(AndroidSqliteSession.open(app, File(app.filesDir, name)))
 
     @Test fun fakeRepositoryAnswersTheStoreCallsAndSimulatesWithItsRules() = runBlocking {
         val fake = FakeRepository(app)
         assertEquals(6, fake.rules.listRules().size)
         assertEquals(listOf(Decision.BLOCK, Decision.BLOCK), fake.hits.list(HitFilter(), 10, 0).map { it.decision })
+        val now = System.currentTimeMillis()
+        assertEquals(2, fake.timeline.rows(now - 86_400_000L, now + 1, TimelineFilter(ruleId = 1), 10, 0).size)
         val samples = fake.sampleEvents()
         assertEquals(Reason.ALLOWLIST_MATCH, fake.simulate(samples.single { it.packageName == "com.android.mms" }).reason)
         val taobao = samples.first { it.packageName == "com.taobao.taobao" }
