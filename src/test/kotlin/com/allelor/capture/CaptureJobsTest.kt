@@ -115,6 +115,7 @@ class CaptureJobsTest {
 
     @Test fun commandBroadcastsAnswerInLastResultAndImportRulesStoresThem() {
         Robolectric.setupService(NotificationCaptureService::class.java)
+        DecisionRuntime.engineStore()!!.rules.run { all().forEach { delete(it.id) } } // the app's seed rules
         val rulesFile = File(app.filesDir, "import.json").apply { writeText(NOTIFY_RULE) }
         assertEquals(1, broadcast(importIntent(rulesFile.path), "command/last_import.json").getInt("stored"))
         val chat = raw("0|com.example.chat|1|null|0")
