@@ -16,6 +16,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.allelor.capture.CaptureGateway
 import com.allelor.capture.CaptureJobsTest
@@ -52,7 +53,11 @@ class MainActivityTest {
     private val repo get() = RepositoryProvider.current
     private lateinit var a: MainActivity
 
-    @After fun tearDown() = CaptureJobsTest.resetCapture()
+    /** Drops the capture singletons and FileProvider's roots, which it caches from this test's files folder. */
+    @After fun tearDown() {
+        CaptureJobsTest.resetCapture()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test fun timelineShowsCardsNewestFirstOpensThemAndTheBannerLeadsToAccessSettings() {
         launch()
