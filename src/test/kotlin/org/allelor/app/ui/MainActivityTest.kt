@@ -45,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The main screen's jobs, from NotifyZenApp's start in the host and notifications captured through the gateway. */
 @RunWith(RobolectricTestRunner::class)
@@ -74,9 +75,13 @@ class MainActivityTest {
         a.binding.mainOfflineAction.performClick()
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).nextStartedActivity.action)
 
-        AiStatus.controller(a).setEnabled(false)
+        // Long-press: the AI verdict sheet; the chosen verdict is stored and the card shows it.
         holder(a.binding.timelineList, 0).itemView.performLongClick()
-        settle { snackbar() == a.getString(R.string.nf_ai_feedback_need_enable) }
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.ai_feedback_normal)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ai_feedback_normal).performClick()
+        settle { ShadowToast.getTextOfLatestToast() == a.getString(R.string.nf_ai_feedback_saved, AiFeedbackChoice.NORMAL.text, 1) }
+        assertEquals(a.getString(R.string.nf_ai_card_feedback_normal),
+            holder(a.binding.timelineList, 0).itemView.findViewById<TextView>(R.id.timeline_card_feedback).text.toString())
     }
 
     @Test fun restoreRepostsABlockedCardAndTheSnoozedPinRestoresItsRecord() {
