@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -30,6 +29,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.allelor.app.R
+import org.allelor.app.contract.Decision
 import org.allelor.app.data.RepositoryProvider
 import org.allelor.app.data.TimelineRow
 import org.allelor.app.host.HostSettings
@@ -105,26 +105,28 @@ class MainActivityTest {
         settle { snackbar() == a.getString(R.string.nf_snoozed_restored) && a.binding.timelinePinSnoozed.visibility == View.GONE }
     }
 
-    @Test fun rulesTabListsFiltersTogglesAndOpensRules() {
+    @Test fun rulesTabFiltersTogglesARuleForTheLiveEngineAndOpensTheEditor() {
         launch()
         a.binding.mainTabRules.performClick()
         settle { a.rules.isNotEmpty() && a.rulesPage.rulesList.adapter!!.itemCount == a.rules.size }
-        val first = a.rules.first()
+        val mute = a.rules.first { it.intId == 2 }
 
         a.rulesPage.rulesFilterDisabled.performClick()
         assertEquals(0, a.rulesPage.rulesList.adapter!!.itemCount)
         a.rulesPage.rulesFilterAll.performClick()
-        holder(a.rulesPage.rulesList, 0).itemView.findViewById<View>(R.id.rules_card_switch).performClick()
-        settle { runBlocking { repo.rules.listRules() }.first { it.id == first.id }.enabled.not() }
-        settle { a.rules.first { it.id == first.id }.enabled.not() }
+        holder(a.rulesPage.rulesList, a.rules.indexOf(mute)).itemView.findViewById<View>(R.id.rules_card_switch).performClick()
+        settle { a.rules.first { it.id == mute.id }.enabled.not() }
         a.rulesPage.rulesFilterDisabled.performClick()
         assertEquals(1, a.rulesPage.rulesList.adapter!!.itemCount)
+        // The engine no longer mutes group chats.
+        capture("m1", "com.tencent.mm", "群聊", minutesAgo = 1)
+        settle { a.hits.singleOrNull()?.decision == Decision.PASS }
 
         shadowOf(a).clearNextStartedActivities()
         holder(a.rulesPage.rulesList, 0).itemView.performClick()
         val edit = shadowOf(a).nextStartedActivityForResult
-        assertEquals(first.id, edit.intent.getStringExtra(RuleEditActivity.EXTRA_RULE_ID))
-        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra(MainActivity.EXTRA_SAVED_RULE_ID, first.id))
+        assertEquals(mute.id, edit.intent.getStringExtra(RuleEditActivity.EXTRA_RULE_ID))
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra(MainActivity.EXTRA_SAVED_RULE_ID, mute.id))
         assertEquals(a.getString(R.string.nf_settings_saved), snackbar())
     }
 
