@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
-import android.app.Dialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -16,6 +15,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.allelor.capture.CaptureGateway
 import com.allelor.capture.CaptureJobsTest
@@ -29,6 +29,7 @@ import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.allelor.app.R
+import org.allelor.app.contract.Decision
 import org.allelor.app.data.RepositoryProvider
 import org.allelor.app.data.TimelineRow
 import org.allelor.app.host.HostSettings
@@ -44,6 +45,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 /** The main screen's jobs, from NotifyZenApp's start in the host and notifications captured through the gateway. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,7 +54,11 @@ class MainActivityTest {
     private val repo get() = RepositoryProvider.current
     private lateinit var a: MainActivity
 
-    @After fun tearDown() = CaptureJobsTest.resetCapture()
+    /** Drops the capture singletons and FileProvider's roots, which it caches from this test's files folder. */
+    @After fun tearDown() {
+        CaptureJobsTest.resetCapture()
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
 
     @Test fun timelineShowsCardsNewestFirstOpensThemAndTheBannerLeadsToAccessSettings() {
         launch()
@@ -69,9 +75,13 @@ class MainActivityTest {
         a.binding.mainOfflineAction.performClick()
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(a).nextStartedActivity.action)
 
-        AiStatus.controller(a).setEnabled(false)
+        // Long-press: the AI verdict sheet; the chosen verdict is stored and the card shows it.
         holder(a.binding.timelineList, 0).itemView.performLongClick()
-        settle { snackbar() == a.getString(R.string.nf_ai_feedback_need_enable) }
+        settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.ai_feedback_normal)?.isShown == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.ai_feedback_normal).performClick()
+        settle { ShadowToast.getTextOfLatestToast() == a.getString(R.string.nf_ai_feedback_saved, AiFeedbackChoice.NORMAL.text, 1) }
+        assertEquals(a.getString(R.string.nf_ai_card_feedback_normal),
+            holder(a.binding.timelineList, 0).itemView.findViewById<TextView>(R.id.timeline_card_feedback).text.toString())
     }
 
     @Test fun restoreRepostsABlockedCardAndTheSnoozedPinRestoresItsRecord() {
@@ -95,26 +105,28 @@ class MainActivityTest {
         settle { snackbar() == a.getString(R.string.nf_snoozed_restored) && a.binding.timelinePinSnoozed.visibility == View.GONE }
     }
 
-    @Test fun rulesTabListsFiltersTogglesAndOpensRules() {
+    @Test fun rulesTabFiltersTogglesARuleForTheLiveEngineAndOpensTheEditor() {
         launch()
         a.binding.mainTabRules.performClick()
         settle { a.rules.isNotEmpty() && a.rulesPage.rulesList.adapter!!.itemCount == a.rules.size }
-        val first = a.rules.first()
+        val mute = a.rules.first { it.intId == 2 }
 
         a.rulesPage.rulesFilterDisabled.performClick()
         assertEquals(0, a.rulesPage.rulesList.adapter!!.itemCount)
         a.rulesPage.rulesFilterAll.performClick()
-        holder(a.rulesPage.rulesList, 0).itemView.findViewById<View>(R.id.rules_card_switch).performClick()
-        settle { runBlocking { repo.rules.listRules() }.first { it.id == first.id }.enabled.not() }
-        settle { a.rules.first { it.id == first.id }.enabled.not() }
+        holder(a.rulesPage.rulesList, a.rules.indexOf(mute)).itemView.findViewById<View>(R.id.rules_card_switch).performClick()
+        settle { a.rules.first { it.id == mute.id }.enabled.not() }
         a.rulesPage.rulesFilterDisabled.performClick()
         assertEquals(1, a.rulesPage.rulesList.adapter!!.itemCount)
+        // The engine no longer mutes group chats.
+        capture("m1", "com.tencent.mm", "群聊", minutesAgo = 1)
+        settle { a.hits.singleOrNull()?.decision == Decision.PASS }
 
         shadowOf(a).clearNextStartedActivities()
         holder(a.rulesPage.rulesList, 0).itemView.performClick()
         val edit = shadowOf(a).nextStartedActivityForResult
-        assertEquals(first.id, edit.intent.getStringExtra(RuleEditActivity.EXTRA_RULE_ID))
-        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra(MainActivity.EXTRA_SAVED_RULE_ID, first.id))
+        assertEquals(mute.id, edit.intent.getStringExtra(RuleEditActivity.EXTRA_RULE_ID))
+        shadowOf(a).receiveResult(edit.intent, Activity.RESULT_OK, Intent().putExtra(MainActivity.EXTRA_SAVED_RULE_ID, mute.id))
         assertEquals(a.getString(R.string.nf_settings_saved), snackbar())
     }
 
