@@ -80,8 +80,8 @@ class MainActivityTest {
         settle { ShadowDialog.getLatestDialog()?.findViewById<View>(R.id.ai_feedback_normal)?.isShown == true }
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.ai_feedback_normal).performClick()
         settle { ShadowToast.getTextOfLatestToast() == a.getString(R.string.nf_ai_feedback_saved, AiFeedbackChoice.NORMAL.text, 1) }
-        assertEquals(a.getString(R.string.nf_ai_card_feedback_normal),
-            holder(a.binding.timelineList, 0).itemView.findViewById<TextView>(R.id.timeline_card_feedback).text.toString())
+        settle { a.getString(R.string.nf_ai_card_feedback_normal) ==
+            holder(a.binding.timelineList, 0).itemView.findViewById<TextView>(R.id.timeline_card_feedback).text.toString() }
     }
 
     @Test fun restoreRepostsABlockedCardAndTheSnoozedPinRestoresItsRecord() {
@@ -94,7 +94,7 @@ class MainActivityTest {
         settle { a.binding.timelinePinSnoozed.visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.nf_snoozed_pin, 1), a.binding.timelinePinSnoozed.text.toString())
 
-        holder(a.binding.timelineList, 0).itemView.findViewById<View>(R.id.timeline_card_restore).performClick()
+        holder(a.binding.timelineList, cardTitles().indexOf("秒杀")).itemView.findViewById<View>(R.id.timeline_card_restore).performClick()
         settle { snackbar() == a.getString(R.string.nf_restored_copy_done) }
         assertEquals("秒杀", shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
             .extras.getString(Notification.EXTRA_TITLE))
