@@ -22,8 +22,8 @@ import com.allelor.capture.CaptureJobsTest
 import com.allelor.capture.RawNotification
 import com.allelor.capture.android.DecisionRuntime
 import java.io.File
-import java.time.Duration
 import org.allelor.app.R
+import org.allelor.app.ui.ScreensTest.Companion.waitFor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,16 +94,6 @@ class SampleExportTest {
     private fun click(activity: Activity, id: Int) {
         activity.findViewById<View>(id).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.nanoTime() + 10_000_000_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            check(System.nanoTime() < until) { "timed out" }
-            Thread.sleep(20)
-        }
     }
 
     /** The folder the user picks: a document tree over [root]; a document's id is its path under it. */

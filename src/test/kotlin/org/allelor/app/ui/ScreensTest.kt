@@ -314,13 +314,16 @@ class ScreensTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(condition: () -> Boolean) {
-        val until = System.nanoTime() + 10_000_000_000L
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
-            if (condition()) return
-            check(System.nanoTime() < until) { "timed out" }
-            Thread.sleep(20)
+    companion object {
+        /** Runs the main looper until [condition] holds, failing after 10 s. */
+        fun waitFor(condition: () -> Boolean) {
+            val until = System.nanoTime() + 10_000_000_000L
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+                if (condition()) return
+                check(System.nanoTime() < until) { "timed out" }
+                Thread.sleep(20)
+            }
         }
     }
 }
