@@ -26,6 +26,10 @@ import com.allelor.engine.record.RestoreState
 import java.io.File
 import java.time.Duration
 import java.time.LocalTime
+import kotlinx.coroutines.runBlocking
+import org.allelor.app.NotifyZenApp
+import org.allelor.app.data.RepositoryJobsTest
+import org.allelor.app.data.RepositoryProvider
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -54,10 +58,11 @@ class CaptureJobsTest {
     @After fun tearDown() = resetCapture()
 
     @Test fun postedNotificationIsFilteredDecidedJournaledStoredAndDismissed() {
-        CaptureJournal.ensureInstalled(app)
-        DecisionRuntime.ensureInstalled(app)
+        RepositoryJobsTest.startApp(app as NotifyZenApp, fresh = false)
         DecisionRuntime.installEngine(EngineRuleEnginePort(DefaultRuleEngine({ ReplayRuleImporter.import(NOTIFY_RULE).rules })))
-        CaptureGateway.addExcludedApp(AppUnit("com.example.ads", 0))
+        // Excluded as the app excludes it: stored, then handed to the gateway by the app's collector.
+        runBlocking { RepositoryProvider.current.excludedApps.add("com.example.ads") }
+        waitFor { AppUnit("com.example.ads", 0) in CaptureGateway.excludedApps() }
         val chat = raw("0|com.example.chat|1|null|0")
 
         assertNotNull(CaptureGateway.acceptPosted(chat))
@@ -214,7 +219,7 @@ class CaptureJobsTest {
     }
 
     private fun raw(key: String, pkg: String = "com.example.chat") =
-        RawNotification(key = key, packageName = pkg, title = "Hi", text = "see you", postTimeMs = System.currentTimeMillis() - 10_000L)
+        RawNotification(key = key, packageName = pkg, title = "Hi", text = "see you", postTimeMs = System.currentTimeMillis())
 
     private fun record(key: String, postTime: Long, evalMs: Long, state: RestoreState = RestoreState.NONE) = NotificationRecord(
         appUID = EngineAppUnit("com.example.chat", 0), key = key, title = "Title $key", postTime = postTime,

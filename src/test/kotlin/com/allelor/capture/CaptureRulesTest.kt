@@ -23,8 +23,10 @@ class CaptureRulesTest {
         override fun schedule(delayMs: Long, task: () -> Unit) = Unit
     }
 
-    private fun event(key: String, postTimeMs: Long = now - 10_000L) =
-        NotifyEvent(seq = 1, kind = EventKind.POSTED, receivedAtMs = now, postTimeMs = postTimeMs, key = key, packageName = "p", id = 1)
+    /** A notification posted now; [alertedMsAgo] dates its last audible alert. */
+    private fun event(key: String, alertedMsAgo: Long? = null) =
+        NotifyEvent(seq = 1, kind = EventKind.POSTED, receivedAtMs = now, postTimeMs = now, key = key, packageName = "p", id = 1,
+            ranking = alertedMsAgo?.let { RankingInfo(lastAudiblyAlertedMillis = now - it) })
 
     private fun decide(vararg types: Int) = EngineDecision(1, "k", actions = types.map { PlannedAction(it, ruleId = 1) })
 
@@ -39,7 +41,7 @@ class CaptureRulesTest {
         assertEquals(first.seq + 1, update.updateOfSeq)
     }
 
-    @Test fun throttleSkipsKeyRepeatsRuleActionRepeatsAndFreshAudibleActions() {
+    @Test fun throttleSkipsKeyRepeatsRuleActionRepeatsAndAudibleActionsRightAfterAnAlert() {
         val dispatcher = DecisionDispatcher(port, null, clock = { now })
         dispatcher.dispatch(event("k1"), decide(4, 2))
         assertEquals(listOf(4, 2), performed)
@@ -51,9 +53,10 @@ class CaptureRulesTest {
         now += 5_000
         assertTrue(dispatcher.dispatch(event("k3"), decide(4)).row.throttled.isEmpty())
 
-        assertEquals(listOf("audible"), dispatcher.dispatch(event("k4", postTimeMs = now - 2_400), decide(3)).row.throttled)
-        assertTrue(dispatcher.dispatch(event("k5", postTimeMs = now - 2_401), decide(3)).row.throttled.isEmpty())
-        assertEquals(listOf(4, 2, 4, 3), performed)
+        assertEquals(listOf("audible"), dispatcher.dispatch(event("k4", alertedMsAgo = 2_400), decide(3)).row.throttled)
+        assertTrue(dispatcher.dispatch(event("k5", alertedMsAgo = 2_401), decide(3)).row.throttled.isEmpty())
+        assertTrue(dispatcher.dispatch(event("k6"), decide(5)).row.throttled.isEmpty())
+        assertEquals(listOf(4, 2, 4, 3, 5), performed)
     }
 
     @Test fun restoredQueueRunsEntriesUpToOneHourLateAndExpiresLaterOnes() {

@@ -26,6 +26,7 @@ import com.allelor.capture.exec.ExecutionOutcome
 import com.allelor.capture.exec.MuteAction
 import com.allelor.capture.exec.PlannedAction
 import com.allelor.capture.exec.SilencePort
+import com.allelor.engine.store.SettingsKeys
 
 import java.util.Locale
 
@@ -286,10 +287,13 @@ class AndroidActionPort(
     }
 
     /**
-     * SPEAK —— 无 TTS 引擎 / 引擎未就绪 → SKIPPED。bypassDnd 经 [TtsSpeech.streamType] 映射音频流，
-     * 朗读长度由 [TtsSpeech.truncate] 封顶。
+     * SPEAK —— 语音播报开关（tts_enabled）未开 / 无 TTS 引擎 / 引擎未就绪 → SKIPPED。
+     * bypassDnd 经 [TtsSpeech.streamType] 映射音频流，朗读长度由 [TtsSpeech.truncate] 封顶。
      */
     private fun speak(event: NotifyEvent, action: PlannedAction): ActionResult {
+        if (DecisionRuntime.engineStore()?.settings?.getBoolean(SettingsKeys.TTS_ENABLED, false) != true) {
+            return ActionResult(ExecutionOutcome.SKIPPED, "tts_disabled")
+        }
         val engine = ensureTts() ?: return ActionResult(ExecutionOutcome.SKIPPED, "tts_unavailable")
         if (!ttsReady) return ActionResult(ExecutionOutcome.SKIPPED, "tts_unavailable")
         val text = renderTemplate(action.ttsTemplate, event)

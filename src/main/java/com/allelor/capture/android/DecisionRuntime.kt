@@ -23,6 +23,7 @@ import com.allelor.capture.store.RetentionCleaner
 import com.allelor.capture.store.SnoozedItem
 import com.allelor.capture.store.SqliteDelayedActionQueue
 import com.allelor.capture.store.open
+import com.allelor.engine.store.SettingsKeys
 import java.io.File
 
 /**
@@ -135,7 +136,10 @@ object DecisionRuntime {
 
             // This uses the engine as it is now. A later installEngine reaches this sink through
             // updateEngine.
-            val newSink = DecisionSink(engine, newDispatcher)
+            // Filtering paused in the settings (filter_enabled "false") records without acting.
+            val newSink = DecisionSink(engine, newDispatcher) {
+                store?.settings?.getBoolean(SettingsKeys.FILTER_ENABLED, true) != false
+            }
             CaptureGateway.installSink(newSink)
             // The sink is assigned last. The early-return check above only passes once every other
             // component is set.

@@ -14,12 +14,14 @@ import org.json.JSONException
  * keeping the non-skipped executions of the last dispatch.
  *
  * A [kind=GAP] synthetic is not evaluated at all, and an event stamped with
- * [NotifyEvent.captureSuppressed] is neither evaluated nor dispatched.
+ * [NotifyEvent.captureSuppressed] is neither evaluated nor dispatched. While [filterEnabled]
+ * answers false, the event is still dispatched and recorded, but with no actions.
  */
 class DecisionSink(
     engine: RuleEnginePort,
     private val dispatcher: DecisionDispatcher,
     override val id: String = "decision-log",
+    private val filterEnabled: () -> Boolean = { true },
 ) : NotifyEventSink {
 
     /**
@@ -42,7 +44,9 @@ class DecisionSink(
         if (event.kind == EventKind.GAP) return
         if (event.captureSuppressed != null) return
         // A null decision returns early, so lastExecutions keeps the previous dispatch's list.
-        val decision = engine.evaluate(event) ?: return
+        val evaluated = engine.evaluate(event) ?: return
+        val decision =
+            if (filterEnabled()) evaluated else evaluated.copy(actions = emptyList(), qaDecision = null)
         // The list is replaced as a whole, never edited. If every action was skipped it becomes
         // empty.
         lastExecutions = dispatcher.dispatch(event, decision).actions

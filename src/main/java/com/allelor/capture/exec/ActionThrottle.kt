@@ -5,7 +5,7 @@ import com.allelor.capture.NotifyEvent
 /**
  * Execution-stage anti-repeat guard: skips an action when the same notification key or the same
  * notification/rule/action combination executed within its window, and skips audible actions
- * right after the notification was posted or alerted audibly.
+ * right after the notification itself alerted audibly.
  */
 class ActionThrottle(
     private val keyWindowMs: Long = DEFAULT_KEY_WINDOW_MS,
@@ -72,14 +72,12 @@ class ActionThrottle(
     }
 
     private fun justAlerted(event: NotifyEvent, nowMs: Long): Boolean {
-        // With no ranking or a zero timestamp, only the post-time test can skip.
+        // With no ranking or a zero timestamp, nothing is skipped.
         val audiblyAlerted = event.ranking?.lastAudiblyAlertedMillis ?: 0L
         val ageSinceAudible = nowMs - audiblyAlerted
-        val ageSincePost = nowMs - event.postTimeMs
-        // With the 2400 ms default, a post 2400 ms old is still skipped and one 2401 ms old is
+        // With the 2400 ms default, an alert 2400 ms old still skips and one 2401 ms old does
         // not.
-        return (audiblyAlerted > 0 && ageSinceAudible in 0..audibleWindowMs) ||
-            (ageSincePost in 0..audibleWindowMs)
+        return audiblyAlerted > 0 && ageSinceAudible in 0..audibleWindowMs
     }
 
     private fun notificationKeyOf(event: NotifyEvent, action: PlannedAction): String =

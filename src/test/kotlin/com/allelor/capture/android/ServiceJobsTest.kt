@@ -28,6 +28,7 @@ import com.allelor.capture.RawNotification
 import com.allelor.capture.command.CommandRuntime
 import com.allelor.engine.json.RuleJson
 import com.allelor.engine.record.RestoreState
+import com.allelor.engine.store.SettingsKeys
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -148,12 +149,14 @@ class ServiceJobsTest {
         assertSame(page, alert.fullScreenIntent)
     }
 
-    @Test fun ttsSpeaksTitleAndTextOnceTheEngineIsReady() {
+    @Test fun ttsSpeaksTitleAndTextOnceSwitchedOnAndTheEngineIsReady() {
         connect()
         rule("""{"type":5}""")
-        assertEquals(listOf("SKIPPED/tts_unavailable"), outcomes(post(1)))
+        assertEquals(listOf("SKIPPED/tts_disabled"), outcomes(post(1)))
+        setting(SettingsKeys.TTS_ENABLED, "true")
+        assertEquals(listOf("SKIPPED/tts_unavailable"), outcomes(post(2)))
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
-        post(2)
+        post(3)
         assertEquals("Hi see you", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).lastSpokenText)
         assertEquals(TtsSpeech.STREAM_NOTIFICATION, ShadowTextToSpeech.getLastParams()!!.getInt(TextToSpeech.Engine.KEY_PARAM_STREAM))
     }
@@ -212,7 +215,7 @@ class ServiceJobsTest {
     @Test fun withoutABoundListenerActionsAndCommandsSaySoUntilTheServiceConnects() {
         DecisionRuntime.ensureInstalled(app) // as the app does before the system binds the listener
         rule("""{"type":0}""")
-        val raw = RawNotification(key = "0|$PKG|9|null|$UID", packageName = PKG, title = "Hi", postTimeMs = System.currentTimeMillis() - 10_000L)
+        val raw = RawNotification(key = "0|$PKG|9|null|$UID", packageName = PKG, title = "Hi", postTimeMs = System.currentTimeMillis())
         CaptureGateway.acceptPosted(raw)
         assertEquals(listOf("SKIPPED/not_clearable"), outcomes(raw.key))
         val bus = CommandRuntime.bus(app)
@@ -245,10 +248,20 @@ class ServiceJobsTest {
         assertNull(posted().single().fullScreenIntent)
     }
 
-    @Test fun throttleSkipsSoundsRightAfterThePostAndARepeatOfTheSameKey() {
+    @Test fun pausedFilteringRecordsButActsOnNothingUntilResumed() {
         connect()
-        rule("""{"type":3,"soundUri":"content://media/internal/audio/media/7"}""")
-        assertEquals(listOf("audible"), record(post(1, postTime = System.currentTimeMillis())).throttled)
+        rule("""{"type":0}""")
+        setting(SettingsKeys.FILTER_ENABLED, "false")
+        val kept = post(1)
+        assertTrue(kept in active())
+        assertEquals(listOf(1), record(kept).filterRuleIds)
+        assertTrue(record(kept).executed.isEmpty())
+        setting(SettingsKeys.FILTER_ENABLED, "true")
+        assertFalse(post(2) in active())
+    }
+
+    @Test fun throttleSkipsARepeatOfTheSameKey() {
+        connect()
         rule("""{"type":0}""")
         post(2)
         val repeat = post(2, text = "see you soon")
@@ -283,8 +296,8 @@ class ServiceJobsTest {
         assertTrue(CommandRuntime.bus(app).clearRuleCache().ok)
     }
 
-    /** Posts notification [id] (title "Hi", text "see you", posted 10 s ago) to the service; returns its key. */
-    private fun post(id: Int, postTime: Long = System.currentTimeMillis() - 10_000L, text: String = "see you"): String {
+    /** Posts notification [id] (title "Hi", text "see you", posted now) to the service; returns its key. */
+    private fun post(id: Int, text: String = "see you"): String {
         val reply = PendingIntent.getBroadcast(app, 1, Intent("reply"), PendingIntent.FLAG_IMMUTABLE)
         val archive = PendingIntent.getBroadcast(app, 2, Intent("archive"), PendingIntent.FLAG_IMMUTABLE)
         val n = Notification.Builder(app, "chat").setSmallIcon(android.R.drawable.ic_dialog_info)
@@ -293,11 +306,14 @@ class ServiceJobsTest {
             .addAction(Notification.Action.Builder(null, "Archive", archive).build())
             .addAction(Notification.Action.Builder(null, "Quick Reply", reply).build())
             .build()
-        val sbn = StatusBarNotification(PKG, PKG, id, null, UID, 0, n, UserHandle.getUserHandleForUid(UID), null, postTime)
+        val sbn = StatusBarNotification(PKG, PKG, id, null, UID, 0, n, UserHandle.getUserHandleForUid(UID), null, System.currentTimeMillis())
         shadowOf(service).addActiveNotification(sbn)
         service.onNotificationPosted(sbn, service.currentRanking)
         return sbn.key
     }
+
+    /** Stores a setting as the settings tab does, in the app's store. */
+    private fun setting(key: String, value: String) = DecisionRuntime.ensureStore(app).settings.put(key, value)
 
     private fun posted() = shadowOf(nm).allNotifications
 
