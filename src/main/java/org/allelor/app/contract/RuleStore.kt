@@ -10,9 +10,9 @@ interface RuleStore {
     suspend fun setEnabled(id: String, enabled: Boolean)
     /**
      * Only upsertRule and exportJson declare exceptions; importJson reports its outcome through
-     * the returned ImportResult.
+     * the returned ImportResult. upsertRule returns the id the saved rule is listed under.
      */
-    @Throws(ValidationException::class) suspend fun upsertRule(rule: Rule)
+    @Throws(ValidationException::class) suspend fun upsertRule(rule: Rule): String
     suspend fun deleteRule(id: String)
     @Throws(JSONException::class) suspend fun exportJson(includeText: Boolean): String
     suspend fun importJson(json: String, onConflict: ConflictPolicy): ImportResult

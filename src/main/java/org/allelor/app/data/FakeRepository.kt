@@ -571,7 +571,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
 
         override suspend fun getRule(id: String): Rule? = rulesState.value.firstOrNull { it.id == id }
 
-        override suspend fun upsertRule(rule: Rule) {
+        override suspend fun upsertRule(rule: Rule): String {
             // Validation throws before any state changes.
             RuleValidator.validateForSave(rule)?.let { throw ValidationException(it) }
             val now = System.currentTimeMillis()
@@ -587,6 +587,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             // Replacing moves the rule to the end of the list, which is harmless because listings
             // always sort.
             rulesState.value = rulesState.value.filter { it.id != saved.id } + saved
+            return saved.id
         }
 
         override suspend fun deleteRule(id: String) {

@@ -372,7 +372,7 @@ class StoreRepository(
 
         override suspend fun getRule(id: String): AppRule? = currentRules().find { it.id == id }
 
-        override suspend fun upsertRule(rule: AppRule) {
+        override suspend fun upsertRule(rule: AppRule): String {
             // The numeric id comes first from the stored rule, then from the incoming rule, and
             // only then from nextId. This keeps the engine id stable across edits.
             RuleValidator.validateForSave(rule)?.let { throw ValidationException(it) }
@@ -394,6 +394,12 @@ class StoreRepository(
                 }
             }
             persistRule(finalized)
+            // An engine rule is read back under its numeric id, a UI draft under its own.
+            return if (EngineRuleBridge.toEngineRule(finalized) != null) {
+                EngineRuleBridge.ruleIdOfInt(intId)
+            } else {
+                finalized.id
+            }
         }
 
         override suspend fun deleteRule(id: String) {

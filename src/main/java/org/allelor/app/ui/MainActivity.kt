@@ -1490,8 +1490,9 @@ class MainActivity : NfActivity() {
     /** 只保留第一条规则（粘贴导入用），移除其余 */
     private fun singleRuleJson(text: String): String {
         val root = JSONObject(text)
-        // Text without a "rules" array, or with an empty one, is imported unchanged.
-        val arr = root.optJSONArray("rules") ?: return text
+        // A bare rule object counts as a one-rule array; an empty "rules" array is imported
+        // unchanged.
+        val arr = root.optJSONArray("rules") ?: JSONArray().put(root)
         if (arr.length() == 0) return text
         // Other top-level fields are dropped, and schema_version falls back to 1 when absent.
         return JSONObject().put("schema_version", root.optInt("schema_version", 1))

@@ -689,11 +689,11 @@ class RuleEditActivity : NfActivity() {
         binding.ruleeditSaveSpinner.visibility = View.VISIBLE
         lifecycleScope.launch {
             try {
-                repo.rules.upsertRule(rule)
+                val savedId = repo.rules.upsertRule(rule)
                 // The engine reloads only after the upsert, so it picks up the stored rule.
                 repo.engine.reload()
-                // The caller gets the saved rule's id back as the "saved_rule_id" extra.
-                setResult(RESULT_OK, Intent().putExtra("saved_rule_id", rule.id))
+                // The caller gets the id the rule is stored under back as the "saved_rule_id" extra.
+                setResult(RESULT_OK, Intent().putExtra("saved_rule_id", savedId))
                 finish()
             } catch (e: ValidationException) {
                 showErrorCode(e.errorCode)

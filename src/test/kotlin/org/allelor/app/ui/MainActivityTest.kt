@@ -145,7 +145,7 @@ class MainActivityTest {
         a.binding.mainFab.performClick(); a.binding.mainFabPaste.performClick()
         assertEquals(a.getString(R.string.nf_paste_empty), snackbar())
 
-        clip("""{"rules":[{"id":90,"description":"pasted","appCondition":{"matchMode":"MATCH_MODE_CONTAINS","appUIDs":[{"packageName":"com.example.chat"}]},"action":{"type":1}}]}""")
+        clip("""{"id":90,"description":"pasted","appCondition":{"matchMode":"MATCH_MODE_CONTAINS","appUIDs":[{"packageName":"com.example.chat"}]},"action":{"type":1}}""")
         a.binding.mainFab.performClick(); a.binding.mainFabPaste.performClick()
         dialog(a.getString(R.string.nf_paste_title))!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         settle { a.rules.size == before + 1 && a.rules.any { it.name == "pasted" } }
@@ -197,7 +197,7 @@ class MainActivityTest {
 
     @Test fun checkForUpdateFindsTheLocalServersVersionDownloadsItAndStartsTheInstaller() {
         val apk = File(app.cacheDir, "new.apk").apply { writeBytes(ByteArray(50_000) { (it % 251).toByte() }) }
-        UpdateServer(apk, 2, "9.9", null, "", 0).use { server ->
+        UpdateServer(apk, 11, "9.9", null, "", 0).use { server ->
             runBlocking { RepositoryProvider.current.settings.put(UpdateSettingsKeys.UPDATE_MANIFEST_URL, server.manifestUrl()) }
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
             // As AboutActivity asks for it: the sheet opens on settings and the check starts.

@@ -176,7 +176,6 @@ class RuleEditActivityTest {
             ruleeditSave.performClick()
         }
         assertEquals(stored.id, saved("Promo 2").id)
-        assertEquals(stored.id, shadowOf(a).resultIntent.getStringExtra("saved_rule_id"))
 
         launch(RuleEditActivity.intent(app, stored.id))
         settle { a.binding.ruleeditName.text.toString() == "Promo 2" }
@@ -272,12 +271,11 @@ class RuleEditActivityTest {
         assertFalse(a.isFinishing)
     }
 
-    /** The stored rule named [name], once the editor finished with a result for its caller. */
+    /** The stored rule named [name], once the editor finished and handed its caller the rule's id. */
     private fun saved(name: String): Rule {
         settle { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
-        assertTrue(shadowOf(a).resultIntent.hasExtra("saved_rule_id"))
-        return rules().single { it.name == name }
+        return rules().single { it.name == name }.also { assertEquals(it.id, shadowOf(a).resultIntent.getStringExtra("saved_rule_id")) }
     }
 
     private fun store(rule: Rule): Rule = runBlocking { repo.rules.upsertRule(rule) }.let { rules().single { it.name == rule.name } }

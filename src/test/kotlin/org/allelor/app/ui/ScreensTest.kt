@@ -175,6 +175,9 @@ class ScreensTest {
         assertEquals("dark", runBlocking { repo.settings.get(ThemeMode.SETTINGS_KEY) })
         val next = launch<PrivacyActivity>(Intent(app, PrivacyActivity::class.java))
         assertEquals(Configuration.UI_MODE_NIGHT_YES, next.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK)
+        theme.finish()
+        click(launch<ThemeActivity>(Intent(app, ThemeActivity::class.java)), R.id.theme_option_light)
+        assertEquals("light", runBlocking { repo.settings.get(ThemeMode.SETTINGS_KEY) })
     }
 
     @Test fun aboutShowsVersionLicenceAndPrivacyAndHandsTheUpdateCheckToMain() {
