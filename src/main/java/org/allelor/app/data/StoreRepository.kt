@@ -386,7 +386,8 @@ class StoreRepository(
                 updatedAtMs = System.currentTimeMillis(),
             )
             // Checked on the finalized rule; only GROUP and ALLOW may fall back to a UI draft.
-            if (EngineRuleBridge.toEngineRule(finalized) == null) {
+            val engineRule = EngineRuleBridge.toEngineRule(finalized)
+            if (engineRule == null) {
                 // 引擎无法表达时，仅 GROUP/ALLOW 可作为 UI 草稿保存。
                 val kind = finalized.action
                 if (kind != "GROUP" && kind != "ALLOW") {
@@ -395,11 +396,7 @@ class StoreRepository(
             }
             persistRule(finalized)
             // An engine rule is read back under its numeric id, a UI draft under its own.
-            return if (EngineRuleBridge.toEngineRule(finalized) != null) {
-                EngineRuleBridge.ruleIdOfInt(intId)
-            } else {
-                finalized.id
-            }
+            return if (engineRule != null) EngineRuleBridge.ruleIdOfInt(intId) else finalized.id
         }
 
         override suspend fun deleteRule(id: String) {
