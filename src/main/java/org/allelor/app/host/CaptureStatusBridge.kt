@@ -10,6 +10,7 @@ import com.allelor.capture.NotifyEventSink
 import com.allelor.capture.android.NotificationAccessHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -30,7 +31,8 @@ object CaptureStatusBridge {
      * Ensures the sink is registered only on the first install call; later calls only refresh.
      */
     private var installed = false
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO.limitedParallelism(1))
 
     /** 装一个长期存活的状态镜像 sink; 重复调用只刷新一次状态. */
     fun install(context: Context) {
@@ -81,8 +83,8 @@ object CaptureStatusBridge {
             put("detail", s.detail ?: "")
             s.lastEventAtMs?.let { put("last_event_at_ms", it) }
         }.toString()
-        // The write runs on IO, and repository failures are swallowed so a status callback never
-        // throws.
+        // The write runs on IO, one at a time in publish order, so an older snapshot never lands
+        // after a newer one. Repository failures are swallowed so a status callback never throws.
         scope.launch {
             runCatching { RepositoryProvider.current.settings.put("capture_state", json) }
         }
