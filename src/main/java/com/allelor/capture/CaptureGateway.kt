@@ -134,25 +134,25 @@ object CaptureGateway {
     }
 
     fun onListenerConnected(nowMs: Long = System.currentTimeMillis()) {
+        val elapsedMs = elapsedClock()
         synchronized(lock) {
             connection = ConnectionState.CONNECTED
             access = AccessState.GRANTED
             lastConnectedAtMs = nowMs
             detail = null
-        }
-        // A gap event is published only on a reconnect, never on the first connection. The span
-        // uses the last disconnect time, which is then cleared, so a later reconnect with no
-        // disconnect in between reports an unknown span.
-        if (everConnected) {
-            val span = lastDisconnectedAtMs?.let { "断连 ${nowMs - it} ms" } ?: "断连时段未知"
-            synchronized(lock) { gaps += 1 }
-            val gapEvent = synchronized(lock) {
-                pipeline.gap("监听重连：$span（原断开时刻 $lastDisconnectedAtMs）", nowMs)
+            // A gap event is published only on a reconnect, never on the first connection. The span
+            // uses the last disconnect time, which is then cleared, so a later reconnect with no
+            // disconnect in between reports an unknown span.
+            if (everConnected) {
+                val span = lastDisconnectedAtMs?.let { "断连 ${nowMs - it} ms" } ?: "断连时段未知"
+                gaps += 1
+                val gapEvent = pipeline.gap("监听重连：$span（原断开时刻 $lastDisconnectedAtMs）", nowMs)
+                    .copy(arrivalElapsedMs = elapsedMs)
+                publish(gapEvent)
             }
-            synchronized(lock) { publish(gapEvent) }
+            everConnected = true
+            lastDisconnectedAtMs = null
         }
-        everConnected = true
-        lastDisconnectedAtMs = null
         notifyStatus()
     }
 
