@@ -29,7 +29,7 @@ class AiBootstrap(
     private val initLog: AiInitLog = initLog
 
     /**
-     * Read without the lock by isBroken, modelVersion, currentScorer and release, so writes must
+     * Read without the lock by isBroken, modelVersion and currentScorer, so writes must
      * be visible across threads.
      */
     @Volatile
@@ -212,6 +212,7 @@ class AiBootstrap(
         state == AiState.UNAVAILABLE && errorCode == "E_ML_TIMEOUT"
 
     /** 关 AI 时释放评分器资源并回到 DISABLED */
+    @Synchronized
     fun release() {
         // Clearing to DISABLED is the only way out of UNAVAILABLE. The next ensureLoaded() loads
         // from scratch.
