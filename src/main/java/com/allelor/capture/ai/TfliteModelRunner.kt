@@ -29,14 +29,19 @@ internal class TfliteModelRunner(
         val buf = ByteBuffer.allocateDirect(modelBytes.size).order(ByteOrder.nativeOrder())
             .put(modelBytes).apply { rewind() }
         interpreter = Interpreter(buf, Interpreter.Options().setNumThreads(threads))
-        val inShape = interpreter.getInputTensor(0).shape()
-        val outShape = interpreter.getOutputTensor(0).shape()
-        // 校验输入须恰为 [1, seqLen]、输出须为 [1, 2]，不符合立即失败。
-        require(inShape.size == 2 && inShape[0] == 1 && inShape[1] == seqLen) {
-            "模型输入形状应为 [1,$seqLen]，实际 ${inShape.toList()}"
-        }
-        require(outShape.size == 2 && outShape[0] == 1 && outShape[1] == 2) {
-            "模型输出形状应为 [1,2]，实际 ${outShape.toList()}"
+        try {
+            val inShape = interpreter.getInputTensor(0).shape()
+            val outShape = interpreter.getOutputTensor(0).shape()
+            // 校验输入须恰为 [1, seqLen]、输出须为 [1, 2]，不符合立即失败。
+            require(inShape.size == 2 && inShape[0] == 1 && inShape[1] == seqLen) {
+                "模型输入形状应为 [1,$seqLen]，实际 ${inShape.toList()}"
+            }
+            require(outShape.size == 2 && outShape[0] == 1 && outShape[1] == 2) {
+                "模型输出形状应为 [1,2]，实际 ${outShape.toList()}"
+            }
+        } catch (e: Throwable) {
+            interpreter.close()
+            throw e
         }
     }
 
