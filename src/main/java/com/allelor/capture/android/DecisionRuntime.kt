@@ -94,8 +94,7 @@ object DecisionRuntime {
         synchronized(this) {
             val existing = sink
             if (existing != null) {
-                // On a repeat call, only the listener changes. beginReplay passes null here, and
-                // that null is forwarded as is.
+                // On a repeat call, only the listener changes. A null listener is forwarded as is.
                 this.port?.updateListener(listener)
                 return existing
             }
@@ -209,7 +208,8 @@ object DecisionRuntime {
     /** 重放前确保已安装，并清空判定日志与延迟队列。 */
     fun beginReplay(context: Context) {
         // Install runs first so the journal and dispatcher exist to be cleared.
-        ensureInstalled(context)
+        // An installed runtime keeps its current listener.
+        synchronized(this) { if (sink == null) ensureInstalled(context) }
         journal?.truncate()
         dispatcher?.clearQueue()
     }
@@ -217,7 +217,13 @@ object DecisionRuntime {
     fun close() {
         journal?.close()
         runCatching { store?.close() }
-        // Only the store reference is cleared. A later ensureStore opens a new store.
+        // The store and the components built on it are cleared. A later ensureStore opens a new
+        // store, and a later ensureInstalled builds a new decision chain.
+        sink = null
+        dispatcher = null
+        recordSink = null
+        port = null
+        journal = null
         store = null
     }
 }

@@ -85,6 +85,13 @@ class ServiceJobsTest {
         assertEquals(listOf("APPLIED/null"), outcomes(key))
     }
 
+    @Test fun aReplayStartKeepsTheBoundListenerForLaterActions() {
+        connect()
+        rule("""{"type":0}""")
+        DecisionRuntime.beginReplay(app)
+        assertFalse(post(1) in active())
+    }
+
     @Test fun laterHidesMarksSnoozedAndRepostsOnTheLaterChannel() {
         connect()
         rule("""{"type":-1,"actionDelayTime":5000}""")
