@@ -142,6 +142,9 @@ class CaptureJobsTest {
         assertTrue(cmd("ClearExcludedCache").getBoolean("ok"))
         assertEquals("INVALID_ARGUMENT", cmd("Bogus").getString("error"))
         assertEquals("INVALID_ARGUMENT", cmd("GetSnoozed", """{"limit":"x"}""").getString("error"))
+        CaptureGateway.acceptPosted(raw("0|com.example.chat|2|null|0"))
+        assertEquals(1, cmd("GetRecentNotifications", """{"limit":"1"}""").getJSONArray("items").length())
+        assertEquals(2, cmd("GetRecentNotifications", """{"limit":"5"}""").getJSONArray("items").length())
     }
 
     @Test fun replayPostsThePlanThroughTheGatewayAndStopEndsARun() {

@@ -29,6 +29,9 @@ class CommandBus(
     /** 缓存：最近通知列表。`clearHistoryCache` / 任何写入路径会把它置空。 */
     private var recentCache: RecentList? = null
 
+    /** [recentCache] 对应的 limit。 */
+    private var recentCacheLimit: Int = 0
+
     /** `ReportShown` 累计上报的 key 数。 */
     private var shownTotal: Long = 0
 
@@ -183,8 +186,8 @@ class CommandBus(
         val args = "limit=$limit"
         return invoke("GetRecentNotifications", args, onError = { code, msg -> RecentList(false, emptyList(), "$code:$msg") }) {
             if (limit !in 1..MAX_LIMIT) return@invoke RecentList(false, emptyList(), "INVALID_ARGUMENT")
-            // 有缓存时直接返回缓存；否则读 store 并写入缓存。
-            val cached = synchronized(lock) { recentCache }
+            // 有同一 limit 的缓存时直接返回缓存；否则读 store 并写入缓存。
+            val cached = synchronized(lock) { recentCache?.takeIf { recentCacheLimit == limit } }
             if (cached != null) return@invoke cached
             val store = store() ?: return@invoke RecentList(false, emptyList(), "STORE_UNAVAILABLE")
             val rows = store.history.page(HistoryFilter(), limit, null).items
@@ -204,7 +207,10 @@ class CommandBus(
                     )
                 }
             val data = RecentList(true, rows)
-            synchronized(lock) { recentCache = data }
+            synchronized(lock) {
+                recentCache = data
+                recentCacheLimit = limit
+            }
             data
         }
     }
@@ -247,8 +253,11 @@ class CommandBus(
         return invoke("ReportShown", args, onError = { code, msg -> ShownAck(false, 0, shownTotal, "$code:$msg") }) {
             if (keys.isEmpty()) return@invoke ShownAck(false, 0, shownTotal, "INVALID_ARGUMENT")
             // The total lives only in memory for this instance and is never written to the store.
-            synchronized(lock) { shownTotal += keys.size.toLong() }
-            ShownAck(true, keys.size, shownTotal)
+            val total = synchronized(lock) {
+                shownTotal += keys.size.toLong()
+                shownTotal
+            }
+            ShownAck(true, keys.size, total)
         }
     }
 
