@@ -103,12 +103,17 @@ class CommandReceiver : BroadcastReceiver() {
                 // A null message leaves an empty tail, e.g. "IOException: ".
                 result.put("ok", false).put("error", "${error.javaClass.simpleName}: ${error.message ?: ""}")
             }
-            // Written beside last_result.json, under filesDir/capture/command/.
-            val out = File(resultFile(appCtx).parentFile, "last_import.json")
-            out.parentFile?.mkdirs()
-            out.writeText(result.toString())
-            Log.i(TAG, "import result=$result")
-            pending.finish()
+            try {
+                // Written beside last_result.json, under filesDir/capture/command/.
+                val out = File(resultFile(appCtx).parentFile, "last_import.json")
+                out.parentFile?.mkdirs()
+                out.writeText(result.toString())
+                Log.i(TAG, "import result=$result")
+            } catch (error: Throwable) {
+                Log.w(TAG, "import result write failed, result=$result", error)
+            } finally {
+                pending.finish()
+            }
         }
     }
 
