@@ -47,7 +47,7 @@ class FileDelayedActionQueue(private val file: File) : DelayedActionQueue {
                 append(",\"rule_id\":").append(entry.ruleId ?: "null")
                 append(",\"execute_at_ms\":").append(entry.executeAtMs)
                 append(",\"created_at_ms\":").append(entry.createdAtMs)
-                append(",\"state\":\"PENDING\"}")
+                append(",\"state\":").append(NotifyEventJson.quote(entry.state)).append("}")
             },
         )
         id
