@@ -132,7 +132,9 @@ class ReplayReceiver : BroadcastReceiver() {
         // With nothing to schedule, no callback would ever write the done marker, so it is written
         // here.
         if (plan.isEmpty()) {
-            writeDone(context, scenario, 0)
+            handler.post {
+                if (runId == generation.get()) writeDone(context, scenario, 0)
+            }
             return
         }
         for (event in plan) {
