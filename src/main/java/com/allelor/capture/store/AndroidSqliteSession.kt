@@ -2,8 +2,10 @@ package com.allelor.capture.store
 
 import android.content.Context
 import android.database.Cursor
+import android.database.sqlite.SQLiteCursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.database.sqlite.SQLiteProgram
 import android.database.sqlite.SQLiteStatement
 import com.allelor.engine.store.Schema
 import java.io.File
@@ -37,7 +39,13 @@ class AndroidSqliteSession private constructor(
     }
 
   override fun query(sql: String, args: List<Any?>): List<SqlRow> =
-    database.rawQuery(sql, args.map { it?.toString() }.toTypedArray()).use { cursor ->
+    database.rawQueryWithFactory(
+      SQLiteDatabase.CursorFactory { _, driver, editTable, query ->
+        query.bindAll(args)
+        SQLiteCursor(driver, editTable, query)
+      },
+      sql, null, null,
+    ).use { cursor ->
       buildList(cursor.count) {
         while (cursor.moveToNext()) add(cursor.rowOf())
       }
@@ -83,7 +91,7 @@ class AndroidSqliteSession private constructor(
     }
   })
 
-  private fun SQLiteStatement.bindAll(args: List<Any?>) = args.forEachIndexed { i, value ->
+  private fun SQLiteProgram.bindAll(args: List<Any?>) = args.forEachIndexed { i, value ->
     val position = i + 1
     when (value) {
       null -> bindNull(position)
