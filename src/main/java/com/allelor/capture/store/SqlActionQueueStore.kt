@@ -93,6 +93,7 @@ class SqlActionQueueStore(
                 executeAtMs = row.long("execute_at") ?: 0L,
                 state = row.string("state").orEmpty(),
                 attempts = row.int("attempts") ?: 0,
+                createdAtMs = row.long("created_at") ?: 0L,
             )
         }
 }

@@ -82,7 +82,7 @@ class SqliteDelayedActionQueue(
             notificationKey = action.notificationKey,
             actionType = action.actionType,
             executeAtMs = action.executeAtMs,
-            createdAtMs = 0L,
+            createdAtMs = action.createdAtMs,
             state = action.state,
             attempts = action.attempts,
         )

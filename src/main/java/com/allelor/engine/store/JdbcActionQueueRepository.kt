@@ -30,6 +30,7 @@ class JdbcActionQueueRepository(private val db: JdbcDatabase) : ActionQueueRepos
                 it.getLong("execute_at"),
                 it.getString("state"),
                 it.getInt("attempts"),
+                it.getLong("created_at"),
             )
         }
 

@@ -10,4 +10,5 @@ data class QueuedAction(
     val executeAtMs: Long,
     val state: String,
     val attempts: Int,
+    val createdAtMs: Long = 0L,
 )
