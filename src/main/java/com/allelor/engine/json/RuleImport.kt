@@ -65,7 +65,10 @@ object RuleImport {
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: continue
                     // A missing userId becomes 0.
-                    excludedApps += AppUnit(packageName = o.getString("packageName"), userId = o.optInt("userId", 0))
+                    val packageName = try { o.getString("packageName") } catch (e: JSONException) {
+                        throw ValidationException("E_IMPORT_JSON")
+                    }
+                    excludedApps += AppUnit(packageName = packageName, userId = o.optInt("userId", 0))
                 }
             }
             root.optJSONObject("settings")?.let { o ->
