@@ -190,6 +190,7 @@ object RecordJson {
         put("outcome", e.outcome?.name ?: JSONObject.NULL)
         put("degrade_reason", e.degradeReason ?: JSONObject.NULL)
         put("applied_at_ms", e.appliedAtMs ?: JSONObject.NULL)
+        put("source", e.source)
     }
 
     /**
