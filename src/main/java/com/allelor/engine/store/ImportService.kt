@@ -40,6 +40,7 @@ class ImportService(
                 when {
                     existing == null -> {
                         rules.upsert(rule)
+                        if (rule.id >= nextId) nextId = rule.id + 1
                         imported++
                     }
                     policy == ConflictPolicy.OVERWRITE -> {
