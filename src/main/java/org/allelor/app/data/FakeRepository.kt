@@ -230,13 +230,15 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
                     "MUTE" -> Decision.MUTE
                     else -> Decision.DEFER
                 }
-                // The quiet-hours default calls deliverAt with no time window, so deferUntilEnd
-                // does not move delivery to the end of quiet hours. Delivery is now + 60 min, or
-                // the defer_max_minutes cap if that is sooner.
+                // The quiet-hours default delivers at the end of quiet hours, or the
+                // defer_max_minutes cap if that is sooner. If the times don't parse, delivery is
+                // now + 60 min, still capped.
                 val params = DecisionParams(
                     deferMinutes = 60,
                     deferUntilEnd = true,
-                    deliverAtMs = if (decision == Decision.DEFER) deliverAt(now, null, true) else null,
+                    deliverAtMs = if (decision == Decision.DEFER) {
+                        deliverAt(now, TimeWindow(start = quiet.start, end = quiet.end), true)
+                    } else null,
                 )
                 return finish(
                     decision, Reason.QUIET_HOURS_DEFAULT, params = params,
@@ -291,7 +293,10 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             groupWindowSec = if (rule.action == "GROUP") p.groupWindowSec ?: groupWindowDefault() else null,
             deferMinutes = if (rule.action == "DEFER") p.deferMinutes ?: 60 else null,
             deferUntilEnd = rule.action == "DEFER" && p.deferUntilEnd,
-            deliverAtMs = if (rule.action == "DEFER") deliverAt(now, rule.match.timeWindow, p.deferUntilEnd) else null,
+            deliverAtMs = if (rule.action == "DEFER") {
+                if (p.deferUntilEnd) deliverAt(now, rule.match.timeWindow, true)
+                else minOf(now + (p.deferMinutes ?: 60) * 60_000L, now + deferMaxMinutes() * 60_000L)
+            } else null,
             muteSummary = p.muteSummary,
         )
     }
