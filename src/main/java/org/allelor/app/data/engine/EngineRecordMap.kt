@@ -295,7 +295,7 @@ internal object EngineRecordMap {
 
     /** 规则的动作名：优先取解释链中该规则的首个动作，否则由调用方提供，皆无则为空串。 */
     private fun actionOfRule(ruleId: Int, trace: ExplainTrace, ruleActionOf: (Int) -> String?): String =
-        trace.matches.firstOrNull { it.ruleId == ruleId }?.actions?.firstOrNull()?.let { actionName(it) }
+        trace.matches.firstOrNull { it.ruleId == ruleId }?.actions?.firstOrNull()?.let { actionName(it) }?.takeIf { it.isNotEmpty() }
             ?: ruleActionOf(ruleId)
             ?: ""
 
