@@ -101,24 +101,32 @@ class HitDetailActivity : NfActivity() {
             return
         }
         lifecycleScope.launch {
-            // Any exception from the list query or from explain leaves hit null and shows the
-            // missing state.
-            val hit = runCatching {
+            // Any exception from the list query or from explain shows the error state with its
+            // retry button.
+            val result = runCatching {
                 // Only the first 200 rows of an unfiltered list are scanned. Older events fall
                 // through to explain.
                 val rows = repo.hits.list(HitFilter(), 200, 0)
                 rows.firstOrNull { it.eventId == eventId }
                     // 列表里找不到 → 回引擎按事件重算。
                     ?: repo.engine.explain(eventId)
-            }.getOrNull()
-            if (hit == null) showMissing() else {
+            }
+            val hit = result.getOrNull()
+            if (result.isFailure) showError() else if (hit == null) showMissing() else {
                 record = hit
                 render(hit)
             }
         }
     }
 
+    private fun showError() {
+        showMissing()
+        binding.detailMissing.visibility = View.GONE
+        binding.detailError.visibility = View.VISIBLE
+    }
+
     private fun showMissing() {
+        binding.detailError.visibility = View.GONE
         binding.detailMissing.visibility = View.VISIBLE
         binding.detailCard.visibility = View.GONE
         binding.detailActions.visibility = View.GONE
@@ -129,7 +137,16 @@ class HitDetailActivity : NfActivity() {
         binding.detailCollapse.visibility = View.VISIBLE
     }
 
-    private fun render(hit: HitRecord) {
+    private suspend fun render(hit: HitRecord) {
+        // Rule and allowlist names are looked up off the main thread before anything is shown.
+        // The same matchedRuleId goes to both lookups because it may name either a rule or an
+        // allowlist entry.
+        val ruleName = withContext(Dispatchers.IO) { ruleNameOf(hit.matchedRuleId) }
+        val allowName = withContext(Dispatchers.IO) { allowlistNameOf(hit.matchedRuleId) }
+        // Names resolve in order: rule, then allowlist entry, then the raw id.
+        val candidateNames = withContext(Dispatchers.IO) {
+            hit.trace?.candidates.orEmpty().associate { it.id to (ruleNameOf(it.id) ?: allowlistNameOf(it.id) ?: it.id) }
+        }
         binding.detailMissing.visibility = View.GONE
         binding.detailError.visibility = View.GONE
         binding.detailCard.visibility = View.VISIBLE
@@ -177,19 +194,14 @@ class HitDetailActivity : NfActivity() {
         // ③ Decision
         binding.detailDecision.text = Texts.decision(hit.decision)
         binding.detailDecision.setTextColor(Texts.decisionColor(this, hit.decision))
-        // The same matchedRuleId goes to both lookups because it may name either a rule or an
-        // allowlist entry.
-        binding.detailReason.text = Texts.reason(
-            hit, ruleNameOf(hit.matchedRuleId), allowlistNameOf(hit.matchedRuleId),
-        )
+        binding.detailReason.text = Texts.reason(hit, ruleName, allowName)
 
         // ④ RuleInfo：候选链（trace）+ 执行结果 + 判定耗时 + 还原说明
         binding.detailRuleInfoList.removeAllViews()
         val trace = hit.trace
         if (trace != null && trace.candidates.isNotEmpty()) {
             for (c in trace.candidates) {
-                // Names resolve in order: rule, then allowlist entry, then the raw id.
-                val name = ruleNameOf(c.id) ?: allowlistNameOf(c.id) ?: c.id
+                val name = candidateNames[c.id] ?: c.id
                 // A null eliminatedBy marks the candidate that won.
                 val verdict = c.eliminatedBy?.let { Texts.eliminatedBy(it) } ?: "胜出"
                 binding.detailRuleInfoList.addView(row("$name → ${Texts.action(c.action)} · $verdict"))
@@ -443,8 +455,7 @@ class HitDetailActivity : NfActivity() {
     /** 显示用：规则 id → 名。找不到或出错时返回 null，调用方退回 id。 */
     private fun ruleNameOf(ruleId: String?): String? {
         if (ruleId == null) return null
-        // runBlocking holds the calling thread, which is the main thread from render, until
-        // getRule returns. Errors become null.
+        // runBlocking holds the calling thread until getRule returns. Errors become null.
         return runCatching { runBlocking { repo.rules.getRule(ruleId) }?.name }.getOrNull()
     }
 
