@@ -1128,6 +1128,11 @@ class MainActivity : NfActivity() {
     rulesPage.rulesErrorRetry.setOnClickListener {
       rulesPage.rulesError.visibility = View.GONE
       rulesPage.rulesLoading.visibility = View.VISIBLE
+      lifecycleScope.launch {
+        repo.rules.observeRules()
+          .catch { showRulesFlowError(this, it) }
+          .collect(RulesCollector(this@MainActivity))
+      }
     }
     rulesAdapter = RulesAdapter(
       onClick = { rule -> openRuleEditor(rule.id) },
