@@ -64,9 +64,9 @@ class MainSheetDragHost @JvmOverloads constructor(
             post { expand() }
             return
         }
-        // Already expanded with no drag in progress: snap to fully open without animating or
-        // calling onExpanded again.
-        if (isExpanded && !dragging) {
+        // Already expanded with no drag or animation in progress: snap to fully open without
+        // animating or calling onExpanded again.
+        if (isExpanded && !dragging && animator == null) {
             applyOffset(0f)
             return
         }
@@ -81,7 +81,7 @@ class MainSheetDragHost @JvmOverloads constructor(
 
     fun collapse() {
         val v = sheet ?: return
-        if (!isExpanded && !dragging) return
+        if (!isExpanded && !dragging && animator == null) return
         // An unmeasured sheet cannot be animated, so it collapses at once.
         if (v.height == 0) {
             finishCollapse()
