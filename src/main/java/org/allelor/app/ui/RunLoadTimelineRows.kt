@@ -1,5 +1,6 @@
 package org.allelor.app.ui
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.allelor.app.contract.HitRecord
@@ -44,6 +45,7 @@ internal suspend fun MainActivity.runLoadTimelineRows(
         submitTimelineRows(visibleCount)
     }.onFailure {
         timelineLoadingMore = false
+        if (it is CancellationException) throw it
         showTimelineError()
     }
 }
