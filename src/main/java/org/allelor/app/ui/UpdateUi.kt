@@ -75,8 +75,8 @@ object UpdateUi {
         UpdateErrorCode.E_UPDATE_URL_HOST -> UpdateFailureCategory.ADDRESS
         UpdateErrorCode.E_UPDATE_TOO_LARGE,
         UpdateErrorCode.E_UPDATE_HASH_MISMATCH -> UpdateFailureCategory.VERIFY
-        UpdateErrorCode.E_UPDATE_INSTALL_PERMISSION,
-        UpdateErrorCode.E_UPDATE_INSTALL_FAILED -> UpdateFailureCategory.INSTALL
+        UpdateErrorCode.E_UPDATE_INSTALL_PERMISSION -> UpdateFailureCategory.INSTALL
+        UpdateErrorCode.E_UPDATE_INSTALL_FAILED -> UpdateFailureCategory.UNKNOWN
         UpdateErrorCode.E_UPDATE_CANCELLED -> UpdateFailureCategory.CANCELLED
     }
 
