@@ -34,8 +34,8 @@ class ActionThrottle(
             return Verdict.SKIP_REPEAT
         }
         // For example "pkg|7|-|3" is package pkg, id 7, no rule, CHANGE_SOUND.
-        val raidKey = notificationKeyOf(event, action)
-        val lastTs = byRuleAction[raidKey]
+        val ruleActionKey = notificationKeyOf(event, action)
+        val lastTs = byRuleAction[ruleActionKey]
         // The range 0..window is inclusive, and a negative age (nowMs before lastTs) never counts
         // as a repeat.
         if (lastTs != null && nowMs - lastTs in 0..idWindowMs) {

@@ -32,13 +32,13 @@ class DecisionDispatcher(
         // 事件重复 → 跳过该事件的全部动作（key5s 窗口）。
         val keyRepeat = throttle.isKeyRepeat(event, now)
         for ((index, action) in decision.actions.withIndex()) {
-            // Only the first action is checked with audible=false; every later action in the same
-            // decision is checked as audible.
-            val audible = index > 0
+            // Only the first action is checked against the key window; every later action in the
+            // same decision ignores it.
+            val ignoreKeyWindow = index > 0
             val verdict = if (keyRepeat) {
                 ActionThrottle.Verdict.SKIP_REPEAT
             } else {
-                throttle.check(event, action, now, audible)
+                throttle.check(event, action, now, ignoreKeyWindow)
             }
             if (verdict != ActionThrottle.Verdict.EXECUTE) {
                 executions += ActionExecution(
@@ -61,13 +61,13 @@ class DecisionDispatcher(
             val delayMs = delayOf(action, now)
             // True only until the first action passes the throttle. Skipped actions never clear
             // it.
-            val shouldPlaySound = !executedRealAction
+            val recordKeyWindow = !executedRealAction
             // For delayed actions this is the future due time, not the dispatch time. For example,
             // now=1000 and delay=5000 gives 6000.
             val actualAppliedAtMs = now + delayMs
             // Recorded before the action runs, so an action that later throws or degrades still
             // counts toward the throttle windows.
-            throttle.record(event, action, now, shouldPlaySound)
+            throttle.record(event, action, now, recordKeyWindow)
             val result = when {
                 // 类型 -1：稍后隐藏（snooze）
                 action.type == -1 -> snooze(event, action, delayMs, now)
