@@ -57,23 +57,23 @@ object ConditionEvaluator {
         val text = event.textForMatching
         // Empty keywords are dropped because contains("") is always true. With no keywords left,
         // type 1 and 7 are false and type 2 and 6 are true.
-        val a = condition.strArray.filter { it.isNotEmpty() }
+        val keywords = condition.strArray.filter { it.isNotEmpty() }
         return when (condition.type) {
             0 -> true            // 无限制
-            1 -> a.any { contains(text, it, condition.ignoreCase) }       // 包含任一
-            2 -> a.none { contains(text, it, condition.ignoreCase) }      // 不包含任一
+            1 -> keywords.any { contains(text, it, condition.ignoreCase) }       // 包含任一
+            2 -> keywords.none { contains(text, it, condition.ignoreCase) }      // 不包含任一
             3 -> regexMatches(condition.regex, text)                       // 正则
             4 -> advancedMatches(condition.advancedFilter, event)          // 高级过滤
             5 -> { // 包含+排除
-                val a1 = condition.strArray1.filter { it.isNotEmpty() }
-                val a2 = condition.strArray2.filter { it.isNotEmpty() }
+                val includeKeywords = condition.strArray1.filter { it.isNotEmpty() }
+                val excludeKeywords = condition.strArray2.filter { it.isNotEmpty() }
                 // With an empty include list, type 5 is always false.
-                a1.any { contains(text, it, condition.ignoreCase) } &&
-                        a2.none { contains(text, it, condition.ignoreCase) }
+                includeKeywords.any { contains(text, it, condition.ignoreCase) } &&
+                        excludeKeywords.none { contains(text, it, condition.ignoreCase) }
             }
-            6 -> a.all { contains(text, it, condition.ignoreCase) }        // 包含所有
+            6 -> keywords.all { contains(text, it, condition.ignoreCase) }        // 包含所有
             // True when at least one keyword is absent.
-            7 -> a.any { !contains(text, it, condition.ignoreCase) }       // 不包含所有
+            7 -> keywords.any { !contains(text, it, condition.ignoreCase) }       // 不包含所有
             else -> false        // 未知类型视为不匹配
         }
     }

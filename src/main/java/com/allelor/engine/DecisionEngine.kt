@@ -229,16 +229,16 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
      * 无有效时刻 → null（调用方兜底 evalMs+delay）。
      */
     fun laterTargetMs(action: Action, ctx: EvalContext): Long? {
-        val tuples =
+        val minutes =
             buildList {
                 action.laterTimeOfDay?.let { add(it) }
                 action.laterTimeOfDays?.let { addAll(it) }
             }.filter { it in 0..1439 }.distinct()
-        if (tuples.isEmpty()) return null
+        if (minutes.isEmpty()) return null
         val now = Instant.ofEpochMilli(ctx.judgmentMs).atZone(ctx.judgmentZoneId)
         val nowMin = now.hour * 60 + now.minute
         var best: ZonedDateTime? = null
-        for (min in tuples) {
+        for (min in minutes) {
             // A minute equal to the current minute counts as passed and moves to tomorrow. At
             // 09:30 (570), a value of 570 gives tomorrow 09:30, and 600 gives today 10:00.
             val date = if (min > nowMin) now.toLocalDate() else now.toLocalDate().plusDays(1)

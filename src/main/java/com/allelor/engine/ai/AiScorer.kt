@@ -131,11 +131,11 @@ class AiScorer(
     ): List<Float?> {
         // Absolute deadline, e.g. 300 ms gives start + 300_000_000 ns; the Long multiply avoids
         // Int overflow.
-        val budgetNanos = if (budgetMs > 0) clockNanos() + budgetMs * 1_000_000L else Long.MAX_VALUE
+        val deadlineNanos = if (budgetMs > 0) clockNanos() + budgetMs * 1_000_000L else Long.MAX_VALUE
         val out = ArrayList<Float?>(events.size)
         for (e in events) {
             // 예산은 적어도 한 항목 이후에 평가된다.
-            if (out.isNotEmpty() && clockNanos() > budgetNanos) {
+            if (out.isNotEmpty() && clockNanos() > deadlineNanos) {
                 out.add(null)
                 continue
             }

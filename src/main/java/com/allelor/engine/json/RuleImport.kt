@@ -72,9 +72,9 @@ object RuleImport {
                 }
             }
             root.optJSONObject("settings")?.let { o ->
-                val it = o.keys()
-                while (it.hasNext()) {
-                    val k = it.next()
+                val keys = o.keys()
+                while (keys.hasNext()) {
+                    val k = keys.next()
                     // optString turns non-string values into text, so a number 3 is stored as "3".
                     settings[k] = o.optString(k)
                 }

@@ -119,7 +119,7 @@ object SampleExportCli {
             else -> throw IllegalArgumentException("unknown --scope: $s")
         }
         val days = o.int("days")
-        val redacted = !o.flag("redacted")
+        val includeText = !o.flag("redacted")
         require(!(o.flag("text") && o.flag("redacted"))) { "--text 与 --redacted 只能选一个" }
         val labels = o.flag("labels")
         val contributor = o.string("contributor")
@@ -137,7 +137,7 @@ object SampleExportCli {
         val selector = SampleSelector(
             scope = scope,
             days = days,
-            includeText = redacted,
+            includeText = includeText,
             includeLabels = labels,
             contributorId = contributor,
             consentAtMs = consentAtMs,

@@ -46,8 +46,8 @@ internal object SampleLine {
         o.put("category", category(record) ?: JSONObject.NULL)
         o.put("decision", record.qaDecision.wire)
         // Only the first executed entry counts, and a rule id of zero or below is written as null.
-        val rule = record.executed.firstOrNull()?.ruleId?.takeIf { it > 0 }
-        o.put("rule_id", rule ?: JSONObject.NULL)
+        val ruleId = record.executed.firstOrNull()?.ruleId?.takeIf { it > 0 }
+        o.put("rule_id", ruleId ?: JSONObject.NULL)
         val score = record.machineLearning.score
         // A NaN score or one outside 0..1 leaves out the ai_score key entirely rather than writing
         // null.
