@@ -157,8 +157,8 @@ object AndroidNotificationMapper {
             // 即便 bundle 没有 person 引用，只要 sender 字符串非空白也算"有 sender"。
             val senderPerson = bundle.get(EXTRA_SENDER_PERSON)
             // A missing or blank sender such as "  " counts as absent.
-            val senderText = (bundle.getCharSequence(EXTRA_SENDER))?.toString()?.isNotBlank() == true
-            senderPerson != null || senderText
+            val hasSenderText = (bundle.getCharSequence(EXTRA_SENDER))?.toString()?.isNotBlank() == true
+            senderPerson != null || hasSenderText
         }
     }
 }

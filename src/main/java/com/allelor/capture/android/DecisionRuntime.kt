@@ -107,25 +107,25 @@ object DecisionRuntime {
             val openedStore = ensureStore(context)
             AiRuntimeHost.ensureInstalled(context)
 
-            val writer = DecisionJournal(decisionsFile(context))
-            journal = writer
+            val newJournal = DecisionJournal(decisionsFile(context))
+            journal = newJournal
             val newPort = AndroidActionPort(context.applicationContext, listener)
             port = newPort
             // Retention is read when each write happens, not when the sink is built. Writes made
             // while it is null notify nobody.
-            val engineStore = EngineRecordSink(openedStore) { _, _ ->
+            val newRecordSink = EngineRecordSink(openedStore) { _, _ ->
                 retention?.onRecordsWritten()
             }
-            recordSink = engineStore
+            recordSink = newRecordSink
             val queue = SqliteDelayedActionQueue(openedStore.actionQueue)
             val newDispatcher = DecisionDispatcher(
                 port = newPort,
-                journal = writer,
+                journal = newJournal,
                 elapsedClock = { SystemClock.elapsedRealtime() },
                 actionQueue = queue,
                 restore = RestoreRegistry(),
-                recordSink = engineStore,
-                eventLookup = engineStore,
+                recordSink = newRecordSink,
+                eventLookup = newRecordSink,
             )
             dispatcher = newDispatcher
             // 队列恢复先于任何新事件放行

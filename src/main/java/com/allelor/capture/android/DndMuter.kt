@@ -78,10 +78,10 @@ class DndMuter(private val context: Context) {
 
     /** 复用已保存的规则，无则建一条归属本组件的自动规则并保存其 id。 */
     private fun ensureRule(manager: NotificationManager): RuleHandle? {
-        val stored = prefs.getString(KEY_RULE_ID, null)
-        if (stored != null) {
+        val storedRuleId = prefs.getString(KEY_RULE_ID, null)
+        if (storedRuleId != null) {
             val existing = try {
-                manager.getAutomaticZenRule(stored)
+                manager.getAutomaticZenRule(storedRuleId)
             } catch (t: Throwable) {
                 null
             }
@@ -91,14 +91,14 @@ class DndMuter(private val context: Context) {
                 if (!existing.isEnabled) {
                     try {
                         existing.isEnabled = true
-                        manager.updateAutomaticZenRule(stored, existing)
+                        manager.updateAutomaticZenRule(storedRuleId, existing)
                     } catch (_: Throwable) {
                         // 无妨，仍以原规则凭据继续操控其状态。
                     }
                 }
                 // The handle keeps the rule's own conditionId, so the Condition sent to
                 // setAutomaticZenRuleState refers to this rule's condition.
-                return RuleHandle(stored, existing.conditionId)
+                return RuleHandle(storedRuleId, existing.conditionId)
             }
         }
         val owner = ComponentName(context, NotificationCaptureService::class.java)
@@ -120,13 +120,13 @@ class DndMuter(private val context: Context) {
         // The id is saved before the read-back, so the rule is reused next time even if the
         // read-back below fails.
         prefs.edit().putString(KEY_RULE_ID, newId).apply()
-        val stored2 = try {
+        val createdRule = try {
             manager.getAutomaticZenRule(newId)
         } catch (t: Throwable) {
             null
         } ?: return null
         // Uses the condition id read back from the system, not the locally built one.
-        return RuleHandle(newId, stored2.conditionId)
+        return RuleHandle(newId, createdRule.conditionId)
     }
 
     /**

@@ -34,7 +34,7 @@ class ActionThrottle(
             return Verdict.SKIP_REPEAT
         }
         // For example "pkg|7|-|3" is package pkg, id 7, no rule, CHANGE_SOUND.
-        val ruleActionKey = notificationKeyOf(event, action)
+        val ruleActionKey = ruleActionKeyOf(event, action)
         val lastTs = byRuleAction[ruleActionKey]
         // The range 0..window is inclusive, and a negative age (nowMs before lastTs) never counts
         // as a repeat.
@@ -61,7 +61,7 @@ class ActionThrottle(
     fun record(event: NotifyEvent, action: PlannedAction, nowMs: Long, recordKeyWindow: Boolean) {
         // When recordKeyWindow is false, this action does not block other actions on the same key.
         if (recordKeyWindow) put(byKey, event.key, nowMs)
-        put(byRuleAction, notificationKeyOf(event, action), nowMs)
+        put(byRuleAction, ruleActionKeyOf(event, action), nowMs)
         trim()
     }
 
@@ -73,14 +73,14 @@ class ActionThrottle(
 
     private fun justAlerted(event: NotifyEvent, nowMs: Long): Boolean {
         // With no ranking or a zero timestamp, nothing is skipped.
-        val audiblyAlerted = event.ranking?.lastAudiblyAlertedMillis ?: 0L
-        val ageSinceAudible = nowMs - audiblyAlerted
+        val lastAudibleAtMs = event.ranking?.lastAudiblyAlertedMillis ?: 0L
+        val ageSinceAudible = nowMs - lastAudibleAtMs
         // With the 2400 ms default, an alert 2400 ms old still skips and one 2401 ms old does
         // not.
-        return audiblyAlerted > 0 && ageSinceAudible in 0..audibleWindowMs
+        return lastAudibleAtMs > 0 && ageSinceAudible in 0..audibleWindowMs
     }
 
-    private fun notificationKeyOf(event: NotifyEvent, action: PlannedAction): String =
+    private fun ruleActionKeyOf(event: NotifyEvent, action: PlannedAction): String =
         "${event.packageName}|${event.id}|${action.ruleId ?: "-"}|${action.type}"
 
     private fun put(map: LinkedHashMap<String, Long>, key: String, atMs: Long) {
