@@ -64,17 +64,17 @@ class AiModelLoader(
             )
         }
 
-        val regLines = vocabBytes.toString(Charsets.UTF_8).split('\n')
+        val vocabLines = vocabBytes.toString(Charsets.UTF_8).split('\n')
             .map { it.trimEnd('\r') }
             .filter { it.isNotEmpty() }
-        if (regLines.size < 4) {
+        if (vocabLines.size < 4) {
             return unavailable(
                 "E_ML_MODEL_CORRUPT",
                 "ml_model_corrupt",
                 detail = "",
             )
         }
-        val vocab = AiVocab.load(regLines)
+        val vocab = AiVocab.load(vocabLines)
 
         val runner = try {
             runnerFactory(modelBytes)

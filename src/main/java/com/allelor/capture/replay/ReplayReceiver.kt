@@ -102,11 +102,11 @@ class ReplayReceiver : BroadcastReceiver() {
         return try {
             val imported = ReplayRuleImporter.`import`(file.readText())
             val engine = DefaultRuleEngine({ imported.rules })
-            val sink = EngineRuleEnginePort(
+            val enginePort = EngineRuleEnginePort(
                 engine = engine,
                 deviceStateReader = DeviceStateReader(context)::snapshot,
             )
-            if (!DecisionRuntime.installEngine(sink)) error("DecisionRuntime sink is not installed")
+            if (!DecisionRuntime.installEngine(enginePort)) error("DecisionRuntime sink is not installed")
             Log.i(
                 TAG,
                 "rules imported file=${file.absolutePath} imported=${imported.imported} " +

@@ -162,10 +162,10 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
         showOngoing: Boolean,
         showSnoozed: Boolean,
     ): List<RecordGroup> {
-        val ranges = bucketsOf(dayStart, dayEnd, filter, limit = null, offset = 0, minCount = 2, showOngoing, showSnoozed)
+        val buckets = bucketsOf(dayStart, dayEnd, filter, limit = null, offset = 0, minCount = 2, showOngoing, showSnoozed)
         // Each bucket is re-read, and a bucket whose re-read rows number fewer than two is dropped
         // even though HAVING already asked for two.
-        return ranges.map { rg -> groupOf(rg, rowsInBucket(rg, filter, showOngoing, showSnoozed)) }
+        return buckets.map { bucket -> groupOf(bucket, rowsInBucket(bucket, filter, showOngoing, showSnoozed)) }
             .filter { it.count >= 2 }
     }
 
@@ -179,17 +179,17 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
         showSnoozed: Boolean,
     ): List<TimelineItem> {
         if (limit <= 0) return emptyList()
-        val ranges = bucketsOf(
+        val buckets = bucketsOf(
             dayStart, dayEnd, filter,
             limit = limit.coerceIn(1, 500), offset = offset.coerceAtLeast(0), minCount = 1,
             showOngoing, showSnoozed,
         )
         // Paging applies to buckets, not records. Buckets that re-read as empty are skipped, so a
         // page can hold fewer than limit items.
-        return ranges.mapNotNull { rg ->
-            rowsInBucket(rg, filter, showOngoing, showSnoozed).takeIf { it.isNotEmpty() }
+        return buckets.mapNotNull { bucket ->
+            rowsInBucket(bucket, filter, showOngoing, showSnoozed).takeIf { it.isNotEmpty() }
                 ?.let { rows ->
-                    if (rows.size >= 2) TimelineItem.Group(groupOf(rg, rows))
+                    if (rows.size >= 2) TimelineItem.Group(groupOf(bucket, rows))
                     else TimelineItem.Single(rows.first())
                 }
         }
@@ -254,7 +254,7 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
 
     /** 桶内全部记录，按 post_time DESC, id DESC 排序。 */
     private fun rowsInBucket(
-        rg: BucketKey,
+        bucket: BucketKey,
         filter: HistoryFilter,
         showOngoing: Boolean,
         showSnoozed: Boolean,
@@ -266,22 +266,22 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
                 "ORDER BY post_time DESC, id DESC",
             ArrayList<Any>(args.size + 4).apply {
                 // A bucket covers [bucketStart, bucketStart + 600_000).
-                add(rg.appPkg); add(rg.appUser); add(rg.bucketStart); add(rg.bucketStart + 600_000L)
+                add(bucket.appPkg); add(bucket.appUser); add(bucket.bucketStart); add(bucket.bucketStart + 600_000L)
                 addAll(args)
             },
         ).map { NotificationRecordSql.fromColumns(it::raw) }
     }
 
-    private fun groupOf(rg: BucketKey, members: List<NotificationRecord>): RecordGroup {
+    private fun groupOf(bucket: BucketKey, members: List<NotificationRecord>): RecordGroup {
         // Rows arrive post_time DESC, id DESC, so the first is the newest and becomes
         // latestRecordId. members must be non-empty, because first() throws otherwise.
         val head = members.first()
-        val groupKey = Grouping.groupKey(rg.appPkg, rg.appUser, rg.bucketStart)
+        val groupKey = Grouping.groupKey(bucket.appPkg, bucket.appUser, bucket.bucketStart)
         return RecordGroup(
             groupKey = groupKey,
-            appPkg = rg.appPkg,
-            appUser = rg.appUser,
-            bucketStart = rg.bucketStart,
+            appPkg = bucket.appPkg,
+            appUser = bucket.appUser,
+            bucketStart = bucket.bucketStart,
             count = members.size,
             firstPostTime = members.minOf { it.postTime },
             lastPostTime = members.maxOf { it.postTime },
