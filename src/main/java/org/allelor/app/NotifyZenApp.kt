@@ -84,8 +84,8 @@ class NotifyZenApp : Application() {
         // Keep the capture layer's exclusion set in sync with the persisted excluded_apps store.
         ioScope.launch {
             // Each emission replaces the whole exclusion set, so an empty list clears it.
-            RepositoryProvider.current.excludedApps.observe().collect { id ->
-                CaptureGateway.setExcludedApps(id.map { AppUnit(it) })
+            RepositoryProvider.current.excludedApps.observe().collect { packageNames ->
+                CaptureGateway.setExcludedApps(packageNames.map { AppUnit(it) })
             }
         }
     }

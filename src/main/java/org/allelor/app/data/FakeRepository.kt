@@ -411,7 +411,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             1 -> keywords.any { hasText(m, hay, it) } // 含任一关键词
             2 -> keywords.none { hasText(m, hay, it) } // 不含任何关键词
             3 -> regexFind(m.textRegex, hay)
-            4 -> m.advancedNodes.isNotEmpty() && forest(m, e)
+            4 -> m.advancedNodes.isNotEmpty() && advancedMatches(m, e)
             5 -> {
                 keywords.any { hasText(m, hay, it) } && notKeywords.none { hasText(m, hay, it) }
             }
@@ -424,7 +424,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
     private fun hasText(m: MatchRule, hay: String, keyword: String): Boolean =
         if (m.textIgnoreCase) hay.lowercase().contains(keyword.lowercase()) else hay.contains(keyword)
 
-    private fun forest(m: MatchRule, e: NotificationEvent): Boolean {
+    private fun advancedMatches(m: MatchRule, e: NotificationEvent): Boolean {
         val leaves = m.advancedNodes.map { node ->
             val hay = when (node.field) {
                 "title" -> e.title
@@ -729,10 +729,10 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             var count = 0; var conflicts = 0; var overwritten = 0
             val errors = ArrayList<Pair<String, String>>()
             val working = rulesState.value.toMutableList()
-            for (r0 in parsedRules) {
+            for (incoming in parsedRules) {
                 // 整型 id 已被其他 id 的规则占用时丢弃。
-                val intId = r0.intId?.takeIf { cand -> working.none { it.id != r0.id && it.intId == cand } }
-                val r = r0.copy(intId = intId)
+                val intId = incoming.intId?.takeIf { cand -> working.none { it.id != incoming.id && it.intId == cand } }
+                val r = incoming.copy(intId = intId)
                 val idx = working.indexOfFirst { it.id == r.id }
                 if (idx < 0) {
                     working += r; count++

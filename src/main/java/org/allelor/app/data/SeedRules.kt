@@ -91,18 +91,18 @@ object SeedRules {
             return SeedOutcome.NoDocument
         }
         return try {
-            val uiRuleCount = `import`(document)
+            val ruleCount = `import`(document)
             // A count of zero or below counts as a failed import, not a success.
-            if (uiRuleCount <= 0) {
-                val error = IllegalStateException("种子导入后规则数为 $uiRuleCount")
+            if (ruleCount <= 0) {
+                val error = IllegalStateException("种子导入后规则数为 $ruleCount")
                 log("种子导入后规则为空，不写标记", error)
                 safeRollback(rollback, log)
                 SeedOutcome.Failed(error)
             } else {
                 // If mark throws, the catch below rolls back and reports Failed, so a seed is
                 // never reported without its marker.
-                mark(packIdOf(document), uiRuleCount)
-                SeedOutcome.Seeded(ruleCount = uiRuleCount, packId = packIdOf(document))
+                mark(packIdOf(document), ruleCount)
+                SeedOutcome.Seeded(ruleCount = ruleCount, packId = packIdOf(document))
             }
         } catch (t: Throwable) {
             log("种子导入失败，不写标记（下次启动重试）", t)
@@ -146,14 +146,14 @@ object SeedRules {
             return MigrationOutcome.NoDocument
         }
         return try {
-            val newUiRuleCount = apply(document)
+            val newRuleCount = apply(document)
             // A failed check throws IllegalStateException. The catch below rolls back, the same as
             // when apply throws.
-            check(newUiRuleCount > 0) { "迁移后规则数为 $newUiRuleCount" }
+            check(newRuleCount > 0) { "迁移后规则数为 $newRuleCount" }
             // packIdOf is tried first; PACK_ID is used only when the document has no usable
             // pack.id.
-            mark("migrated:$newUiRuleCount:${packIdOf(document) ?: PACK_ID}")
-            MigrationOutcome.Migrated(newUiRuleCount)
+            mark("migrated:$newRuleCount:${packIdOf(document) ?: PACK_ID}")
+            MigrationOutcome.Migrated(newRuleCount)
         } catch (t: Throwable) {
             log("草案种子迁移失败，回滚并不写标记（下次启动重试）", t)
             safeRollback(rollback, log)

@@ -424,7 +424,7 @@ class StoreRepository(
             val rulesArr = JSONArray()
             currentRules().forEach { rulesArr.put(RuleDocument.encode(it)) }
             root.put("rules", rulesArr)
-            val manifest = JSONArray()
+            val allowlistArr = JSONArray()
             readAllowlist().forEach { e ->
                 val obj = JSONObject()
                 obj.put("id", e.id)
@@ -433,9 +433,9 @@ class StoreRepository(
                 obj.put("value", e.value)
                 obj.put("enabled", e.enabled)
                 obj.put("created_at_ms", e.createdAtMs)
-                manifest.put(obj)
+                allowlistArr.put(obj)
             }
-            root.put("dnd_allowlist", manifest)
+            root.put("dnd_allowlist", allowlistArr)
             val settingsMap = JSONObject()
             listOf(
                 "quiet_hours",
@@ -483,7 +483,7 @@ class StoreRepository(
                 RuleValidator.validate(rule)?.let { throw ValidationException(it) }
             }
             val current = currentRules().toMutableList()
-            var imported0 = 0
+            var importedCount = 0
             var skipped = 0
             var overwritten = 0
             for (rule in imported) {
@@ -506,19 +506,19 @@ class StoreRepository(
                             // its name always gets exactly "_2" appended.
                             val intId = store.rules.nextId()
                             current.add(rule.copy(id = EngineRuleBridge.ruleIdOfInt(intId), intId = intId, name = "${rule.name}_2"))
-                            imported0++
+                            importedCount++
                         }
                     }
                     else -> {
                         current.add(rule)
-                        imported0++
+                        importedCount++
                     }
                 }
             }
             // Persists every merged rule, not only the changed ones. Each call reloads the engine
             // and bumps revision.
             current.forEach(::persistRule)
-            return ImportResult(imported0, skipped, overwritten, emptyList())
+            return ImportResult(importedCount, skipped, overwritten, emptyList())
         }
 
         private fun importAppDocument(json: String, onConflict: ConflictPolicy): ImportResult {
@@ -541,13 +541,13 @@ class StoreRepository(
                 imported.add(rule)
             }
             val current = currentRules().toMutableList()
-            var imported0 = 0
+            var importedCount = 0
             var skipped = 0
             var overwritten = 0
-            for (rule0 in imported) {
+            for (incoming in imported) {
                 // 数字 id 已被其他规则占用时丢弃。
-                val rule = rule0.copy(
-                    intId = rule0.intId?.takeIf { candidate -> current.none { it.id != rule0.id && it.intId == candidate } }
+                val rule = incoming.copy(
+                    intId = incoming.intId?.takeIf { candidate -> current.none { it.id != incoming.id && it.intId == candidate } }
                 )
                 val idx = current.indexOfFirst { it.id == rule.id }
                 when {
@@ -569,24 +569,24 @@ class StoreRepository(
                                 var n = 2
                                 while (current.any { it.id == newId }) newId = "${rule.id}_${++n}"
                                 current.add(rule.copy(id = newId, intId = store.rules.nextId()))
-                                imported0++
+                                importedCount++
                             }
                         }
                     }
                     else -> {
                         current.add(rule)
-                        imported0++
+                        importedCount++
                     }
                 }
             }
             current.forEach(::persistRule)
-            val importedManifest = ArrayList<AllowlistEntry>()
+            val importedAllowlist = ArrayList<AllowlistEntry>()
             root.optJSONArray("dnd_allowlist")?.let { arr ->
                 for (i in 0 until arr.length()) {
                     val o = arr.optJSONObject(i) ?: throw ValidationException("E_IMPORT_JSON")
                     // A blank id is replaced by "a_" plus nanoTime. Missing name, kind and
                     // creation time get defaults, the creation time being now.
-                    importedManifest.add(
+                    importedAllowlist.add(
                         AllowlistEntry(
                             id = o.optString("id").ifBlank { "a_${System.nanoTime()}" },
                             name = o.optString("name", "导入名单"),
@@ -599,17 +599,17 @@ class StoreRepository(
                 }
             }
             // DND 名单按 id 合并：已存在的条目跳过。
-            val manifest = readAllowlist().toMutableList()
+            val mergedAllowlist = readAllowlist().toMutableList()
             // Allowlist entries add to the same imported and skipped counters as rules.
-            importedManifest.forEach { entry ->
-                if (manifest.none { it.id == entry.id }) {
-                    manifest.add(entry)
-                    imported0++
+            importedAllowlist.forEach { entry ->
+                if (mergedAllowlist.none { it.id == entry.id }) {
+                    mergedAllowlist.add(entry)
+                    importedCount++
                 } else skipped++
             }
             // Written even when nothing was added, so revision is still bumped.
-            putAllowlist(manifest)
-            return ImportResult(imported0, skipped, overwritten, emptyList())
+            putAllowlist(mergedAllowlist)
+            return ImportResult(importedCount, skipped, overwritten, emptyList())
         }
     }
 
@@ -798,14 +798,14 @@ class StoreRepository(
 
     internal fun query(filter: HitFilter, limit: Int, offset: Int): List<HitRecord> {
         val wantDecisions = filter.decisions
-        val s = EngineRecordMap.toStoreFilter(filter)
+        val storeFilter = EngineRecordMap.toStoreFilter(filter)
         // Capacity is capped at 128 so a large limit does not preallocate a large list.
         val out = ArrayList<HitRecord>(minOf(limit, 128))
         var cur: HistoryCursor? = null
         var skipped = 0
         while (out.size < limit) {
-            val prog = store.history.page(s, PAGE_SIZE, cur)
-            for (r in prog.items) {
+            val page = store.history.page(storeFilter, PAGE_SIZE, cur)
+            for (r in page.items) {
                 val h = toHit(r)
                 // 多选决策与原因在内存中过滤。
                 if (wantDecisions != null && wantDecisions.size > 1 && h.decision !in wantDecisions) continue
@@ -816,8 +816,8 @@ class StoreRepository(
             }
             // Stops when the store reports no more pages or gives no cursor, so fewer than limit
             // rows can come back. A limit of 0 returns an empty list without reading a page.
-            if (!prog.hasMore) break
-            cur = prog.next ?: break
+            if (!page.hasMore) break
+            cur = page.next ?: break
         }
         return out
     }

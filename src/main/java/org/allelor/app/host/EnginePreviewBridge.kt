@@ -41,16 +41,16 @@ object EnginePreviewBridge {
     ): List<PreviewResult> {
         // No samples or an unconvertible draft returns an empty list before any engine is built.
         if (samples.isEmpty()) return emptyList()
-        val freeze = EngineRuleBridge.toPreviewEngineRule(draft) ?: return emptyList()
+        val draftRule = EngineRuleBridge.toPreviewEngineRule(draft) ?: return emptyList()
         // The engine's provider is the published HostRules snapshot, so the draft is previewed
         // against the currently live rules.
         val engine = DefaultRuleEngine(rulesProvider = { HostRules.current() })
         // seq is the 1-based sample position: the third sample gets seq 3.
         val events = samples.mapIndexed { index, sample -> toEngineEvent(sample, index + 1L) }
-        val decisions = engine.preview(freeze, events, ctx)
+        val decisions = engine.preview(draftRule, events, ctx)
         return samples.mapIndexed { index, sample ->
             val decision = decisions[index]
-            toResult(sample, decision, freeze.id)
+            toResult(sample, decision, draftRule.id)
         }
     }
 

@@ -190,9 +190,9 @@ object EngineRuleBridge {
     val days = window.days ?: return null // null = 不限星期 → 条件缺失
     // Days outside 1..7 and duplicates are dropped. If none are left, the rule has no week
     // condition.
-    val nested = days.filter { it in 1..7 }.distinct()
-    if (nested.isEmpty()) return null
-    return WeekCondition(nested.map { isoToCalendarDay(it) })
+    val isoDays = days.filter { it in 1..7 }.distinct()
+    if (isoDays.isEmpty()) return null
+    return WeekCondition(isoDays.map { isoToCalendarDay(it) })
   }
 
   private fun minuteOfDay(hhmm: String): Int? {

@@ -197,7 +197,7 @@ internal object EngineRecordMap {
         val wonRuleId = record.filterRuleIds.firstOrNull()
         // The outcome comes from the first executed action of any type. It is not necessarily the
         // DEFER action found above.
-        val outcome = record.executed.firstOrNull()
+        val firstExecuted = record.executed.firstOrNull()
         return HitRecord(
             id = record.id,
             eventId = record.key,
@@ -218,15 +218,15 @@ internal object EngineRecordMap {
             conflictLosers = record.suppressed
                 .map { EngineRuleBridge.ruleIdOfInt(it.ruleId) }
                 .distinct(),
-            outcome = outcomeOf(outcome?.outcome, decision),
-            degradeReason = outcome?.degradeReason,
+            outcome = outcomeOf(firstExecuted?.outcome, decision),
+            degradeReason = firstExecuted?.degradeReason,
             postTimeMs = record.postTime,
             restoreState = restoreStateOf(record.restoreState.name),
             snoozeUntilMs = deferAct?.executeAtMs,
             updateTimes = record.updateTimes,
             isOngoing = record.isOnGoing,
             evalMs = record.evalMs,
-            appliedMs = outcome?.appliedAtMs,
+            appliedMs = firstExecuted?.appliedAtMs,
             evalLatencyUs = record.evalLatencyUs,
             engineVersion = record.engineVersion,
             schemaVersion = record.schemaVersion,
