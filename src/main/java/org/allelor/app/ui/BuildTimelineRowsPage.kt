@@ -10,9 +10,9 @@ internal suspend fun buildTimelineRowsPage(
     activity: MainActivity,
     snapshot: List<HitRecord>,
     scope: TimelineScope,
-    panel: HistoryFilterState,
+    filter: HistoryFilterState,
     rulesSnapshot: List<Rule>,
     limit: Int,
     excludeOngoing: Boolean
 ): MainActivity.RowsPage =
-    activity.buildTimelineRows(snapshot, scope, panel, rulesSnapshot, limit, excludeOngoing)
+    activity.buildTimelineRows(snapshot, scope, filter, rulesSnapshot, limit, excludeOngoing)

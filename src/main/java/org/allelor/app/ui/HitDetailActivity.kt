@@ -220,8 +220,8 @@ class HitDetailActivity : NfActivity() {
             RestorePath.SNOOZE -> {
                 val until = hit.snoozeUntilMs
                 // Without a snooze end time the generic snoozed tag is shown instead of a time.
-                val until2 = if (until != null) Texts.time(until) else getString(R.string.nf_snoozed_tag)
-                binding.detailRestoreNoteText.text = getString(R.string.nf_detail_snoozed_note, until2)
+                val untilText = if (until != null) Texts.time(until) else getString(R.string.nf_snoozed_tag)
+                binding.detailRestoreNoteText.text = getString(R.string.nf_detail_snoozed_note, untilText)
                 binding.detailActionRestore.isEnabled = true
             }
             RestorePath.CLEARED -> {

@@ -435,13 +435,13 @@ class MainActivity : NfActivity() {
         val ongoingExcluded = ongoingExcluded()
         val scope = timelineScope
         val filter = committedFilter
-        val ruleMap = rules
+        val rulesSnapshot = rules
         val targetItems = timelineLoadedItems
         // Each call takes a fresh token, so only the most recently started load may write to the
         // views; results from earlier loads are dropped after grouping.
         val token = ++rowsLoadToken
         lifecycleScope.launch {
-            runLoadTimelineRows(source, ongoingExcluded, token, scope, filter, ruleMap, targetItems)
+            runLoadTimelineRows(source, ongoingExcluded, token, scope, filter, rulesSnapshot, targetItems)
         }
     }
 
@@ -761,17 +761,17 @@ class MainActivity : NfActivity() {
      * 从时间线恢复一条拦截：走 RestoreFlow，刷新置顶区，成功时刷新时间线，并提示结果。
      */
     internal suspend fun restoreHitNow(hit: HitRecord): Boolean {
-        val r = RestoreFlow.restore(this, repo, hit)
+        val report = RestoreFlow.restore(this, repo, hit)
         // If listing snoozed hits fails, the previous list is kept, so the pin area is redrawn
         // from stale data rather than cleared.
         snoozed = runCatching { repo.hits.listSnoozed() }.getOrDefault(snoozed)
         // The pin area is redrawn even when the restore fails; only the timeline waits for
         // success.
         renderSnoozedPin()
-        if (r.ok) renderTimeline()
-        val msg = getString(r.messageRes)
+        if (report.ok) renderTimeline()
+        val msg = getString(report.messageRes)
         showSnackbar(msg)
-        return r.ok
+        return report.ok
     }
 
     private fun renderFilterChips() {

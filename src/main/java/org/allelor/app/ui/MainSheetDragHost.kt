@@ -39,7 +39,7 @@ class MainSheetDragHost @JvmOverloads constructor(
     private var downY = 0f
     private var dragStartOffset = 0f
     private val touchSlop = ViewConfiguration.get(context).scaledTouchSlop
-    private var velocity: VelocityTracker? = null
+    private var velocityTracker: VelocityTracker? = null
 
     private var animator: ValueAnimator? = null
 
@@ -96,10 +96,10 @@ class MainSheetDragHost @JvmOverloads constructor(
             MotionEvent.ACTION_DOWN -> {
                 // Each new gesture gets a fresh tracker; any left from an earlier gesture is
                 // released first.
-                velocity?.recycle()
-                velocity = VelocityTracker.obtain().also { it.addMovement(ev) }
+                velocityTracker?.recycle()
+                velocityTracker = VelocityTracker.obtain().also { it.addMovement(ev) }
             }
-            MotionEvent.ACTION_MOVE -> velocity?.addMovement(ev)
+            MotionEvent.ACTION_MOVE -> velocityTracker?.addMovement(ev)
         }
         // Children and onTouchEvent run first, so settle() on ACTION_UP still finds the tracker
         // before it is cleared below.
@@ -109,8 +109,8 @@ class MainSheetDragHost @JvmOverloads constructor(
         ) {
             // A gesture that never became a drag leaves no drag source behind for the next one.
             pendingSource = null
-            velocity?.recycle()
-            velocity = null
+            velocityTracker?.recycle()
+            velocityTracker = null
         }
         return handled
     }
@@ -189,13 +189,13 @@ class MainSheetDragHost @JvmOverloads constructor(
         val yVelocity =
             if (useVelocity) {
                 // Velocity is in pixels per second.
-                velocity?.computeCurrentVelocity(1000)
-                velocity?.yVelocity ?: 0f
+                velocityTracker?.computeCurrentVelocity(1000)
+                velocityTracker?.yVelocity ?: 0f
             } else {
                 0f
             }
-        velocity?.recycle()
-        velocity = null
+        velocityTracker?.recycle()
+        velocityTracker = null
         if (height <= 0) {
             finishCollapse()
             return
@@ -328,8 +328,8 @@ class MainSheetDragHost @JvmOverloads constructor(
         // Cancelling here drops the pending onEnd, so neither onExpanded nor onCollapsed fires
         // after detach.
         cancelAnimator()
-        velocity?.recycle()
-        velocity = null
+        velocityTracker?.recycle()
+        velocityTracker = null
         super.onDetachedFromWindow()
     }
 }

@@ -585,7 +585,7 @@ class RuleEditActivity : NfActivity() {
     private fun buildRule(): Rule {
         val now = System.currentTimeMillis()
 
-        val rawText = buildList {
+        val keywordFields = buildList {
             if (binding.ruleeditFieldTitle.isChecked) add("title")
             if (binding.ruleeditFieldText.isChecked) add("text")
             if (binding.ruleeditFieldBig.isChecked) add("big_text")
@@ -612,7 +612,7 @@ class RuleEditActivity : NfActivity() {
             notKeywords = if (mode == 5) splitLines(binding.ruleeditTextNot.text.toString()) else emptyList(),
             textRegex = if (mode == 3) binding.ruleeditTextRegex.text.toString().trim().ifEmpty { null } else null,
             textType = mode,
-            keywordFields = rawText,
+            keywordFields = keywordFields,
             timeWindow = timeWindow,
             textIgnoreCase = (mode != 3) && binding.ruleeditTextIgnoreCase.isChecked,
             advancedMatchType = selectedAdvanceMode(),

@@ -15,13 +15,13 @@ internal suspend fun MainActivity.runLoadTimelineRows(
     excludeOngoing: Boolean,
     token: Int,
     scope: TimelineScope,
-    panel: HistoryFilterState,
+    filter: HistoryFilterState,
     rulesSnapshot: List<Rule>,
     limit: Int,
 ) {
     runCatching {
         withContext(Dispatchers.IO) {
-            buildTimelineRowsPage(this@runLoadTimelineRows, snapshot, scope, panel, rulesSnapshot, limit, excludeOngoing)
+            buildTimelineRowsPage(this@runLoadTimelineRows, snapshot, scope, filter, rulesSnapshot, limit, excludeOngoing)
         }
     }.onSuccess { page ->
         // A newer load has started since this one; drop the stale page.

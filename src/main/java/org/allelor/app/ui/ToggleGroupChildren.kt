@@ -12,7 +12,7 @@ import org.allelor.app.data.TimelineGroup
  * deduped by row id and sorted by `postTimeMs` desc, then id desc.
  *
  * @param scope timeline scope used to build the queries.
- * @param panel the [HistoryFilterState] snapshot used to build the queries.
+ * @param filter the [HistoryFilterState] snapshot used to build the queries.
  * @param rulesSnapshot rules list used to build the queries.
  * @param activity source of the timeline repository and the ongoing-excluded
  *   flag.
@@ -20,14 +20,14 @@ import org.allelor.app.data.TimelineGroup
  */
 internal class ToggleGroupChildren(
     private val scope: TimelineScope,
-    private val panel: HistoryFilterState,
+    private val filter: HistoryFilterState,
     private val rulesSnapshot: List<Rule>,
     private val activity: MainActivity,
     private val group: TimelineGroup,
 ) {
     /** Load and return the children of [group]. */
     suspend fun load(): List<HitRecord> {
-        val queries = TimelineRows.queriesOf(scope, panel, rulesSnapshot, activity.ongoingExcluded())
+        val queries = TimelineRows.queriesOf(scope, filter, rulesSnapshot, activity.ongoingExcluded())
         // Size 0 also takes this branch, where first() throws NoSuchElementException, so queriesOf
         // must return at least one query. A single query keeps the store's own row order.
         return if (queries.size <= 1) {
