@@ -49,7 +49,7 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
         val merged = merge(evaluations, evalMs, context, aiEvaluation)
         // An executed AI-sourced action of type 0 or 1 marks the notification as auto spam.
         val autoSpam = merged.executed.any {
-            it.source == "ai" && (it.type == 1 || it.type == 0)
+            it.source == "ai" && (it.type == ActionCodes.MUTE || it.type == ActionCodes.DISMISS)
         }
         val reason =
             when {
@@ -179,7 +179,7 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
         val executed = mutableListOf<ExecutedAction>()
         // The D_VISIBILITY winner is already a cancellation, so no extra cancellation is ever
         // appended.
-        val visibilityFromMainAction = winners["D_VISIBILITY"]?.action?.type == 0
+        val visibilityFromMainAction = winners["D_VISIBILITY"]?.action?.type == ActionCodes.DISMISS
         var emittedDismissal = false
 
         // 按 DOMAIN_ORDER 遍历，使执行清单按域顺序排列。
@@ -187,7 +187,7 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
             val winner = winners[domain] ?: continue
             val action = winner.action
             val triggerMs =
-                if (action.type == -1 && basis != null) {
+                if (action.type == ActionCodes.LATER && basis != null) {
                     // A LATER action with no usable minute falls back to the plain delay. Without
                     // a context the plain delay is always used.
                     laterTargetMs(action, basis) ?: (evalMs + action.actionDelayTime.coerceAtLeast(0))
@@ -204,11 +204,11 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
                 )
             // The flag caps the appended cancellation at one, even when winners in several domains
             // set dismissedNotify.
-            if (!emittedDismissal && action.dismissedNotify && action.type != 0 && !visibilityFromMainAction) {
+            if (!emittedDismissal && action.dismissedNotify && action.type != ActionCodes.DISMISS && !visibilityFromMainAction) {
                 // 附带隐藏沿用主动作的触发时刻
                 executed +=
                     ExecutedAction(
-                        type = 0,
+                        type = ActionCodes.DISMISS,
                         domain = "D_VISIBILITY",
                         ruleId = winner.ruleId,
                         executeAtMs = triggerMs,
@@ -289,9 +289,9 @@ class DecisionEngine(private val engineVersion: String = "1.0.0") {
         if (executed.isEmpty()) return QaDecision.DELIVER
         val types = executed.map { it.type }.toSet()
         return when {
-            -1 in types -> QaDecision.DELIVER
-            0 in types -> QaDecision.BLOCK
-            1 in types && 3 !in types -> QaDecision.SILENT
+            ActionCodes.LATER in types -> QaDecision.DELIVER
+            ActionCodes.DISMISS in types -> QaDecision.BLOCK
+            ActionCodes.MUTE in types && ActionCodes.CHANGE_SOUND !in types -> QaDecision.SILENT
             else -> QaDecision.DELIVER
         }
     }

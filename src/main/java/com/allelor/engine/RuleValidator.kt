@@ -5,7 +5,9 @@ import com.allelor.engine.model.AdvancedFilter
 import com.allelor.engine.model.AdvancedNode
 import com.allelor.engine.model.AppMatchMode
 import com.allelor.engine.model.ChargeCondition
+import com.allelor.engine.model.ChargeMask
 import com.allelor.engine.model.ChargeState
+import com.allelor.engine.model.NotifyActionTypes
 import com.allelor.engine.model.Rule
 import com.allelor.engine.model.TextTypes
 import com.allelor.engine.model.WeekCondition
@@ -131,9 +133,9 @@ object RuleValidator {
         val mask = c.typeMask
         // Only the low five bits may be set, and at least one must be: 0 or 32 fails, 0b00101
         // passes.
-        if (mask == 0 || mask and 0b11111.inv() != 0) fail(E_CHARGE_MASK)
+        if (mask == 0 || mask and ChargeMask.ALL.inv() != 0) fail(E_CHARGE_MASK)
         // ON 时 typeMask 必须含有效位
-        if (c.type == ChargeState.ON && (mask and 0b11111) == 0) fail(E_CHARGE_MASK)
+        if (c.type == ChargeState.ON && (mask and ChargeMask.ALL) == 0) fail(E_CHARGE_MASK)
     }
 
     // --- 动作 ---
@@ -146,14 +148,14 @@ object RuleValidator {
 
         when (action.type) {
             // webhook：url 必填
-            -1001 -> {
+            ActionCodes.WEBHOOK -> {
                 if (action.webhook?.url.isNullOrBlank()) fail(E_ACTION_PARAM)
             }
             // 通知动作
-            4 -> {
+            ActionCodes.NOTIFY -> {
                 val na = action.notifyAction ?: fail(E_ACTION_PARAM)
                 // action ∈ {0, 1} → 警告一次
-                if ((na.action == 0 || na.action == 1) &&
+                if ((na.action == NotifyActionTypes.CALL || na.action == NotifyActionTypes.OPEN) &&
                     W_NOTIFY_ACTION_DOWNGRADED !in warnings
                 ) {
                     // Added at most once, however many notify actions are downgraded.
@@ -161,7 +163,7 @@ object RuleValidator {
                 }
             }
             // 稍后提醒
-            -1 -> {
+            ActionCodes.LATER -> {
                 // laterTime/laterTimeOfDays 至少其一非空
                 val hasLaterTime = action.laterTimeOfDay != null
                 // A null list and an empty list both count as missing.
@@ -169,7 +171,7 @@ object RuleValidator {
                 if (!hasLaterTime && !hasLaterDays) fail(E_ACTION_PARAM)
             }
             // 自定义声音
-            3 -> {
+            ActionCodes.CHANGE_SOUND -> {
                 if (action.soundUri.isNullOrBlank()) fail(E_ACTION_PARAM)
             }
             else -> Unit

@@ -27,7 +27,7 @@ class DefaultUpdateChecker(
     private val installer: InstallerPort,
     private val manifestUrl: String = "https://updates.example/notifyzen/releases/download/update/version.json",
     /** APK 流式下载字节上限（默认 100MB），超出即返回 [UpdateErrorCode.E_UPDATE_TOO_LARGE]。 */
-    private val maxApkBytes: Long = 100L * 1024 * 1024,
+    private val maxApkBytes: Long = UpdateEndpoints.MAX_APK_BYTES,
     /** 清单地址、下载目标及其最终跳转 URL 的闸门；默认 [UpdateUrlPolicy]，可注入替身。 */
     private val urlGuard: UpdateUrlGuard = UpdateUrlPolicy,
 ) : UpdateChecker, DownloadSession {

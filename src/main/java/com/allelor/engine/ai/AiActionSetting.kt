@@ -1,5 +1,7 @@
 package com.allelor.engine.ai
 
+import com.allelor.engine.ActionCodes
+
 /**
  * AI 动作用户设置值的判定点 + 设置值到 action_type 的编解码。
  *
@@ -16,7 +18,7 @@ object AiActionSetting {
 
     /** 设置值 → action_type：1(block)↦0、其余(mute)↦1。 */
     fun actionTypeOf(setting: Int): Int =
-        if (setting == 1) 0 else 1
+        if (setting == BLOCK) ActionCodes.DISMISS else ActionCodes.MUTE
 
     /** 用户可设判定：setting ∈ {0,1}。 */
     fun isValid(setting: Int): Boolean = setting == MUTE || setting == BLOCK

@@ -1,5 +1,7 @@
 package com.allelor.engine.ai
 
+import com.allelor.engine.ActionCodes
+
 data class AiEvaluation(
     val score: Float,
     val modelVersion: Long,
@@ -17,7 +19,7 @@ data class AiEvaluation(
     val actionType: Int? get() = when (grade) {
         AiActionGrade.DELIVER -> null
         // Inverted versus the setting values: MUTE gives 1 and BLOCK gives 0.
-        AiActionGrade.MUTE -> 1
-        AiActionGrade.BLOCK -> 0
+        AiActionGrade.MUTE -> ActionCodes.MUTE
+        AiActionGrade.BLOCK -> ActionCodes.DISMISS
     }
 }

@@ -120,5 +120,5 @@ object AiPolicy {
      * Only 1 means block. 0 and any other value mute.
      */
     private fun gradeOfAction(action: Int): AiActionGrade =
-        if (action == 1) AiActionGrade.BLOCK else AiActionGrade.MUTE
+        if (action == AiActionSetting.BLOCK) AiActionGrade.BLOCK else AiActionGrade.MUTE
 }

@@ -19,11 +19,11 @@ data class AiSettings(
     /** 松紧分档；经 [withTier] 与 threshold 同步设置。 */
     val tier: AiThresholdTier = AiThresholdTier.DEFAULT,
     /** 不确定区（effective..blockThreshold）处置方式：0=静默 / 1=拦截。 */
-    val uncertainAction: Int = 1,
+    val uncertainAction: Int = AiActionSetting.BLOCK,
     /** 高置信上限（permille，0..1000）。 */
-    val blockThreshold: Int = 1000,
+    val blockThreshold: Int = AiThreshold.MAX,
     /** 高置信（> blockThreshold）处置方式：0=静默 / 1=拦截。 */
-    val highAction: Int = 1,
+    val highAction: Int = AiActionSetting.BLOCK,
     /** 预过滤白名单开关。默认开。 */
     val whitelistEnabled: Boolean = true,
     /** 预过滤排除的应用包名。 */

@@ -8,6 +8,7 @@ import com.allelor.engine.model.AppCondition
 import com.allelor.engine.model.AppMatchMode
 import com.allelor.engine.model.AppUnit
 import com.allelor.engine.model.ChargeCondition
+import com.allelor.engine.model.ChargeMask
 import com.allelor.engine.model.ChargeState
 import com.allelor.engine.model.HideTemplate
 import com.allelor.engine.model.NotifyAction
@@ -171,7 +172,7 @@ object RuleJson {
         // type 缺/非法 → BOTH；typeMask 缺失 → 31
         val state = ChargeState.fromWire(obj.optString("type")) ?: ChargeState.BOTH
         // When the key is present but not numeric, optInt still yields 31.
-        val mask = if (obj.has("typeMask")) obj.optInt("typeMask", 31) else 31
+        val mask = if (obj.has("typeMask")) obj.optInt("typeMask", ChargeMask.ALL) else ChargeMask.ALL
         return ChargeCondition(state, mask)
     }
 
@@ -251,7 +252,7 @@ object RuleJson {
         },
         webhook = obj.optJSONObject("webhook")?.let {
             // url is required, while headers and body are plain strings that may be null.
-            Webhook(it.getString("url"), it.optInt("method", 0), it.stringOrNull("headers"),
+            Webhook(it.getString("url"), it.optInt("method", Webhook.METHOD_POST), it.stringOrNull("headers"),
                     it.stringOrNull("body"), it.optBoolean("distinct", false))
         },
     )
@@ -260,7 +261,7 @@ object RuleJson {
     fun decodeNotifyActionType(notify: JSONObject): Int {
         // An explicit JSON null counts as missing, so it yields -1 and is not routed to
         // diagnostics.
-        if (!notify.has("action") || notify.isNull("action")) return -1
+        if (!notify.has("action") || notify.isNull("action")) return NotifyActionTypes.NOTHING
         val raw = notify.get("action")
         return when (raw) {
             is Number -> raw.toInt()

@@ -1,5 +1,6 @@
 package com.allelor.engine.record
 
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.ExecutedAction
 import com.allelor.engine.QaDecision
 import com.allelor.engine.SuppressedAction
@@ -69,15 +70,15 @@ data class NotificationRecord(
     val effectiveDismissReason: Int get() {
         // A nonzero dismissReason always wins over anything inferred from executed, because 0
         // means not set and falls through to inference.
-        if (dismissReason != 0) return dismissReason
+        if (dismissReason != DismissReasons.NONE) return dismissReason
         // Returns 0 when executed is empty or holds none of the types 0, -1 or 2.
         return when {
             // Branch order sets priority, not list order. For executed types [2, 0] the result is
             // 1, not 3, because type 0 is checked before -1 and 2.
-            executed.any { it.type == 0 } -> 1
-            executed.any { it.type == -1 } -> 2
-            executed.any { it.type == 2 } -> 3
-            else -> 0
+            executed.any { it.type == ActionCodes.DISMISS } -> DismissReasons.RULE_DISMISS
+            executed.any { it.type == ActionCodes.LATER } -> DismissReasons.RULE_LATER
+            executed.any { it.type == ActionCodes.HIDE_CONTENT } -> DismissReasons.RULE_HIDE_CONTENT
+            else -> DismissReasons.NONE
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.allelor.engine.record
 
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.ExecutedAction
 import com.allelor.engine.FilterDecision
 import com.allelor.engine.NotifyEvent
@@ -79,10 +80,10 @@ object RecordFactory {
     fun dismissReasonOf(executed: List<ExecutedAction>): Int = when {
         // The checks run in priority order, not list order. A list holding types 2 and 0 gives 1,
         // not 3.
-        executed.any { it.type == 0 } -> 1
-        executed.any { it.type == -1 } -> 2
-        executed.any { it.type == 2 } -> 3
-        else -> 0
+        executed.any { it.type == ActionCodes.DISMISS } -> DismissReasons.RULE_DISMISS
+        executed.any { it.type == ActionCodes.LATER } -> DismissReasons.RULE_LATER
+        executed.any { it.type == ActionCodes.HIDE_CONTENT } -> DismissReasons.RULE_HIDE_CONTENT
+        else -> DismissReasons.NONE
     }
 
     private fun withSampleMetadata(

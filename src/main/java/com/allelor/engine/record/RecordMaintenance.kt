@@ -1,5 +1,6 @@
 package com.allelor.engine.record
 
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.ActionOutcome
 import com.allelor.engine.ExecutedAction
 import com.allelor.engine.QaDecision
@@ -48,9 +49,9 @@ object RecordMaintenance {
     }
 
     internal fun syntheticRecord(evalMs: Long, index: Int, tag: String): NotificationRecord {
-        val applied = listOf(ExecutedAction(0,"D_VISIBILITY",101,evalMs,outcome=ActionOutcome.APPLIED,
+        val applied = listOf(ExecutedAction(ActionCodes.DISMISS,"D_VISIBILITY",101,evalMs,outcome=ActionOutcome.APPLIED,
             appliedAtMs=evalMs))
-        val suppressed = listOf(SuppressedAction(-1,104,"K1_priority"))
+        val suppressed = listOf(SuppressedAction(ActionCodes.LATER,104,"K1_priority"))
         // Distinct, sorted rule IDs from both lists, here [101, 104].
         val hits = (applied.map { it.ruleId } + suppressed.map { it.ruleId }).distinct().sorted()
         return NotificationRecord(0,AppUnit("com.example.synthetic",0),null,

@@ -1,9 +1,11 @@
 package com.allelor.engine.samples
 
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.ActionOutcome
 import com.allelor.engine.ExecutedAction
 import com.allelor.engine.QaDecision
 import com.allelor.engine.model.AppUnit
+import com.allelor.engine.record.DismissReasons
 import com.allelor.engine.record.MachineLearningInfo
 import com.allelor.engine.record.NotificationRecord
 import com.allelor.engine.record.RankingInfo
@@ -223,7 +225,7 @@ object SampleExportCli {
         // otherwise type 1 / D_AUDIO.
         val priorAppliedAction = tagId?.let {
             ExecutedAction(
-                type = if (qaDecision == QaDecision.BLOCK) 0 else 1,
+                type = if (qaDecision == QaDecision.BLOCK) ActionCodes.DISMISS else ActionCodes.MUTE,
                 domain = if (qaDecision == QaDecision.BLOCK) "D_VISIBILITY" else "D_AUDIO",
                 ruleId = it,
                 executeAtMs = postTime,
@@ -241,7 +243,7 @@ object SampleExportCli {
             postTime = postTime,
             evalMs = postTime,
             type = 0,
-            dismissReason = if (qaDecision == QaDecision.BLOCK) 1 else 0,
+            dismissReason = if (qaDecision == QaDecision.BLOCK) DismissReasons.RULE_DISMISS else DismissReasons.NONE,
             filterRuleIds = listOfNotNull(tagId),
             extra = mapOf(
                 "app_label" to "应用$appIndex",

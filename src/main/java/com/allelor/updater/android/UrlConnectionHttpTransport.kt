@@ -4,6 +4,7 @@ import com.allelor.updater.DownloadResponse
 import com.allelor.updater.HttpTransport
 import com.allelor.updater.RedirectDecision
 import com.allelor.updater.TextResponse
+import com.allelor.updater.UpdateEndpoints
 import com.allelor.updater.UpdateErrorCode
 import com.allelor.updater.UpdateUrlPolicy
 
@@ -57,7 +58,7 @@ class UrlConnectionHttpTransport(
                 if (status !in OK_STATUSES) return TextResponse.Failed(UpdateErrorCode.E_UPDATE_NETWORK)
 
                 // An oversized body maps to the manifest error, not the network error.
-                val bytes = connection.inputStream.use { it.readCapped(262144) }
+                val bytes = connection.inputStream.use { it.readCapped(UpdateEndpoints.MAX_MANIFEST_BYTES) }
                     ?: return TextResponse.Failed(UpdateErrorCode.E_UPDATE_MANIFEST)
                 return TextResponse.Ok(String(bytes, Charsets.UTF_8), current)
             } catch (_: IOException) {
@@ -116,8 +117,8 @@ class UrlConnectionHttpTransport(
         return try {
             (URL(url).openConnection() as? HttpURLConnection)?.apply {
                 requestMethod = "GET"
-                connectTimeout = 5000
-                readTimeout = 10000
+                connectTimeout = UpdateEndpoints.CONNECT_TIMEOUT_MS
+                readTimeout = UpdateEndpoints.READ_TIMEOUT_MS
                 // Redirects are followed by the loops above, so each Location is checked by the
                 // policy.
                 instanceFollowRedirects = false
