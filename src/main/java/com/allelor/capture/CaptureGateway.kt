@@ -62,7 +62,7 @@ object CaptureGateway {
 
     fun uninstallSink(id: String) {
         synchronized(lock) {
-            val sink = sinks.remove(id)
+            sinks.remove(id)
         }
     }
 

@@ -94,16 +94,16 @@ class AndroidActionPort(
             // Routing uses the numeric type codes. An unknown code returns SKIPPED with
             // "unsupported_action:<code>" and does not throw.
             when (action.type) {
-                0 -> dismiss(event)
-                -1 -> later(event, action, nowMs)
-                1 -> mute(event)
-                2 -> hideContent(event, action)
-                3 -> changeSound(event, action)
-                4 -> notifyUser(event, action)
-                5 -> speak(event, action)
-                257 -> triggerButton(event, action)
-                258 -> openNotification(event)
-                -1001 -> webhook(event, action)
+                ActionCode.DISMISS -> dismiss(event)
+                ActionCode.LATER -> later(event, action, nowMs)
+                ActionCode.MUTE -> mute(event)
+                ActionCode.HIDE_CONTENT -> hideContent(event, action)
+                ActionCode.CHANGE_SOUND -> changeSound(event, action)
+                ActionCode.NOTIFY -> notifyUser(event, action)
+                ActionCode.TTS -> speak(event, action)
+                ActionCode.TRIGGER_BUTTON -> triggerButton(event, action)
+                ActionCode.OPEN_NOTIFICATION -> openNotification(event)
+                ActionCode.WEBHOOK -> webhook(event, action)
                 else -> ActionResult(ExecutionOutcome.SKIPPED, "unsupported_action:${action.type}")
             }
         } catch (t: Throwable) {

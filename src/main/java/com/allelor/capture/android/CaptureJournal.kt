@@ -5,8 +5,6 @@ import android.content.Context
 import com.allelor.capture.CaptureDiagnostics
 import com.allelor.capture.CaptureGateway
 import com.allelor.capture.JsonlJournalSink
-import com.allelor.capture.NotifyEventSink
-import com.allelor.capture.SuppressedEventListener
 
 import java.io.File
 
@@ -54,8 +52,8 @@ object CaptureJournal {
                 // If either constructor throws, no field is set and the next call retries.
                 val newSink = JsonlJournalSink(journalFile(context.applicationContext))
                 val newDiagnostics = CaptureDiagnostics(diagnosticsFile(context.applicationContext))
-                CaptureGateway.addSuppressedListener(newDiagnostics as SuppressedEventListener)
-                CaptureGateway.installSink(newSink as NotifyEventSink)
+                CaptureGateway.addSuppressedListener(newDiagnostics)
+                CaptureGateway.installSink(newSink)
                 // diagnostics is written before sink. A caller that sees a non-null sink through
                 // current() therefore also sees diagnostics.
                 diagnostics = newDiagnostics

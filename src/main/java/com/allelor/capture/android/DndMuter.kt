@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.service.notification.Condition
 import android.util.Log
+import com.allelor.capture.exec.DndMutePlan
 import java.util.concurrent.atomic.AtomicBoolean
 
 /*
@@ -44,7 +45,7 @@ class DndMuter(private val context: Context) {
         return try {
             // The snooze runs before the rule is resolved, so it has already happened even when
             // ensureRule then yields null and this returns false.
-            snooze(notificationKey, 120L)              // 先将这条通知暂停 120 ms
+            snooze(notificationKey, DndMutePlan.SNOOZE_MS)              // 先将这条通知暂停 120 ms
             val handle = ensureRule(manager) ?: return false
             // Only the first caller activates the rule and schedules the restore. Overlapping
             // calls return true inside that one 240 ms window and do not extend it.
@@ -73,7 +74,7 @@ class DndMuter(private val context: Context) {
             } catch (t: Throwable) {
                 Log.w(TAG, "dnd restore failed: ${t.message}")
             }
-        }, 240L)
+        }, DndMutePlan.RESTORE_MS)
     }
 
     /** 复用已保存的规则，无则建一条归属本组件的自动规则并保存其 id。 */

@@ -52,7 +52,7 @@ class WebhookSender(private val context: Context) {
         if (urlTemplate.isNullOrBlank()) { onResult(ExecutionOutcome.SKIPPED, "webhook_url_missing"); return }
 
         val payload = payloadOf(event)
-        val eventJson = JSONObject(payload as Map<*, *>).toString()
+        val eventJson = JSONObject(payload).toString()
         val rendered = try {
             WebhookTemplate.render(urlTemplate, bodyTemplate, method, headers, payload, eventJson)
         } catch (t: IllegalArgumentException) {

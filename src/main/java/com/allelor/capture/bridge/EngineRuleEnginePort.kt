@@ -14,6 +14,7 @@ import com.allelor.engine.FilterDecision
 import com.allelor.engine.RuleEngine
 import com.allelor.engine.ai.AiRuntime
 import com.allelor.engine.model.Action
+import com.allelor.engine.model.Webhook
 import java.time.ZoneId
 import com.allelor.engine.NotifyEvent as EngineEvent
 
@@ -149,7 +150,7 @@ class EngineRuleEnginePort(
                     triggerButtonNames = action?.triggerButtonAction?.actionNames ?: emptyList(),
                     webhookUrl = action?.webhook?.url?.takeIf { it.isNotBlank() },
                     webhookBody = action?.webhook?.body,
-                    webhookMethod = action?.webhook?.method ?: 0,
+                    webhookMethod = action?.webhook?.method ?: Webhook.METHOD_POST,
                     webhookHeaders = action?.webhook?.headers,
                     webhookDistinct = action?.webhook?.distinct ?: true,
                 )

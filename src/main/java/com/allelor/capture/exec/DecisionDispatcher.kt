@@ -70,7 +70,7 @@ class DecisionDispatcher(
             throttle.record(event, action, now, recordKeyWindow)
             val result = when {
                 // 类型 -1：稍后隐藏（snooze）
-                action.type == -1 -> snooze(event, action, delayMs, now)
+                action.type == ActionCode.LATER -> snooze(event, action, delayMs, now)
                 delayMs > 0L -> {
                     enqueueDelayed(event, action, delayMs, actualAppliedAtMs)
                     ActionResult(ExecutionOutcome.APPLIED)
@@ -217,12 +217,12 @@ class DecisionDispatcher(
         }
         // If the snooze was already lifted, no repost happens. Without a SnoozeStateSink the entry
         // counts as still snoozed.
-        if (action.type == -1 && !stillSnoozed(event.key)) {
+        if (action.type == ActionCode.LATER && !stillSnoozed(event.key)) {
             actionQueue.markExecuted(queueId, "DONE", OUTCOME_RESTORED_EARLY, nowMs)
             return true
         }
         val result = runCatching {
-            if (action.type == -1) {
+            if (action.type == ActionCode.LATER) {
                 port.repostForLater(event, action, nowMs)
             } else {
                 port.perform(event, action, nowMs)
@@ -241,7 +241,7 @@ class DecisionDispatcher(
         }
         actionQueue.markExecuted(queueId, state, result.outcome.name, nowMs)
         if (
-            action.type == -1 &&
+            action.type == ActionCode.LATER &&
             (result.outcome == ExecutionOutcome.APPLIED || result.outcome == ExecutionOutcome.DEGRADED)
         ) {
             restore.restore(event.key, nowMs)
@@ -293,7 +293,7 @@ class DecisionDispatcher(
 
     /** 逾期超过 1h 视为过期。 */
     private fun isOverdue(entry: QueuedActionEntry, nowMs: Long): Boolean =
-        nowMs - entry.executeAtMs > 3_600_000L
+        nowMs - entry.executeAtMs > QueuedActionQueue.OVERDUE_LIMIT_MS
 
     fun queueSnapshot(): List<QueuedActionEntry> = actionQueue.snapshot()
 
@@ -306,7 +306,7 @@ class DecisionDispatcher(
 
     private fun List<ActionExecution>.restoreStateOf(key: String): String {
         // The restore state is reported only when a snooze was APPLIED in this dispatch.
-        val snoozed = any { it.type == -1 && it.outcome == ExecutionOutcome.APPLIED }
+        val snoozed = any { it.type == ActionCode.LATER && it.outcome == ExecutionOutcome.APPLIED }
         if (!snoozed) return "NONE"
         return restore.stateOf(key) ?: "NONE"
     }
@@ -330,9 +330,9 @@ class DecisionDispatcher(
         // actions.
         val applied = filter { it.outcome == ExecutionOutcome.APPLIED }.map { it.type }
         return when {
-            applied.contains(0) -> DISMISS_REASON_RULE_DISMISS
-            applied.contains(-1) -> DISMISS_REASON_RULE_LATER
-            applied.contains(2) -> DISMISS_REASON_RULE_HIDE_CONTENT
+            applied.contains(ActionCode.DISMISS) -> DISMISS_REASON_RULE_DISMISS
+            applied.contains(ActionCode.LATER) -> DISMISS_REASON_RULE_LATER
+            applied.contains(ActionCode.HIDE_CONTENT) -> DISMISS_REASON_RULE_HIDE_CONTENT
             else -> DISMISS_REASON_NONE
         }
     }

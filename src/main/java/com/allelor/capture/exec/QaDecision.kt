@@ -19,10 +19,10 @@ object QaDecision {
         if (actionTypes.isEmpty()) return DELIVER
         val set = actionTypes.toSet()
         // Checks run in priority order: -1 overrides block, and block overrides silent.
-        if (-1 in set) return DELIVER
-        if (0 in set) return BLOCK
+        if (ActionCode.LATER in set) return DELIVER
+        if (ActionCode.DISMISS in set) return BLOCK
         // Code 3 alongside 1 cancels silencing, so the result falls through to deliver.
-        if (1 in set && 3 !in set) return SILENT
+        if (ActionCode.MUTE in set && ActionCode.CHANGE_SOUND !in set) return SILENT
         return DELIVER
     }
 
