@@ -16,7 +16,7 @@ import java.io.File
  */
 class AiBootstrap(
     private val loader: AiModelLoader,
-    initLog: AiInitLog = AiInitLog.none(),
+    private val initLog: AiInitLog = AiInitLog.none(),
     private val clockMs: () -> Long = System::currentTimeMillis,
 ) {
     constructor(context: Context) : this(
@@ -25,8 +25,6 @@ class AiBootstrap(
             File(File(context.applicationContext.filesDir, "capture"), "ai_init.jsonl"),
         ),
     )
-
-    private val initLog: AiInitLog = initLog
 
     /**
      * Read without the lock by isBroken, modelVersion and currentScorer, so writes must
@@ -142,11 +140,11 @@ class AiBootstrap(
     }
 
     /** 初始化结果日志最近 N 条（调试页用） */
-    fun initRecords(limit: Int = 20): List<AiInitRecord> =
+    fun initRecords(limit: Int = AiInitLog.DEFAULT_QUERY_LIMIT): List<AiInitRecord> =
         initLog.recent(limit, "ai_init")
 
     /** 运行期事件日志最近 N 条（如连续超时熔断） */
-    fun runtimeRecords(limit: Int = 20): List<AiInitRecord> =
+    fun runtimeRecords(limit: Int = AiInitLog.DEFAULT_QUERY_LIMIT): List<AiInitRecord> =
         initLog.recent(limit, "ai_runtime")
 
     /**

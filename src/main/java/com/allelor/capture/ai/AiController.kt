@@ -64,16 +64,16 @@ class AiController internal constructor(
         return bootstrap.availability()
     }
 
-    fun initRecords(limit: Int = 20): List<AiInitRecord> = bootstrap.initRecords(limit)
+    fun initRecords(limit: Int = AiInitLog.DEFAULT_QUERY_LIMIT): List<AiInitRecord> = bootstrap.initRecords(limit)
 
-    fun runtimeRecords(limit: Int = 20): List<AiInitRecord> = bootstrap.runtimeRecords(limit)
+    fun runtimeRecords(limit: Int = AiInitLog.DEFAULT_QUERY_LIMIT): List<AiInitRecord> = bootstrap.runtimeRecords(limit)
 
     fun scorerDiagnostics(): AiScorer.Diagnostics? = bootstrap.currentScorer()?.diagnostics()
 
     /** 独立分数路径：关闭/不可用时每条事件都返回 null */
     fun scoreBatch(
         events: List<NotifyEvent>,
-        budgetMs: Int = 300,
+        budgetMs: Int = AiScorer.DEFAULT_BATCH_BUDGET_MS,
     ): List<Float?> {
         // Every early exit returns one null per event, so the output always matches the input
         // size.

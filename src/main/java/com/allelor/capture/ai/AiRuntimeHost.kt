@@ -3,6 +3,7 @@ package com.allelor.capture.ai
 import android.content.Context
 import com.allelor.engine.NotifyEvent
 import com.allelor.engine.ai.AiRuntime
+import com.allelor.engine.ai.AiScorer
 import java.io.File
 
 /**
@@ -26,7 +27,7 @@ object AiRuntimeHost {
     /**
      * 批量推分入口：代理到当前 [AiController]。未装载时返回等长的 null 列表。
      */
-    fun scoreBatch(events: List<NotifyEvent>, budgetMs: Int = 300): List<Float?> {
+    fun scoreBatch(events: List<NotifyEvent>, budgetMs: Int = AiScorer.DEFAULT_BATCH_BUDGET_MS): List<Float?> {
         val c = controller ?: return List(events.size) { null }
         return c.scoreBatch(events, budgetMs)
     }

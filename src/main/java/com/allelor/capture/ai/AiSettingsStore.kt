@@ -222,14 +222,14 @@ internal class AiSettingsStore(
      * A missing or invalid stored action both read as 1.
      */
     private fun actionOf(key: String): Int =
-        kv.getInt(key, 1).takeIf { AiActionSetting.isValid(it) }
-            ?: 1
+        kv.getInt(key, AiActionSetting.BLOCK).takeIf { AiActionSetting.isValid(it) }
+            ?: AiActionSetting.BLOCK
 
     /**
      * A missing or invalid stored value reads as 1000.
      */
     private fun blockThresholdOf(): Int =
-        kv.getInt(AiSettingKeys.BLOCK_THRESHOLD, 1000)
+        kv.getInt(AiSettingKeys.BLOCK_THRESHOLD, AiThreshold.MAX)
             .takeIf { AiThreshold.isValid(it) }
-            ?: 1000
+            ?: AiThreshold.MAX
 }

@@ -10,6 +10,6 @@ data class CacheAck(override val ok: Boolean, val cleared: Int = 0,
     override fun toJson(): JSONObject = JSONObject().put("ok", ok).put("cleared", cleared)
         .put(
             "error",
-            if (error == null) org.json.JSONObject.NULL else error as Any
+            if (error == null) org.json.JSONObject.NULL else error
         )
 }

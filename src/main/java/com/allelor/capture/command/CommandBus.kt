@@ -202,7 +202,7 @@ class CommandBus(
                         postTimeMs = rec.postTime,
                         evalMs = rec.evalMs,
                         qaDecision = rec.qaDecision.wire,
-                        reason = (rec.extra["reason"] as String?).orEmpty(),
+                        reason = rec.extra["reason"].orEmpty(),
                         restoreState = rec.restoreState.name,
                     )
                 }
@@ -231,7 +231,7 @@ class CommandBus(
                 ok = reload.ok,
                 ruleCount = reload.ruleCount,
                 expiredQueue = expired,
-                snoozed = runCatching { store.snoozed(clock(), limit = 500).size }.getOrDefault(0),
+                snoozed = runCatching { store.snoozed(clock(), limit = EngineStore.MAX_LIMIT).size }.getOrDefault(0),
                 records = runCatching {
                     store.history.count(HistoryFilter())
                 }.getOrDefault(0),
@@ -288,7 +288,7 @@ class CommandBus(
                 lastConnectedMs = cap.lastConnectedMs,
                 lastDisconnectedMs = cap.lastDisconnectedMs,
                 records = runCatching { store.history.count(HistoryFilter()) }.getOrDefault(0),
-                snoozed = runCatching { store.snoozed(clock(), limit = 500).size }.getOrDefault(0),
+                snoozed = runCatching { store.snoozed(clock(), limit = EngineStore.MAX_LIMIT).size }.getOrDefault(0),
                 rules = runCatching { store.rules.count() }.getOrDefault(0),
                 schemaVersion = meta["schema_version"].orEmpty(),
                 engineVersion = meta["engine_version"].orEmpty(),
@@ -344,8 +344,7 @@ class CommandBus(
             else -> {
                 // An unknown command is logged with its summarised argument map and a start time
                 // of now, so elapsed is about zero. It answers with the CacheAck shape.
-                val args2 = args.toString()
-                record(cmd, summary(args2), ok = false, error = "INVALID_ARGUMENT", started = clock())
+                record(cmd, summary(args.toString()), ok = false, error = "INVALID_ARGUMENT", started = clock())
                 CacheAck(false, 0, "INVALID_ARGUMENT")
             }
         }

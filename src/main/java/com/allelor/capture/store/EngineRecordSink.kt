@@ -8,6 +8,7 @@ import com.allelor.capture.exec.DecisionRow
 import com.allelor.capture.exec.DelayedEventLookup
 import com.allelor.capture.exec.EngineDecision
 import com.allelor.capture.exec.SnoozeStateSink
+import com.allelor.engine.record.DismissReasons
 import com.allelor.engine.record.NotificationRecord
 
 /**
@@ -61,8 +62,8 @@ class EngineRecordSink(
   private fun removalDismissReason(removalReason: Int?): Int = when (removalReason) {
     REASON_CLICK,
     REASON_CANCEL,
-    REASON_CANCEL_ALL -> 4
-    else -> 5
+    REASON_CANCEL_ALL -> DismissReasons.USER
+    else -> DismissReasons.APP
   }
 
   /**
@@ -81,7 +82,7 @@ class EngineRecordSink(
   /** True while [key] is among the currently snoozed items (up to 500 checked). */
   override fun isSnoozed(key: String): Boolean = try {
     // Only 500 snoozed items are checked, so a key beyond them reads as not snoozed.
-    store.snoozed(System.currentTimeMillis(), 500).any { it.key == key }
+    store.snoozed(System.currentTimeMillis(), EngineStore.MAX_LIMIT).any { it.key == key }
   } catch (t: Throwable) {
     lastError = "${t.javaClass.simpleName}: ${t.message ?: ""}"
     Log.w(TAG, "isSnoozed failed for $key", t)

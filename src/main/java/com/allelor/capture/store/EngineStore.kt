@@ -1,5 +1,6 @@
 package com.allelor.capture.store
 
+import com.allelor.capture.exec.ActionCode
 import com.allelor.engine.record.RestoreState
 import com.allelor.engine.samples.SamplePageSource
 import com.allelor.engine.store.NotificationRecordSql
@@ -42,7 +43,7 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
                 // 取最新一条 later 任务（execute_at、含其 action_json 中的 rule_id）
                 val later = latestLater(record.key)
                 // 没有 later 任务的 rule_id 时，回退到记录中已执行的 later 动作（类型 -1）
-                val ruleId = later?.ruleId ?: record.executed.firstOrNull { it.type == -1 }?.ruleId?.takeIf { it > 0 }
+                val ruleId = later?.ruleId ?: record.executed.firstOrNull { it.type == ActionCode.LATER }?.ruleId?.takeIf { it > 0 }
                 SnoozedItem(
                     recordId = record.id,
                     key = record.key,
@@ -179,7 +180,7 @@ class EngineStore(internal val session: SqlSession) : AutoCloseable {
         val row = session.query(
             "SELECT execute_at, action_json FROM action_queue WHERE notification_key = ? AND action_type = ? " +
                 "ORDER BY id DESC LIMIT 1",
-            listOf(key, -1),
+            listOf(key, ActionCode.LATER),
         ).firstOrNull() ?: return null
         // A missing execute_at gives 0, which sorts the item last in snoozed.
         val snoozeUntil = row.long("execute_at") ?: 0L

@@ -1,5 +1,6 @@
 package com.allelor.capture.store
 
+import com.allelor.capture.exec.ActionCode
 import com.allelor.engine.QaDecision
 import com.allelor.engine.record.NotificationRecord
 import java.time.Instant
@@ -57,8 +58,8 @@ object Grouping {
                 // types, -1 beats 1, and records with neither, including those with no executed
                 // actions, count as deliver.
                 r.qaDecision == QaDecision.BLOCK -> block++
-                types.contains(-1) -> later++
-                types.contains(1) -> mute++
+                types.contains(ActionCode.LATER) -> later++
+                types.contains(ActionCode.MUTE) -> mute++
                 else -> deliver++
             }
         }

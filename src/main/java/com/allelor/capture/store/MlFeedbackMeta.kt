@@ -13,8 +13,8 @@ object MlFeedbackMeta {
     /** 读取 metaJson 中的档位；缺键、解析失败或不在 0..2 时返回 -1。 */
     fun tierOf(metaJson: String?): Int =
         metaJson?.takeIf { it.isNotBlank() }
-            ?.let { runCatching { org.json.JSONObject(it).optInt("tier", -1) }.getOrDefault(-1) }
-            ?.takeIf { it in 0..2 } ?: -1
+            ?.let { runCatching { org.json.JSONObject(it).optInt("tier", TIER_UNKNOWN) }.getOrDefault(TIER_UNKNOWN) }
+            ?.takeIf { it in 0..2 } ?: TIER_UNKNOWN
 
     /** 生成包含档位信息的 metaJson。 */
     @Throws(JSONException::class)

@@ -14,7 +14,9 @@ import com.allelor.engine.TimeBase
 import com.allelor.engine.model.AppUnit
 import com.allelor.engine.record.MachineLearningInfo
 import com.allelor.engine.record.NotificationRecord
+import com.allelor.engine.record.RecordTypes
 import com.allelor.engine.record.RestoreState
+import com.allelor.engine.store.Schema
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,7 +77,7 @@ object RecordMapper {
             judgmentMs = if (row.postTimeMs > 0) row.postTimeMs else row.evalMs,
             timeBase = TimeBase.values().firstOrNull { it.wire == row.timeBase } ?: TimeBase.POST_TIME,
             engineVersion = decision.engineVersion,
-            schemaVersion = 1,
+            schemaVersion = Schema.VERSION,
             qaDecision = QaDecision.values().firstOrNull { it.wire == row.decision } ?: QaDecision.DELIVER
         )
     }
@@ -134,12 +136,12 @@ object RecordMapper {
     fun recordTypeOf(
         type: NotificationType
     ): Int = when (type) {
-        NotificationType.TYPE_NO_SOUND -> 1
-        NotificationType.TYPE_MEDIA -> 2
-        NotificationType.TYPE_CONVERSATION -> 3
-        NotificationType.TYPE_WAS_ONGOING -> 4
-        NotificationType.TYPE_CONTAIN_PIC -> 5
-        NotificationType.TYPE_CONTAIN_LARGE_ICON -> 6
-        NotificationType.TYPE_NORMAL -> 0
+        NotificationType.TYPE_NO_SOUND -> RecordTypes.NO_SOUND
+        NotificationType.TYPE_MEDIA -> RecordTypes.MEDIA
+        NotificationType.TYPE_CONVERSATION -> RecordTypes.CONVERSATION
+        NotificationType.TYPE_WAS_ONGOING -> RecordTypes.WAS_ONGOING
+        NotificationType.TYPE_CONTAIN_PIC -> RecordTypes.CONTAIN_PIC
+        NotificationType.TYPE_CONTAIN_LARGE_ICON -> RecordTypes.CONTAIN_LARGE_ICON
+        NotificationType.TYPE_NORMAL -> RecordTypes.NORMAL
     }
 }

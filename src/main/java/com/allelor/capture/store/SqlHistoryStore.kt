@@ -162,11 +162,11 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
         showOngoing: Boolean,
         showSnoozed: Boolean,
     ): List<RecordGroup> {
-        val buckets = bucketsOf(dayStart, dayEnd, filter, limit = null, offset = 0, minCount = 2, showOngoing, showSnoozed)
+        val buckets = bucketsOf(dayStart, dayEnd, filter, limit = null, offset = 0, minCount = Grouping.MIN_COUNT, showOngoing, showSnoozed)
         // Each bucket is re-read, and a bucket whose re-read rows number fewer than two is dropped
         // even though HAVING already asked for two.
         return buckets.map { bucket -> groupOf(bucket, rowsInBucket(bucket, filter, showOngoing, showSnoozed)) }
-            .filter { it.count >= 2 }
+            .filter { it.count >= Grouping.MIN_COUNT }
     }
 
     override fun queryTimeline(
@@ -189,7 +189,7 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
         return buckets.mapNotNull { bucket ->
             rowsInBucket(bucket, filter, showOngoing, showSnoozed).takeIf { it.isNotEmpty() }
                 ?.let { rows ->
-                    if (rows.size >= 2) TimelineItem.Group(groupOf(bucket, rows))
+                    if (rows.size >= Grouping.MIN_COUNT) TimelineItem.Group(groupOf(bucket, rows))
                     else TimelineItem.Single(rows.first())
                 }
         }
@@ -266,7 +266,7 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
                 "ORDER BY post_time DESC, id DESC",
             ArrayList<Any>(args.size + 4).apply {
                 // A bucket covers [bucketStart, bucketStart + 600_000).
-                add(bucket.appPkg); add(bucket.appUser); add(bucket.bucketStart); add(bucket.bucketStart + 600_000L)
+                add(bucket.appPkg); add(bucket.appUser); add(bucket.bucketStart); add(bucket.bucketStart + Grouping.WINDOW_MS)
                 addAll(args)
             },
         ).map { NotificationRecordSql.fromColumns(it::raw) }
@@ -339,9 +339,9 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
     // -- 追溯链：从记录行自身解出 --
     private fun traceOf(r: NotificationRecord): ExplainTrace {
         /**
-         * The extra value must be a String or absent, because any other type makes the cast throw.
+         * The extra value is a String or absent.
          */
-        val traces = (r.extra[EXTRA_MATCHES] as String?)?.let(::decodeMatches) ?: emptyList()
+        val traces = r.extra[EXTRA_MATCHES]?.let(::decodeMatches) ?: emptyList()
         val firstAction = r.executed.firstOrNull()
         val appliedAtMs = firstAction?.appliedAtMs
         return ExplainTrace(
@@ -353,7 +353,7 @@ class SqlHistoryStore(private val session: SqlSession) : HistoryStore {
             outcome = firstAction?.outcome?.name,
             appliedAtMs = appliedAtMs,
             qaDecision = r.qaDecision.wire,
-            reason = (r.extra[EXTRA_REASON] as String?).orEmpty(),
+            reason = r.extra[EXTRA_REASON].orEmpty(),
             timeBase = r.timeBase.wire,
             postTime = r.postTime,
             evalMs = r.evalMs,

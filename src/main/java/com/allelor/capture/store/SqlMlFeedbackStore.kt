@@ -93,7 +93,7 @@ class SqlMlFeedbackStore(private val session: SqlSession) : MlFeedbackStore {
 
     override fun countByLabel(): Map<Int, Int> {
         // Labels 0 and 1 always appear, even with no feedback. Rows with a null label are skipped.
-        val out = linkedMapOf(0 to 0, 1 to 0)
+        val out = linkedMapOf(MlFeedbackLabels.NORMAL to 0, MlFeedbackLabels.SPAM to 0)
         session.query("SELECT label, COUNT(*) AS n FROM ml_feedback GROUP BY label")
             .forEach { row -> row.int("label")?.let { out[it] = row.int("n") ?: 0 } }
         return out
