@@ -10,7 +10,7 @@ object ChargeMasks {
     /**
      * Same bits as ALL (0x1F).
      */
-    const val KNOWN = 0x1F
+    const val KNOWN = ALL
 
     /** UI toggle options with their mask bits. */
     val OPTIONS: List<Pair<String, Int>> = listOf(

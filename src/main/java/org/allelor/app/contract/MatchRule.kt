@@ -14,23 +14,23 @@ data class MatchRule(
     val advancedNodes: List<AdvancedTextNode> = emptyList(),
     val screenState: String = "SCREEN_STATE_BOTH",
     val chargeType: String = "CHARGE_STATE_BOTH",
-    val chargeMask: Int = 31
+    val chargeMask: Int = ChargeMasks.ALL
 ) {
     // A text type of 0 falls back to keyword matching (1) when keywords are set.
     val effectiveTextType: Int
-        get() = if (textType != 0) {
+        get() = if (textType != TextModes.DEFAULT) {
             textType
         } else if (keywords.isNotEmpty()) {
-            1
+            TextModes.CONTAINS_ANY
         } else {
-            0
+            TextModes.DEFAULT
         }
 
     /**
      * Uses the effective type, so keywords with textType 0 still count as a text condition.
      */
     val hasTextCondition: Boolean
-        get() = effectiveTextType != 0
+        get() = effectiveTextType != TextModes.DEFAULT
 
     /**
      * Normalized first, so any value that normalizes to both states adds no screen condition.

@@ -36,6 +36,7 @@ import org.allelor.app.contract.RestoreState
 import org.allelor.app.contract.Rule
 import org.allelor.app.contract.RuleStore
 import org.allelor.app.contract.SettingsStore
+import org.allelor.app.contract.TextModes
 import org.allelor.app.contract.TimeWindow
 import org.allelor.app.contract.ValidationException
 import org.allelor.app.host.EngineRuleBridge
@@ -377,7 +378,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
     }
 
     // =====================================================================
-    // Matching (L2)
+    // Matching
     // =====================================================================
     internal fun matches(m: MatchRule, e: NotificationEvent): Boolean {
         // Empty packages matches any package, and no time window matches any time.
@@ -389,7 +390,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
 
     private fun textMatches(m: MatchRule, e: NotificationEvent): Boolean {
         val type = m.effectiveTextType
-        if (type == 0) return true
+        if (type == TextModes.DEFAULT) return true
         // Empty keywordFields means all four fields. Unknown names and null fields add nothing.
         // Fields are joined with a newline, so a keyword cannot match across a field boundary, and
         // MULTILINE lets ^ and $ anchor at each field.
@@ -408,15 +409,15 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
         val keywords = m.keywords.filter { it.isNotBlank() }
         val notKeywords = m.notKeywords.filter { it.isNotBlank() }
         return when (type) {
-            1 -> keywords.any { hasText(m, hay, it) } // 含任一关键词
-            2 -> keywords.none { hasText(m, hay, it) } // 不含任何关键词
-            3 -> regexFind(m.textRegex, hay)
-            4 -> m.advancedNodes.isNotEmpty() && advancedMatches(m, e)
-            5 -> {
+            TextModes.CONTAINS_ANY -> keywords.any { hasText(m, hay, it) } // 含任一关键词
+            TextModes.NOT_CONTAIN_ANY -> keywords.none { hasText(m, hay, it) } // 不含任何关键词
+            TextModes.REGEX -> regexFind(m.textRegex, hay)
+            TextModes.ADVANCED -> m.advancedNodes.isNotEmpty() && advancedMatches(m, e)
+            TextModes.CONTAIN_AND_NOT -> {
                 keywords.any { hasText(m, hay, it) } && notKeywords.none { hasText(m, hay, it) }
             }
-            6 -> keywords.all { hasText(m, hay, it) } // 含全部关键词
-            7 -> keywords.any { !hasText(m, hay, it) } // 缺任一关键词
+            TextModes.CONTAIN_ALL -> keywords.all { hasText(m, hay, it) } // 含全部关键词
+            TextModes.NOT_CONTAIN_ALL -> keywords.any { !hasText(m, hay, it) } // 缺任一关键词
             else -> false
         }
     }
@@ -900,7 +901,7 @@ class FakeRepository(private val context: Context? = null) : Repository, DemoAda
             val out = buckets.map { (key, group) ->
                 val ordered = group.ordered()
                 // A lone record stays a card. A group shows its newest record.
-                if (ordered.size < 2) {
+                if (ordered.size < Grouping.MIN_COUNT) {
                     TimelineRow.Card(ordered.first()) // 单条照常单卡显示
                 } else {
                     TimelineRow.Group(

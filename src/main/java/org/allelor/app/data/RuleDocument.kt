@@ -5,11 +5,13 @@ import org.json.JSONException
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.allelor.app.contract.AdvancedTextNode
+import org.allelor.app.contract.ChargeMasks
 import org.allelor.app.contract.ChargeStates
 import org.allelor.app.contract.MatchRule
 import org.allelor.app.contract.Rule
 import org.allelor.app.contract.RuleParams
 import org.allelor.app.contract.ScreenStates
+import org.allelor.app.contract.TextModes
 import org.allelor.app.contract.TimeWindow
 import org.allelor.app.contract.ValidationException
 
@@ -112,7 +114,7 @@ object RuleDocument {
                         it.optString("start", "00:00"), it.optString("end", "00:00"), it.optString("tz", "device"),
                     )
                 },
-                textType = match.optInt("text_type", 0),
+                textType = match.optInt("text_type", TextModes.DEFAULT),
                 notKeywords = stringList(match.optJSONArray("not_keywords")),
                 textRegex = if (match.has("text_regex") && !match.isNull("text_regex")) {
                     match.optString("text_regex")
@@ -184,10 +186,10 @@ object RuleDocument {
      * 充电条件的 typeMask 位掩码。不是 JSON 对象、没有 typeMask 或不是数字时按 31 处理；负数截到 0。
      */
     private fun chargeMaskOf(o: Any?): Int {
-        if (o !is JSONObject) return 31
+        if (o !is JSONObject) return ChargeMasks.ALL
         // A non-number such as "3" also gets 31. Fractions truncate (3.7 becomes 3) and negatives
         // clamp (-4 becomes 0).
-        val m = o.opt("typeMask") as? Number ?: return 31
+        val m = o.opt("typeMask") as? Number ?: return ChargeMasks.ALL
         return m.toInt().coerceAtLeast(0)
     }
 

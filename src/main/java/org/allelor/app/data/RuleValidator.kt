@@ -51,14 +51,14 @@ object RuleValidator {
         if (m.keywordFields.isEmpty()) return "E_KEYWORD_FIELD"
         if (m.keywordFields.any { it !in FIELDS }) return "E_KEYWORD_FIELD"
         // 正则模式（3）：非空正则须可编译
-        if (m.effectiveTextType == 3) {
+        if (m.effectiveTextType == TextModes.REGEX) {
             // An empty regex passes here and is reported as E_REGEX_EMPTY only by
             // deadTextCondition. A whitespace-only regex is non-empty, so it must compile.
             val text = m.textRegex.orEmpty()
             if (text.isNotEmpty() && !compiles(text)) return "E_REGEX_INVALID"
         }
         // 高级组合文本（模式 4）：组合模式合法 + 每节点字段与正则合法
-        if (m.effectiveTextType == 4) {
+        if (m.effectiveTextType == TextModes.ADVANCED) {
             // The match type is compared after uppercasing, so "any" is accepted as "ANY".
             if (m.advancedMatchType.uppercase() !in setOf("ALL", "ANY", "NONE")) {
                 return "E_ADVANCED_SYNTAX"
@@ -121,11 +121,11 @@ object RuleValidator {
         return when (m.effectiveTextType) {
             // all() on an empty list is true, so a rule with no keywords at all also gets
             // E_KEYWORD_EMPTY.
-            1, 5, 7 ->
+            TextModes.CONTAINS_ANY, TextModes.CONTAIN_AND_NOT, TextModes.NOT_CONTAIN_ALL ->
                 if (m.keywords.all { it.isBlank() }) "E_KEYWORD_EMPTY" else null
-            3 ->
+            TextModes.REGEX ->
                 if (m.textRegex.orEmpty().isBlank()) "E_REGEX_EMPTY" else null
-            4 ->
+            TextModes.ADVANCED ->
                 if (m.advancedNodes.isEmpty()) "E_ADVANCED_SYNTAX" else null
             else -> null
         }
@@ -151,10 +151,10 @@ object RuleValidator {
 
     /** 文本条件不做限制时为 true：模式 0，或模式 2/6 的关键词全空。 */
     fun textRestrictsNothing(match: MatchRule): Boolean = when (match.effectiveTextType) {
-        0 -> true
+        TextModes.DEFAULT -> true
         // Modes 2 and 6 with only blank keywords count as no restriction. The same keywords in
         // modes 1/5/7 are rejected on save instead.
-        2, 6 -> match.keywords.all { it.isBlank() }
+        TextModes.NOT_CONTAIN_ANY, TextModes.CONTAIN_ALL -> match.keywords.all { it.isBlank() }
         else -> false
     }
 

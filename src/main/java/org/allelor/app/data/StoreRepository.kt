@@ -7,10 +7,12 @@ import com.allelor.capture.store.HistoryCursor
 import com.allelor.capture.store.HistoryFilter
 import com.allelor.capture.store.RecordGroup
 import com.allelor.capture.store.RestorePort
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.DecisionReason
 import com.allelor.engine.DefaultRuleEngine
 import com.allelor.engine.QaDecision
 import com.allelor.engine.json.RuleImport
+import com.allelor.engine.record.DismissReasons
 import com.allelor.engine.record.NotificationRecord
 import com.allelor.engine.record.RecordFactory
 import kotlinx.coroutines.Dispatchers
@@ -622,8 +624,7 @@ class StoreRepository(
             revision.map { readAllowlist() }.distinctUntilChanged()
 
         override suspend fun upsert(entry: AllowlistEntry) {
-            val list = readAllowlist().filterNot { it.id == entry.id } + entry
-            putAllowlist(list)
+            putAllowlist(readAllowlist().filterNot { it.id == entry.id } + entry)
         }
 
         override suspend fun delete(id: String) {
@@ -676,9 +677,9 @@ class StoreRepository(
             postTime = hit.postTimeMs,
             updateTimestamp = hit.evalMs,
             dismissReason = when (hit.decision) {
-                Decision.BLOCK -> 1
-                Decision.DEFER -> 2
-                else -> 0
+                Decision.BLOCK -> DismissReasons.RULE_DISMISS
+                Decision.DEFER -> DismissReasons.RULE_LATER
+                else -> DismissReasons.NONE
             },
             filterRuleIds = intIdOf(hit.matchedRuleId)?.let(::listOf) ?: emptyList(),
             extra = buildMap {
@@ -920,7 +921,7 @@ class StoreRepository(
         val decision = ruleEngine.evaluate(engineEvent)
         val record = RecordFactory.fromDecision(engineEvent, decision)
         // 存在 type == -1 的已执行动作时记为 SNOOZED。
-        val snoozed = decision.executed.any { it.type == -1 }
+        val snoozed = decision.executed.any { it.type == ActionCodes.LATER }
         val toInsert = if (snoozed) {
             record.copy(restoreState = com.allelor.engine.record.RestoreState.SNOOZED)
         } else {

@@ -58,8 +58,7 @@ object CaptureStatusBridge {
 
     /** 手动刷新一次状态(例如授权页返回后). */
     fun refresh(context: Context) {
-        val app = context.applicationContext
-        publish(app, CaptureGateway.status())
+        publish(context.applicationContext, CaptureGateway.status())
     }
 
     private fun publish(context: Context, s: CaptureStatus) {

@@ -1,5 +1,6 @@
 package org.allelor.app.host
 
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.DefaultRuleEngine
 import com.allelor.engine.EvalContext
 import com.allelor.engine.FilterDecision
@@ -49,8 +50,7 @@ object EnginePreviewBridge {
         val events = samples.mapIndexed { index, sample -> toEngineEvent(sample, index + 1L) }
         val decisions = engine.preview(draftRule, events, ctx)
         return samples.mapIndexed { index, sample ->
-            val decision = decisions[index]
-            toResult(sample, decision, draftRule.id)
+            toResult(sample, decisions[index], draftRule.id)
         }
     }
 
@@ -87,7 +87,7 @@ object EnginePreviewBridge {
         draftIntId: Int,
     ): PreviewResult {
         // 动作类型 -1 表示延后投递.
-        val hasDefer = decision.executed.any { it.type == -1 }
+        val hasDefer = decision.executed.any { it.type == ActionCodes.LATER }
         // A defer action outranks any block or silent QA decision.
         val label = when {
             hasDefer -> "延后投递" to "defer"

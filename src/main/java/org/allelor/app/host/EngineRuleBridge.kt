@@ -9,6 +9,7 @@ import com.allelor.engine.model.AppCondition
 import com.allelor.engine.model.AppMatchMode
 import com.allelor.engine.model.AppUnit
 import com.allelor.engine.model.ChargeCondition
+import com.allelor.engine.model.ChargeMask
 import com.allelor.engine.model.ChargeState
 import com.allelor.engine.model.ScreenCondition
 import com.allelor.engine.model.ScreenState
@@ -18,9 +19,11 @@ import com.allelor.engine.model.WeekCondition
 import com.allelor.engine.model.Rule as EngineRule
 import org.json.JSONArray
 import org.allelor.app.contract.AdvancedTextNode
+import org.allelor.app.contract.ChargeMasks
 import org.allelor.app.contract.MatchRule
 import org.allelor.app.contract.Rule
 import org.allelor.app.contract.RuleParams
+import org.allelor.app.contract.TextModes
 import org.allelor.app.contract.TimeWindow
 
 /**
@@ -89,12 +92,12 @@ object EngineRuleBridge {
 
   /** 动作码的中文标签；未列出的动作码交给 [ActionCodes.nameOf]。 */
   fun actionLabel(type: Int): String = when (type) {
-    -1 -> "稍后提醒"
-    0 -> "清除通知"
-    1 -> "静音"
-    2 -> "隐藏通知内容"
-    3 -> "改通知声音"
-    4 -> "重新发出通知"
+    ActionCodes.LATER -> "稍后提醒"
+    ActionCodes.DISMISS -> "清除通知"
+    ActionCodes.MUTE -> "静音"
+    ActionCodes.HIDE_CONTENT -> "隐藏通知内容"
+    ActionCodes.CHANGE_SOUND -> "改通知声音"
+    ActionCodes.NOTIFY -> "重新发出通知"
     else -> ActionCodes.nameOf(type)
   }
 
@@ -105,7 +108,7 @@ object EngineRuleBridge {
   private fun chargeConditionOf(match: MatchRule): ChargeCondition =
     ChargeCondition(
       type = ChargeState.fromWire(match.chargeType) ?: ChargeState.BOTH,
-      typeMask = match.chargeMask and 0b11111,
+      typeMask = match.chargeMask and ChargeMask.ALL,
     )
 
   private fun screenConditionOf(match: MatchRule): ScreenCondition =
@@ -121,16 +124,16 @@ object EngineRuleBridge {
    * App 规则动作 → 引擎动作：BLOCK/MUTE/DEFER 各对应一个动作码，其余→null。
    */
   private fun engineActionOf(rule: Rule): Action? = when (rule.action) {
-    "BLOCK" -> Action(type = 0)
-    "MUTE" -> Action(type = 1)
+    "BLOCK" -> Action(type = ActionCodes.DISMISS)
+    "MUTE" -> Action(type = ActionCodes.MUTE)
     "DEFER" -> if (rule.params.deferUntilEnd) {
       // 420 minutes is 07:00 of the day. On import, any fixed-time defer comes back only as
       // deferUntilEnd, so a different time is rewritten to 07:00 on the next export.
-      Action(type = -1, laterTimeOfDay = DEFER_UNTIL_END_MINUTE)
+      Action(type = ActionCodes.LATER, laterTimeOfDay = DEFER_UNTIL_END_MINUTE)
     } else {
       // A null deferMinutes becomes 1 minute (60_000 ms). For example, 15 minutes gives 900_000
       // ms.
-      Action(type = -1, actionDelayTime = (rule.params.deferMinutes ?: DEFAULT_DEFER_MINUTES) * 60_000L)
+      Action(type = ActionCodes.LATER, actionDelayTime = (rule.params.deferMinutes ?: DEFAULT_DEFER_MINUTES) * 60_000L)
     }
     else -> null
   }
@@ -155,22 +158,22 @@ object EngineRuleBridge {
     val kw = m.keywords.filter { it.isNotBlank() }
     val nkw = m.notKeywords.filter { it.isNotBlank() }
     return when (m.effectiveTextType) {
-      0 -> TextCondition(0)
-      1 -> TextCondition(1, strArray = kw, ignoreCase = m.textIgnoreCase)
-      2 -> TextCondition(2, strArray = kw, ignoreCase = m.textIgnoreCase)
+      TextModes.DEFAULT -> TextCondition(0)
+      TextModes.CONTAINS_ANY -> TextCondition(1, strArray = kw, ignoreCase = m.textIgnoreCase)
+      TextModes.NOT_CONTAIN_ANY -> TextCondition(2, strArray = kw, ignoreCase = m.textIgnoreCase)
       // Regex matching is always case-sensitive here. textOf does not carry ignoreCase back for
       // type 3.
-      3 -> TextCondition(3, regex = m.textRegex, ignoreCase = false)
-      4 -> {
+      TextModes.REGEX -> TextCondition(3, regex = m.textRegex, ignoreCase = false)
+      TextModes.ADVANCED -> {
         val adv = AdvancedFilter(
           matchType = m.advancedMatchType,
           nodes = m.advancedNodes.map { AdvancedNode(it.field, it.regex) },
         )
         TextCondition(4, advancedFilter = adv)
       }
-      5 -> TextCondition(5, strArray1 = kw, strArray2 = nkw, ignoreCase = m.textIgnoreCase)
-      6 -> TextCondition(6, strArray = kw, ignoreCase = m.textIgnoreCase)
-      7 -> TextCondition(7, strArray = kw, ignoreCase = m.textIgnoreCase)
+      TextModes.CONTAIN_AND_NOT -> TextCondition(5, strArray1 = kw, strArray2 = nkw, ignoreCase = m.textIgnoreCase)
+      TextModes.CONTAIN_ALL -> TextCondition(6, strArray = kw, ignoreCase = m.textIgnoreCase)
+      TextModes.NOT_CONTAIN_ALL -> TextCondition(7, strArray = kw, ignoreCase = m.textIgnoreCase)
       else -> TextCondition(0)
     }
   }
@@ -288,7 +291,7 @@ object EngineRuleBridge {
         advancedNodes = text.advanceNodes,
         screenState = screenCondition?.state?.wireName ?: "SCREEN_STATE_BOTH",
         chargeType = chargeCondition?.type?.wireName ?: "CHARGE_STATE_BOTH",
-        chargeMask = chargeCondition?.typeMask?.takeIf { it != 0 } ?: 0b11111,
+        chargeMask = chargeCondition?.typeMask?.takeIf { it != 0 } ?: ChargeMasks.ALL,
       ),
       params = paramsOf(rule),
       note = exportNote,
@@ -316,9 +319,9 @@ object EngineRuleBridge {
    */
   private fun appActionOf(action: Action?): String? =
     when (action?.type) {
-      0 -> "BLOCK"
-      1 -> "MUTE"
-      -1 -> "DEFER" // 稍后提醒
+      ActionCodes.DISMISS -> "BLOCK"
+      ActionCodes.MUTE -> "MUTE"
+      ActionCodes.LATER -> "DEFER" // 稍后提醒
       else -> null
     }
 
@@ -366,7 +369,7 @@ object EngineRuleBridge {
   /** 引擎主动作 → App 稍后提醒参数（仅稍后提醒有参数：相对分钟 / 定时）。 */
   private fun paramsOf(rule: EngineRule): RuleParams {
     val action = rule.action ?: return RuleParams()
-    if (action.type != -1) return RuleParams() // 仅稍后提醒有参数，其余空
+    if (action.type != ActionCodes.LATER) return RuleParams() // 仅稍后提醒有参数，其余空
     // A single time and a list of times are both reduced to deferUntilEnd. The actual time is not
     // kept.
     val untilEnd = action.laterTimeOfDay != null || !action.laterTimeOfDays.isNullOrEmpty()

@@ -3,6 +3,7 @@ package org.allelor.app.data.engine
 import com.allelor.capture.store.ExplainTrace
 import com.allelor.capture.store.HistoryFilter
 import com.allelor.capture.store.SnoozedItem
+import com.allelor.engine.ActionCodes
 import com.allelor.engine.ActionOutcome
 import com.allelor.engine.EventKind
 import com.allelor.engine.NotifyEvent
@@ -53,7 +54,7 @@ internal object EngineRecordMap {
         event: NotificationEvent,
     ): org.allelor.app.contract.FilterDecision {
         // 动作类型 -1 表示 DEFER
-        val deferAct = decision.executed.firstOrNull { it.type == -1 }
+        val deferAct = decision.executed.firstOrNull { it.type == ActionCodes.LATER }
         // A DEFER action (type -1) outranks qaDecision, so a deferred BLOCK still shows as DEFER.
         // decisionOf applies the same order, so this view and the record view agree.
         val uiDecision = when {
@@ -191,7 +192,7 @@ internal object EngineRecordMap {
         ruleActionOf: (Int) -> String?,
     ): HitRecord {
         val decision = decisionOf(record)
-        val deferAct = record.executed.firstOrNull { it.type == -1 }
+        val deferAct = record.executed.firstOrNull { it.type == ActionCodes.LATER }
         // The winner here is the first of filterRuleIds. Priority and specificity are not known
         // from the record alone, so they stay null.
         val wonRuleId = record.filterRuleIds.firstOrNull()
@@ -273,7 +274,7 @@ internal object EngineRecordMap {
 
     fun decisionOf(record: NotificationRecord): org.allelor.app.contract.Decision {
         return when {
-            record.executed.any { it.type == -1 } ->
+            record.executed.any { it.type == ActionCodes.LATER } ->
                 org.allelor.app.contract.Decision.DEFER
             record.qaDecision == QaDecision.BLOCK -> org.allelor.app.contract.Decision.BLOCK
             record.qaDecision == QaDecision.SILENT -> org.allelor.app.contract.Decision.MUTE
@@ -341,9 +342,9 @@ internal object EngineRecordMap {
     /** 动作类型编码 → 动作名；未知编码返回空串。 */
     fun actionName(type: Int): String = when (type) {
         // These codes match the type checks elsewhere in this file, where -1 marks DEFER.
-        0 -> "BLOCK"
-        1 -> "MUTE"
-        -1 -> "DEFER"
+        ActionCodes.DISMISS -> "BLOCK"
+        ActionCodes.MUTE -> "MUTE"
+        ActionCodes.LATER -> "DEFER"
         else -> ""
     }
 }
