@@ -110,7 +110,7 @@ class ActivityPriorityNotify : NfActivity() {
         binding.priorityCardIcon.setImageDrawable(appIcon(intent?.getStringExtra(EXTRA_PACKAGE)))
 
         // 启动/重启倒计时（到时间则结束整页，自动结束）。
-        val seconds = intent?.getIntExtra(EXTRA_SECONDS, 30)?.takeIf { it > 0 } ?: 30
+        val seconds = intent?.getIntExtra(EXTRA_SECONDS, PriorityCountdown.DEFAULT_SECONDS)?.takeIf { it > 0 } ?: PriorityCountdown.DEFAULT_SECONDS
         // A missing or non-positive value falls back to 30, which is 30,000 ms.
         startCountdown(seconds * 1000L)
     }
@@ -230,7 +230,7 @@ class ActivityPriorityNotify : NfActivity() {
             text: String,
             appLabel: String?,
             packageName: String? = null,
-            seconds: Int = 30,
+            seconds: Int = PriorityCountdown.DEFAULT_SECONDS,
         ): PendingIntent? {
             val ctx = context ?: appContext ?: return null
             val intent = Intent(ctx, ActivityPriorityNotify::class.java).apply {

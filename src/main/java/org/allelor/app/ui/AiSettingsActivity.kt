@@ -5,6 +5,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.slider.Slider
 import com.allelor.capture.ai.AiController
+import com.allelor.engine.ai.AiThreshold
 import com.allelor.engine.ai.AiThresholdTier
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -170,7 +171,7 @@ class AiSettingsActivity : NfActivity() {
         binding.aiThreshold.isEnabled = !AiUi.forcesOff(snap)
         // Clamped to 0..1000 so the slider is never handed a value outside that range; the label
         // on the next line still shows the raw stored threshold.
-        binding.aiThreshold.value = snap.threshold.coerceIn(0, 1000).toFloat()
+        binding.aiThreshold.value = snap.threshold.coerceIn(AiThreshold.MIN, AiThreshold.MAX).toFloat()
         binding.aiThresholdValue.text = AiUi.thresholdLabel(snap.threshold)
         binding.aiExcludeChat.isChecked = snap.excludeChat
         binding.aiExcludeChat.isEnabled = !AiUi.forcesOff(snap)

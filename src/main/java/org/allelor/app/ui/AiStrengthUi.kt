@@ -1,5 +1,6 @@
 package org.allelor.app.ui
 
+import com.allelor.engine.ai.AiThreshold
 import com.allelor.engine.ai.AiThresholdTier
 
 /**
@@ -34,7 +35,7 @@ object AiStrengthUi {
      * name/hint, with its permille set to [threshold] clamped to 0..1000.
      */
     fun optionFor(tier: AiThresholdTier, threshold: Int): Option =
-        optionOf(tier).copy(permille = threshold.coerceIn(0, 1000))
+        optionOf(tier).copy(permille = threshold.coerceIn(AiThreshold.MIN, AiThreshold.MAX))
 
     /** True when [threshold] is NOT the selected [tier]'s standard cutoff. */
     fun overridden(tier: AiThresholdTier, threshold: Int): Boolean = tier.permille != threshold

@@ -22,9 +22,7 @@ internal suspend fun runDownloadUpdate(
 ) {
     // Starts at 0, so the first progress call always paints.
     val lastPaint = Ref.LongRef()
-    val reporter: (Long, Long) -> Unit =
-        DownloadProgressReporter(lastPaint, activity, progress, label)
-    val result = checker.download(info, reporter)
+    val result = checker.download(info, DownloadProgressReporter(lastPaint, activity, progress, label))
     // The dialog closes before any outcome is shown, whatever the result.
     dialog.dismiss()
     when (result) {

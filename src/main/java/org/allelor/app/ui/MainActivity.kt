@@ -231,7 +231,7 @@ class MainActivity : NfActivity() {
                 if (lastVisible >= total - 5) {
                     timelineLoadingMore = true
                     // The window grows in steps of 30 rows: 30, then 60, then 90.
-                    timelineLoadedItems += 30
+                    timelineLoadedItems += TIMELINE_PAGE_SIZE
                     loadTimelineRows()
                 }
             }
@@ -252,7 +252,7 @@ class MainActivity : NfActivity() {
             override fun onPageSelected(position: Int) {
                 updateTabs(position)
                 // Refresh the AI row when the settings page is shown.
-                if (position == 1 && settingsPage != null) {
+                if (position == PAGE_SETTINGS && settingsPage != null) {
                     // runCatching keeps a failing render from crashing the page change.
                     runCatching { renderAiRow() }
                 }
@@ -295,7 +295,7 @@ class MainActivity : NfActivity() {
             intent.removeExtra("open_update")
             // Post so it runs after the initial layout
             binding.mainSheet.post {
-                expandSheet(1)
+                expandSheet(PAGE_SETTINGS)
                 checkForUpdate()
             }
         }
@@ -457,7 +457,7 @@ class MainActivity : NfActivity() {
         // Only the seven newest local days that have non-snoozed records are scanned, newest
         // first.
         val dayStarts = history.map { Grouping.startOfLocalDay(it.postTimeMs) }
-            .distinct().sortedDescending().take(7)
+            .distinct().sortedDescending().take(MAX_TIMELINE_DAYS)
         val queries = TimelineRows.queriesOf(scope, filter, rules, excludeOngoing)
         val all = ArrayList<TimelineRow>(targetVisible)
         var hasMore = false
@@ -769,8 +769,7 @@ class MainActivity : NfActivity() {
         // success.
         renderSnoozedPin()
         if (report.ok) renderTimeline()
-        val msg = getString(report.messageRes)
-        showSnackbar(msg)
+        showSnackbar(getString(report.messageRes))
         return report.ok
     }
 
@@ -859,7 +858,7 @@ class MainActivity : NfActivity() {
         binding.mainOfflineBanner.setOnClickListener { openCaptureSettings() }
         binding.mainOfflineAction.setOnClickListener { openCaptureSettings() }  // 横幅上的行动按钮
         binding.timelineSearchBtn.setOnClickListener { openFilterPanel() }
-        binding.timelineSettingsBtn.setOnClickListener { expandSheet(1) }
+        binding.timelineSettingsBtn.setOnClickListener { expandSheet(PAGE_SETTINGS) }
         binding.timelineErrorRetry.setOnClickListener {
             // The loading state is shown before the coroutine starts, so the error view does not
             // linger during the retry.
@@ -886,8 +885,8 @@ class MainActivity : NfActivity() {
     // --- 底栏 Tab ---
     private fun bindTabs() {
         binding.mainTabTimeline.setOnClickListener { collapseSheet() }
-        binding.mainTabRules.setOnClickListener { expandSheet(0) }
-        binding.mainTabSettings.setOnClickListener { expandSheet(1) }
+        binding.mainTabRules.setOnClickListener { expandSheet(PAGE_RULES) }
+        binding.mainTabSettings.setOnClickListener { expandSheet(PAGE_SETTINGS) }
     }
 
     /**
@@ -897,9 +896,9 @@ class MainActivity : NfActivity() {
      */
     private fun updateTabs(expandedPage: Int?) {
         val page = when (expandedPage) {
-            null -> 0
-            0 -> 1
-            else -> 2
+            null -> TAB_TIMELINE
+            PAGE_RULES -> TAB_RULES
+            else -> TAB_SETTINGS
         }
         if (page != selectedTab) {
             selectedTab = page
@@ -907,12 +906,12 @@ class MainActivity : NfActivity() {
             // Skipped until the adapter exists.
             if (timelineAdapter != null) submitTimelineRows()
         }
-        styleTab(binding.mainTabTimelineIcon, binding.mainTabTimelineLabel, selectedTab == 0)
-        styleTab(binding.mainTabRulesIcon, binding.mainTabRulesLabel, selectedTab == 1)
-        styleTab(binding.mainTabSettingsIcon, binding.mainTabSettingsLabel, selectedTab == 2)
+        styleTab(binding.mainTabTimelineIcon, binding.mainTabTimelineLabel, selectedTab == TAB_TIMELINE)
+        styleTab(binding.mainTabRulesIcon, binding.mainTabRulesLabel, selectedTab == TAB_RULES)
+        styleTab(binding.mainTabSettingsIcon, binding.mainTabSettingsLabel, selectedTab == TAB_SETTINGS)
         // Any tab other than settings, including the timeline, shows the rules title.
         binding.mainSheetTitle.setText(
-            if (selectedTab == 2) R.string.nf_tab_settings else R.string.nf_tab_rules
+            if (selectedTab == TAB_SETTINGS) R.string.nf_tab_settings else R.string.nf_tab_rules
         )
     }
 
@@ -1643,9 +1642,8 @@ class MainActivity : NfActivity() {
     internal fun showInstallPermissionNeeded() {
         // The update row is refreshed first so it matches the state the hint describes.
         renderUpdateRow()
-        val base = getString(R.string.nf_update_install_permission_hint)
         showSnackbar(
-            text = base,
+            text = getString(R.string.nf_update_install_permission_hint),
             actionLabel = getString(R.string.nf_update_install_permission_action),
             action = { openUnknownSourcesSettings() },
         )
@@ -1734,7 +1732,7 @@ class MainActivity : NfActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
             object : RecyclerView.ViewHolder(
-                if (viewType == 0) rulesPage.root else settingsPage.root,
+                if (viewType == PAGE_RULES) rulesPage.root else settingsPage.root,
             ) {}
 
         /**

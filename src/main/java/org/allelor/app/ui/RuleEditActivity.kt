@@ -26,6 +26,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.allelor.app.R
 import org.allelor.app.contract.AdvancedTextNode
+import org.allelor.app.contract.ChargeMasks
 import org.allelor.app.contract.ChargeStates
 import org.allelor.app.contract.ErrorCodes
 import org.allelor.app.contract.HitFilter
@@ -181,7 +182,7 @@ class RuleEditActivity : NfActivity() {
             val m = ex.match
             // Only type 5 splits into separate AND and NOT boxes; every other type fills the
             // single keyword box.
-            if (m.effectiveTextType == 5) {
+            if (m.effectiveTextType == TextModes.CONTAIN_AND_NOT) {
                 binding.ruleeditTextAnd.setText(m.keywords.joinToString("\n"))
                 binding.ruleeditTextNot.setText(m.notKeywords.joinToString("\n"))
             } else {
@@ -318,17 +319,17 @@ class RuleEditActivity : NfActivity() {
      * The spinner position indexes textModes directly, because the labels are built from it in the
      * same order. INVALID_POSITION (-1) or any out-of-range position falls back to mode 0.
      */
-    private fun selectedTextMode() = textModes.getOrElse(binding.ruleeditTextMode.selectedItemPosition) { 0 }
+    private fun selectedTextMode() = textModes.getOrElse(binding.ruleeditTextMode.selectedItemPosition) { TextModes.DEFAULT }
 
     private fun selectedAdvanceMode() = advanceModes.getOrElse(binding.ruleeditTextAdvMode.selectedItemPosition) { "ANY" }
 
     // Charge source checkboxes paired with their bit in the charge mask
     private fun getChargeBoxes(): List<Pair<CheckBox, Int>> = listOf(
-        binding.ruleeditChargeAc to 1,
-        binding.ruleeditChargeUsb to 2,
-        binding.ruleeditChargeWireless to 4,
-        binding.ruleeditChargeBattery to 8,
-        binding.ruleeditChargeWired to 16,
+        binding.ruleeditChargeAc to ChargeMasks.AC,
+        binding.ruleeditChargeUsb to ChargeMasks.USB,
+        binding.ruleeditChargeWireless to ChargeMasks.WIRELESS,
+        binding.ruleeditChargeBattery to ChargeMasks.BATTERY,
+        binding.ruleeditChargeWired to ChargeMasks.WIRED,
     )
 
     private fun setupScreenChargeSpinners() {
@@ -408,9 +409,9 @@ class RuleEditActivity : NfActivity() {
     private fun renderTextEditor() {
         val mode = selectedTextMode()
         val showKeywords = TextModes.usesKeywords(mode)
-        val isBool = mode == 5
-        val isRegex = mode == 3
-        val isAdv = mode == 4
+        val isBool = mode == TextModes.CONTAIN_AND_NOT
+        val isRegex = mode == TextModes.REGEX
+        val isAdv = mode == TextModes.ADVANCED
         // Mode 5 shows the AND/NOT fields in place of the keyword field, whatever usesKeywords
         // returns.
         binding.ruleeditKeywordsLabel.visibility = if (showKeywords && !isBool) View.VISIBLE else View.GONE
@@ -605,18 +606,18 @@ class RuleEditActivity : NfActivity() {
             keywords = when (mode) {
                 // Modes 1, 2, 6 and 7 share the keyword box; mode 5 reads the AND box here and the
                 // NOT box below.
-                1, 2, 6, 7 -> splitLines(binding.ruleeditTextKeywords.text.toString())
-                5 -> splitLines(binding.ruleeditTextAnd.text.toString())
+                TextModes.CONTAINS_ANY, TextModes.NOT_CONTAIN_ANY, TextModes.CONTAIN_ALL, TextModes.NOT_CONTAIN_ALL -> splitLines(binding.ruleeditTextKeywords.text.toString())
+                TextModes.CONTAIN_AND_NOT -> splitLines(binding.ruleeditTextAnd.text.toString())
                 else -> emptyList()
             },
-            notKeywords = if (mode == 5) splitLines(binding.ruleeditTextNot.text.toString()) else emptyList(),
-            textRegex = if (mode == 3) binding.ruleeditTextRegex.text.toString().trim().ifEmpty { null } else null,
+            notKeywords = if (mode == TextModes.CONTAIN_AND_NOT) splitLines(binding.ruleeditTextNot.text.toString()) else emptyList(),
+            textRegex = if (mode == TextModes.REGEX) binding.ruleeditTextRegex.text.toString().trim().ifEmpty { null } else null,
             textType = mode,
             keywordFields = keywordFields,
             timeWindow = timeWindow,
-            textIgnoreCase = (mode != 3) && binding.ruleeditTextIgnoreCase.isChecked,
+            textIgnoreCase = (mode != TextModes.REGEX) && binding.ruleeditTextIgnoreCase.isChecked,
             advancedMatchType = selectedAdvanceMode(),
-            advancedNodes = if (mode == 4) parseAdvancedNodes(binding.ruleeditTextAdvanced.text.toString()) ?: emptyList() else emptyList(),
+            advancedNodes = if (mode == TextModes.ADVANCED) parseAdvancedNodes(binding.ruleeditTextAdvanced.text.toString()) ?: emptyList() else emptyList(),
             screenState = selectedScreenState(),
             chargeType = selectedChargeType(),
             chargeMask = selectedChargeMask(),
@@ -762,7 +763,7 @@ class RuleEditActivity : NfActivity() {
         RuleValidator.validate(rule)?.let { showErrorCode(it); return }
         lifecycleScope.launch {
             // Sample of up to 20 recorded hits; a failed read counts as none.
-            val hits = runCatching { repo.hits.list(HitFilter(), 20, 0) }.getOrDefault(emptyList())
+            val hits = runCatching { repo.hits.list(HitFilter(), PREVIEW_HISTORY_LIMIT, 0) }.getOrDefault(emptyList())
             if (hits.isEmpty()) {
                 binding.ruleeditTestEmpty.visibility = View.VISIBLE
                 binding.ruleeditTestResult.text = getString(R.string.nf_ruleedit_test_empty)
@@ -792,12 +793,11 @@ class RuleEditActivity : NfActivity() {
             runBlocking { repo.rules.listRules().associate { it.id to it.name } }
         }.getOrElse { emptyMap() } + (rule.id to rule.name)
 
-        val dCtx = this
-        val root = LinearLayout(dCtx).apply {
+        val root = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(16, 8, 16, 8)
         }
-        root.addView(TextView(dCtx).apply {
+        root.addView(TextView(this).apply {
             // The count shown is results.size, the number of preview rows, not the number of hit
             // records.
             val header = getString(R.string.nf_test_engine_line, EnginePreviewBridge.engineName, results.size)
@@ -806,7 +806,7 @@ class RuleEditActivity : NfActivity() {
             setTextColor(getColor(R.color.text_secondary))
             setPadding(16, 8, 16, 12)
         })
-        val scroll = ScrollView(dCtx)
+        val scroll = ScrollView(this)
         results.forEachIndexed { i, r ->
             val draftHit = r.draftMatched
             val matched = r.matchedRuleIntId
@@ -819,7 +819,7 @@ class RuleEditActivity : NfActivity() {
                     else "#${matched} ${nameById[r.matchedRuleId] ?: "（未知规则）"}"
                 else -> "无（放行）"
             }
-            root.addView(TextView(dCtx).apply {
+            root.addView(TextView(this).apply {
                 text = buildString {
                     // Rows are numbered from 1 in the same order as results.
                     append("${i + 1}. ").append(Texts.time(r.postTimeMs))
@@ -847,7 +847,7 @@ class RuleEditActivity : NfActivity() {
         // All rows sit in one vertical layout inside a ScrollView, so a long sample list scrolls
         // within the dialog.
         scroll.addView(root)
-        AlertDialog.Builder(dCtx)
+        AlertDialog.Builder(this)
             .setTitle(R.string.nf_test_sheet_title)
             .setView(scroll)
             .setPositiveButton(R.string.nf_action_close, null)
@@ -952,7 +952,7 @@ class RuleEditActivity : NfActivity() {
         // Only modes 1, 3, 4, 5 and 7 carry text input; every other mode passes without a check.
         return when (val mode = selectedTextMode()) {
             // 方式 1 / 7 使用关键词输入框
-            1, 7 -> {
+            TextModes.CONTAINS_ANY, TextModes.NOT_CONTAIN_ALL -> {
                 if (requireContent && splitLines(binding.ruleeditTextKeywords.text.toString()).isEmpty()) {
                     showInline(binding.ruleeditErrorText, binding.ruleeditTextKeywords,
                         "文本条件为空（E_KEYWORD_EMPTY）：「${TextModes.label(mode)}」" +
@@ -961,7 +961,7 @@ class RuleEditActivity : NfActivity() {
                 } else true
             }
             // 方式 3：正则
-            3 -> {
+            TextModes.REGEX -> {
                 val pattern = binding.ruleeditTextRegex.text.toString().trim()
                 when {
                     requireContent && pattern.isEmpty() -> {
@@ -981,7 +981,7 @@ class RuleEditActivity : NfActivity() {
                 }
             }
             // 方式 5 使用"同时包含"输入框
-            5 -> {
+            TextModes.CONTAIN_AND_NOT -> {
                 if (requireContent && splitLines(binding.ruleeditTextAnd.text.toString()).isEmpty()) {
                     showInline(binding.ruleeditErrorText, binding.ruleeditTextAnd,
                         "文本条件为空（E_KEYWORD_EMPTY）：「${TextModes.label(mode)}」" +
@@ -990,7 +990,7 @@ class RuleEditActivity : NfActivity() {
                 } else true
             }
             // 方式 4：高级表达式
-            4 -> {
+            TextModes.ADVANCED -> {
                 val expr = binding.ruleeditTextAdvanced.text.toString()
                 when {
                     requireContent && expr.isBlank() -> {

@@ -1,5 +1,8 @@
 package org.allelor.app.ui
 
+import org.allelor.app.contract.ChargeMasks
+import org.allelor.app.contract.TextModes
+
 /**
  * Immutable copy of the rule editor's form state. A "saved" snapshot and a
  * "current" snapshot can be compared; if they differ, unsaved changes exist.
@@ -15,7 +18,7 @@ data class RuleFormSnapshot(
     val appExclude: Boolean = false,
     val appInput: String = "",
 
-    val textMode: Int = 0,
+    val textMode: Int = TextModes.DEFAULT,
     val keywords: String = "",
     val andKeywords: String = "",
     val notKeywords: String = "",
@@ -37,7 +40,7 @@ data class RuleFormSnapshot(
     /** Charging-state condition (CHARGE_STATE_*). */
     val chargeType: String = "CHARGE_STATE_BOTH",
     /** Charging-type bitmask. */
-    val chargeMask: Int = 31,
+    val chargeMask: Int = ChargeMasks.ALL,
 
     val action: String = "BLOCK",
     val groupWindow: String = "",

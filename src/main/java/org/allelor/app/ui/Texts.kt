@@ -13,6 +13,7 @@ import org.allelor.app.contract.Outcome
 import org.allelor.app.contract.Reason
 import org.allelor.app.contract.RestoreState
 import org.allelor.app.contract.Rule
+import org.allelor.app.contract.TextModes
 import org.allelor.app.host.EngineRuleBridge
 
 /**
@@ -156,17 +157,17 @@ object Texts {
         val exclude = m.notKeywords.filter { it.isNotBlank() }
         return when (m.effectiveTextType) {
             // Type 1 with only blank keywords yields null, and then no text part is added at all.
-            1 -> include.takeIf { it.isNotEmpty() }?.let {
+            TextModes.CONTAINS_ANY -> include.takeIf { it.isNotEmpty() }?.let {
                 if (it.size == 1) "包含「${it.first()}」" else "包含任一 ${it.size} 个关键词"
             }
             // Counts only non-blank keywords, so this can read "0 个" if all are blank.
-            2 -> "不含任一 ${exclude.size} 个关键词"
-            6 -> "包含全部 ${include.size} 个关键词"
-            7 -> "不含全部 ${exclude.size} 个关键词"
-            5 ->
+            TextModes.NOT_CONTAIN_ANY -> "不含任一 ${exclude.size} 个关键词"
+            TextModes.CONTAIN_ALL -> "包含全部 ${include.size} 个关键词"
+            TextModes.NOT_CONTAIN_ALL -> "不含全部 ${exclude.size} 个关键词"
+            TextModes.CONTAIN_AND_NOT ->
                 "包含 ${include.size} 个且不含 ${exclude.size} 个关键词"
-            4 -> "高级表达式 ${m.advancedNodes.size} 行（${m.advancedMatchType}）"
-            3 -> "正则「${m.textRegex.orEmpty()}」"
+            TextModes.ADVANCED -> "高级表达式 ${m.advancedNodes.size} 行（${m.advancedMatchType}）"
+            TextModes.REGEX -> "正则「${m.textRegex.orEmpty()}」"
             else -> null
         }
     }
