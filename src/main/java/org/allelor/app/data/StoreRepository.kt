@@ -8,7 +8,6 @@ import com.allelor.capture.store.HistoryFilter
 import com.allelor.capture.store.RecordGroup
 import com.allelor.capture.store.RestorePort
 import com.allelor.engine.ActionCodes
-import com.allelor.engine.DecisionReason
 import com.allelor.engine.DefaultRuleEngine
 import com.allelor.engine.QaDecision
 import com.allelor.engine.json.RuleImport
@@ -38,7 +37,6 @@ import org.allelor.app.contract.HitRecord
 import org.allelor.app.contract.HitStore
 import org.allelor.app.contract.ImportResult
 import org.allelor.app.contract.NotificationEvent
-import org.allelor.app.contract.Reason
 import org.allelor.app.contract.RestoreOutcome
 import org.allelor.app.contract.RestoreState
 import org.allelor.app.contract.Rule as AppRule
@@ -685,18 +683,7 @@ class StoreRepository(
             extra = buildMap {
                 hit.appLabel?.let { put("app_label", it) }
                 hit.category?.let { put("category", it) }
-                // The reason is written as the wire name that EngineRecordMap.reasonOf reads back as
-                // the hit's reason; a reason with no such name is written as NO_MATCH.
-                put(
-                    "reason",
-                    when (hit.reason) {
-                        Reason.RULE_MATCH -> DecisionReason.RULE_MATCH
-                        Reason.SYSTEM_EXEMPT -> DecisionReason.SELF
-                        Reason.QUEUE_OVERFLOW -> DecisionReason.ALL_SUPPRESSED
-                        Reason.ALLOWLIST_MATCH -> DecisionReason.EXCLUDED
-                        else -> DecisionReason.NO_MATCH
-                    }.wireName,
-                )
+                put("reason", EngineRecordMap.reasonWireOf(hit.reason))
             },
             restoreState = when (hit.restoreState) {
                 RestoreState.SNOOZED -> com.allelor.engine.record.RestoreState.SNOOZED

@@ -5,6 +5,7 @@ import com.allelor.capture.store.HistoryFilter
 import com.allelor.capture.store.SnoozedItem
 import com.allelor.engine.ActionCodes
 import com.allelor.engine.ActionOutcome
+import com.allelor.engine.DecisionReason
 import com.allelor.engine.EventKind
 import com.allelor.engine.NotifyEvent
 import com.allelor.engine.QaDecision
@@ -92,8 +93,8 @@ internal object EngineRecordMap {
     }
 
     /**
-     * The mapping is many-to-one, so the UI reason cannot be turned back into a wire name. A null
-     * or unrecognised wire name becomes DEFAULT_PASS.
+     * The mapping is many-to-one; [reasonWireOf] turns a UI reason back into one wire name that maps
+     * to it. A null or unrecognised wire name becomes DEFAULT_PASS.
      */
     fun reasonOf(wire: String?): org.allelor.app.contract.Reason = when (wire) {
         "RULE_MATCH", "AI_MATCH" -> org.allelor.app.contract.Reason.RULE_MATCH
@@ -103,6 +104,15 @@ internal object EngineRecordMap {
         "HIT_NO_ACTION" -> org.allelor.app.contract.Reason.RULE_MATCH
         else -> org.allelor.app.contract.Reason.DEFAULT_PASS
     }
+
+    /** The wire name that [reasonOf] reads back as [reason]; a reason with none is written as NO_MATCH. */
+    fun reasonWireOf(reason: org.allelor.app.contract.Reason): String = when (reason) {
+        org.allelor.app.contract.Reason.RULE_MATCH -> DecisionReason.RULE_MATCH
+        org.allelor.app.contract.Reason.SYSTEM_EXEMPT -> DecisionReason.SELF
+        org.allelor.app.contract.Reason.QUEUE_OVERFLOW -> DecisionReason.ALL_SUPPRESSED
+        org.allelor.app.contract.Reason.ALLOWLIST_MATCH -> DecisionReason.EXCLUDED
+        else -> DecisionReason.NO_MATCH
+    }.wireName
 
     /**
      * This is the plain record view: explain stays null and the reason comes from
