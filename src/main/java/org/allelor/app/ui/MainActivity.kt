@@ -400,11 +400,7 @@ class MainActivity : NfActivity() {
                 .catch { showTimelineFlowError(this, it) }
                 .collect(HitsCollector(this@MainActivity))
         }
-        lifecycleScope.launch {
-            repo.rules.observeRules()
-                .catch { showRulesFlowError(this, it) }
-                .collect(RulesCollector(this@MainActivity))
-        }
+        lifecycleScope.launch { collectRules() }
         lifecycleScope.launch {
             repo.settings.observe("capture_state").filterNotNull().collect(BannerCollector(this@MainActivity))
         }
@@ -882,6 +878,13 @@ class MainActivity : NfActivity() {
             .collect(HitsCollector(this@MainActivity))
     }
 
+    /** Subscribes the rules page to the rule store; its first emission hides the loading row. */
+    private suspend fun collectRules() {
+        repo.rules.observeRules()
+            .catch { showRulesFlowError(this, it) }
+            .collect(RulesCollector(this@MainActivity))
+    }
+
     // --- 底栏 Tab ---
     private fun bindTabs() {
         binding.mainTabTimeline.setOnClickListener { collapseSheet() }
@@ -1127,11 +1130,7 @@ class MainActivity : NfActivity() {
     rulesPage.rulesErrorRetry.setOnClickListener {
       rulesPage.rulesError.visibility = View.GONE
       rulesPage.rulesLoading.visibility = View.VISIBLE
-      lifecycleScope.launch {
-        repo.rules.observeRules()
-          .catch { showRulesFlowError(this, it) }
-          .collect(RulesCollector(this@MainActivity))
-      }
+      lifecycleScope.launch { collectRules() }
     }
     rulesAdapter = RulesAdapter(
       onClick = { rule -> openRuleEditor(rule.id) },
