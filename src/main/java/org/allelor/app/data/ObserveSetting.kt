@@ -8,9 +8,10 @@ private suspend fun FlowCollector<String?>.observeSetting(
     key: String,
     repository: StoreRepository,
 ) {
-    // The first value is emitted at once, before any revision check.
-    emit(store.get(key))
+    // The revision is read before the first value, so a write made while that value is being
+    // handled is seen by the first revision check. The first value is emitted at once.
     var lastRevision = repository.revision.value
+    emit(store.get(key))
     delay(1_500)
     while (true) {
         val revision = repository.revision.value
